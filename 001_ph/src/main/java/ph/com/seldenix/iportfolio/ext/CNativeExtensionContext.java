@@ -260,7 +260,7 @@ public class CNativeExtensionContext extends FREContext implements Parcelable {
 					
 					// A reconnect flushes jobs queued while the link was down, unless a flush is
 					// already running.
-					if (isConnected && mPrinterType != "BIX" && !printing){
+					if (isConnected && !mPrinterType.equals("BIX") && !printing){
 						checkPrintQueue();
 					}
 
@@ -306,7 +306,7 @@ public class CNativeExtensionContext extends FREContext implements Parcelable {
 		
 		logInfo("Initial queue size: " + printQueue.size());
 		
-		if (mbtPrinter.isDeviceConnected() || mPrinterType.equals("POWAPOS")){
+		if (mPrinterType.equals("POWAPOS") || mbtPrinter.isDeviceConnected()){
 			
 			while (printQueue.size() > 0){
 				logInfo("Printing...");
@@ -362,7 +362,7 @@ public class CNativeExtensionContext extends FREContext implements Parcelable {
 	 */
 	public int print(final String data, int jobIndex){
 		int ret = 2;
-		if (mPrinterType != "BIX"){
+		if (!mPrinterType.equals("BIX")){
 			printQueue.add(data);
 
 Log.e("!!!ANE", "print::" + data);

@@ -11,6 +11,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.hardware.usb.UsbRequest;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -217,6 +218,8 @@ public class CUsbPrinter implements CPrinter {
 			if(fContext == null) {
 				throw new CPrinterException("Print data not set", this);
 			}
+			// The toasts need a Looper on this thread (CPrinterManager's).
+			if (Looper.myLooper() == null) Looper.prepare();
 			printViaDirectUSB(fContext, data);
 		} catch (CPrinterException e) {
 			throw new RuntimeException(e);

@@ -27,6 +27,7 @@ public class FnInitialize implements FREFunction {
 			(btContext).bluetooth = BluetoothAdapter.getDefaultAdapter();
 
 			(btContext).extensionActivity = (btContext).getActivity();
+			CNativeExtensionContext.appContext = btContext.getActivity().getApplicationContext();
 			btContext.registerBroadcast();
 
 			btContext.enableBluetooth();
