@@ -1,0 +1,92 @@
+// Stand-in for the parts of Android's USB host service that Robolectric leaves out: the user's answer
+// to a permission request (broadcast back through the caller's PendingIntent, as the system does), and
+// UsbRequest transfers towards a device (OUT endpoints), which reach the printer stand-in attached there.
+package ph.com.seldenix.iportfolio.standin;
+
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbManager;
+import android.hardware.usb.UsbRequest;
+
+import java.nio.ByteBuffer;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowUsbManager;
+import org.robolectric.shadows.ShadowUsbRequest;
+
+public final class UsbHost {
+
+	/** The user's answer to the next permission requests. */
+	public static boolean grant = true;
+
+	private static final Map<String, PrinterStandIn> printers = new HashMap<>();
+	private static final Map<UsbDeviceConnection, String> opened = new WeakHashMap<>();
+
+	/** Hands what is sent to device to printer. */
+	static void attach(UsbDevice device, PrinterStandIn printer) {
+		printers.put(device.getDeviceName(), printer);
+	}
+
+	@Implements(UsbManager.class)
+	public static class Manager extends ShadowUsbManager {
+
+		@Resetter
+		public static void resetHost() {
+			grant = true;
+			printers.clear();
+		}
+
+		@Implementation
+		protected void requestPermission(UsbDevice device, PendingIntent pi) {
+			if (grant) {
+				grantPermission(device);
+			}
+			Intent answer = new Intent().putExtra(UsbManager.EXTRA_DEVICE, device)
+					.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, grant);
+			try {
+				pi.send(RuntimeEnvironment.getApplication(), 0, answer);
+			} catch (PendingIntent.CanceledException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
+		@Implementation
+		protected UsbDeviceConnection openDevice(UsbDevice device) {
+			UsbDeviceConnection connection = super.openDevice(device);
+			opened.put(connection, device.getDeviceName());
+			return connection;
+		}
+	}
+
+	@Implements(UsbRequest.class)
+	public static class Request extends ShadowUsbRequest {
+		private UsbDeviceConnection connection;
+		private UsbEndpoint endpoint;
+
+		@Implementation
+		protected boolean initialize(UsbDeviceConnection connection, UsbEndpoint endpoint) {
+			this.connection = connection;
+			this.endpoint = endpoint;
+			return super.initialize(connection, endpoint);
+		}
+
+		@Implementation
+		protected boolean queue(ByteBuffer buffer, int length) {
+			if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
+				return super.queue(buffer, length);
+			}
+			printers.get(opened.get(connection)).receive(buffer.array(), length);
+			return true;
+		}
+	}
+}
