@@ -1,5 +1,4 @@
-// What every printer stand-in shares: it records the bytes it receives (as ISO-8859-1 text) and lets a
-// caller wait, bounded, until some text has arrived.
+// What every printer stand-in shares: it records the bytes it receives, as ISO-8859-1 text.
 package ph.com.seldenix.iportfolio.standin;
 
 import java.io.IOException;
@@ -12,7 +11,6 @@ public abstract class PrinterStandIn {
 
 	protected synchronized void receive(byte[] data, int length) {
 		received.append(new String(data, 0, length, StandardCharsets.ISO_8859_1));
-		notifyAll();
 	}
 
 	/** Reads the stream on a daemon thread until it ends, recording what arrives. */
@@ -33,18 +31,5 @@ public abstract class PrinterStandIn {
 
 	public synchronized String received() {
 		return received.toString();
-	}
-
-	/** Waits up to ms milliseconds until text has been received; returns whether it was. */
-	public synchronized boolean await(String text, long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		while (received.indexOf(text) < 0) {
-			long left = end - System.currentTimeMillis();
-			if (left <= 0) {
-				return false;
-			}
-			wait(left);
-		}
-		return true;
 	}
 }
