@@ -8,7 +8,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import ph.com.seldenix.iportfolio.standin.AneHost;
 import ph.com.seldenix.iportfolio.standin.NetworkPrinter;
@@ -18,7 +17,6 @@ import ph.com.seldenix.iportfolio.standin.UsbPrinter;
 
 /** E11 print(printerObject, text) on network, shared and USB printers; a type that is no printer; USB permission denied. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {UsbHost.Manager.class, UsbHost.Request.class})
 public class PrinterObjectsTest {
 
 	private static final String KICK_DRAWER = "\u001bp\u0000<x";

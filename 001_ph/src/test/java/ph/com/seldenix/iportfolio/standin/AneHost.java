@@ -36,13 +36,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import ph.com.seldenix.iportfolio.android.CameraStandIn;
 import ph.com.seldenix.iportfolio.android.CaptureActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {UsbHost.Manager.class, UsbHost.Request.class})
 public class AneHost implements FREContext.Host {
 
 	public static final String EXTENSION = "ph.com.seldenix.iportfolio.ext.CNativeExtension";

@@ -1,6 +1,7 @@
 // Stand-in for the parts of Android's USB host service that Robolectric leaves out: the user's answer
 // to a permission request (broadcast back through the caller's PendingIntent, as the system does), and
 // UsbRequest transfers towards a device (OUT endpoints), which reach the printer stand-in attached there.
+// Registered for all tests in robolectric.properties.
 package ph.com.seldenix.iportfolio.standin;
 
 import android.app.PendingIntent;
@@ -82,10 +83,11 @@ public final class UsbHost {
 
 		@Implementation
 		protected boolean queue(ByteBuffer buffer, int length) {
-			if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
+			PrinterStandIn printer = printers.get(opened.get(connection));
+			if (endpoint.getDirection() == UsbConstants.USB_DIR_IN || printer == null) {
 				return super.queue(buffer, length);
 			}
-			printers.get(opened.get(connection)).receive(buffer.array(), length);
+			printer.receive(buffer.array(), length);
 			return true;
 		}
 	}

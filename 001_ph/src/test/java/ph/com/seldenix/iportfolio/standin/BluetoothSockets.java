@@ -1,0 +1,46 @@
+// Stand-in for each Bluetooth device's own RFCOMM socket: Robolectric hands every device one shared
+// socket, so a serial printer, the library's printer and the hub's scanner could not be told apart.
+// Secure and insecure sockets to a device are the same socket here.
+package ph.com.seldenix.iportfolio.standin;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+@Implements(BluetoothDevice.class)
+public class BluetoothSockets extends ShadowBluetoothDevice {
+
+	private static final Map<String, BluetoothSocket> sockets = new HashMap<>();
+
+	@RealObject
+	private BluetoothDevice device;
+
+	@Resetter
+	public static void resetSockets() {
+		synchronized (sockets) {
+			sockets.clear();
+		}
+	}
+
+	@Implementation
+	protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
+		synchronized (sockets) {
+			return sockets.computeIfAbsent(device.getAddress(), a -> Shadow.newInstanceOf(BluetoothSocket.class));
+		}
+	}
+
+	@Implementation
+	protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) {
+		return createRfcommSocketToServiceRecord(uuid);
+	}
+}
