@@ -60,12 +60,8 @@ public class PrinterObjectsTest {
 	public void sendsNothingToAUsbPrinterWhenPermissionIsDenied() throws Exception {
 		UsbPrinter printer = new UsbPrinter(air.activity);
 		UsbHost.grant = false;
-		try {
-			print(CUsbPrinter.class.getName(), "{}", "Refused");
-			assertFalse(air.await(printer, "Refused", 300));
-		} finally {
-			UsbHost.grant = true;
-		}
+		print(CUsbPrinter.class.getName(), "{}", "Refused");
+		assertFalse(air.await(printer, "Refused", 300));
 	}
 
 	@Test

@@ -11,13 +11,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import ph.com.seldenix.iportfolio.ext.*;
 import ph.com.seldenix.iportfolio.ext.fn.FnPrint;
 import ph.com.seldenix.iportfolio.standin.*;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {UsbHost.Manager.class, UsbHost.Request.class})
 public class ScratchTest {
   List<String> events = new ArrayList<>();
   FREContext ctx;
@@ -37,11 +35,12 @@ public class ScratchTest {
       }
     };
   }
+  static boolean aw(PrinterStandIn p, String t, long ms) throws Exception { for (long e = System.currentTimeMillis() + ms; System.currentTimeMillis() < e; Thread.sleep(10)) { shadowOf(Looper.getMainLooper()).idle(); if (p.received().contains(t)) return true; } return false; }
   @Test public void net() throws Exception {
     setup();
     NetworkPrinter p = new NetworkPrinter();
     new FnPrint().call(ctx, new FREObject[]{printer("ph.com.seldenix.iportfolio.ext.CNetworkPrinter", "{\"path\":\"127.0.0.1\",\"port\":" + p.getPort() + "}"), FREObject.newObject("Hello net")});
-    assertTrue(p.await("Hello net", 5000));
+    assertTrue(aw(p, "Hello net", 5000));
     System.out.println(events);
   }
   @Test public void smb() throws Exception {
@@ -50,7 +49,7 @@ public class ScratchTest {
     try (SambaPrinterShare p = new SambaPrinterShare()) {
       System.out.println("started in " + (System.currentTimeMillis() - t));
       new FnPrint().call(ctx, new FREObject[]{printer("ph.com.seldenix.iportfolio.ext.CSharedPrinter", "{\"path\":\"" + p.getUrl() + "\"}"), FREObject.newObject("Hello smb")});
-      assertTrue(p.await("Hello smb", 10000));
+      assertTrue(aw(p, "Hello smb", 10000));
       System.out.println("done in " + (System.currentTimeMillis() - t) + " " + p.received());
     }
   }
@@ -59,7 +58,7 @@ public class ScratchTest {
     UsbPrinter p = new UsbPrinter(act);
     new FnPrint().call(ctx, new FREObject[]{printer("ph.com.seldenix.iportfolio.ext.CUsbPrinter", "{}"), FREObject.newObject("Hello usb")});
     for (int i = 0; i < 100 && !p.received().contains("Hello usb"); i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20); }
-    assertTrue(p.received(), p.await("Hello usb", 100));
+    assertTrue(p.received(), aw(p, "Hello usb", 100));
   }
   @Test public void bt() throws Exception {
     setup();
@@ -67,6 +66,6 @@ public class ScratchTest {
     CBluetoothDevice d = new CBluetoothDevice("00:11:22:33:44:55");
     d.openBTConnection();
     assertEquals(0, d.sendData("Hello bt"));
-    assertTrue(p.await("Hello bt", 2000));
+    assertTrue(aw(p, "Hello bt", 2000));
   }
 }

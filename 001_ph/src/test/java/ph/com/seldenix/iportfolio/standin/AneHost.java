@@ -45,6 +45,8 @@ public class AneHost implements FREContext.Host {
 
 	public static final String EXTENSION = "ph.com.seldenix.iportfolio.ext.CNativeExtension";
 	public static final String SERIAL_PRINTER = "00:11:22:33:44:55";
+	public static final String LIBRARY_PRINTER = "00:19:01:02:03:04";
+	public static final String SCANNER = "00:11:22:33:44:66";
 
 	public Activity activity;
 	private boolean echo;
@@ -58,6 +60,7 @@ public class AneHost implements FREContext.Host {
 	public static AneHost start(boolean echo) throws ReflectiveOperationException {
 		AneHost host = new AneHost();
 		host.echo = echo;
+		UsbHost.grant = true;
 		host.activity = Robolectric.buildActivity(Activity.class).setup().get();
 		FREContext.setHost(host);
 		CameraStandIn.install();
@@ -131,7 +134,8 @@ public class AneHost implements FREContext.Host {
 		return await(() -> printer.received().contains(text), ms);
 	}
 
-	private boolean await(BooleanSupplier done, long ms) throws Exception {
+	/** Waits up to ms, running the main thread, until done; whether it is. */
+	public boolean await(BooleanSupplier done, long ms) throws Exception {
 		for (long end = System.currentTimeMillis() + ms; ; Thread.sleep(5)) {
 			settle();
 			synchronized (this) {

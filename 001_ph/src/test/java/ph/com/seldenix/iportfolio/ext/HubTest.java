@@ -1,0 +1,114 @@
+package ph.com.seldenix.iportfolio.ext;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.calbelia.android.sdk.powapos.common.communication.PowaMsgHeader.DeviceType;
+import com.calbelia.android.sdk.powapos.drivers.scanner.PowaBluetoothScanner;
+import com.calbelia.android.sdk.powapos.drivers.tseries.PowaTSeries;
+import com.calbelia.android.sdk.powapos.standin.HubStandIn;
+import com.calbelia.android.sdk.powapos.standin.ScannerStandIn;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ph.com.seldenix.iportfolio.standin.AneHost;
+import ph.com.seldenix.iportfolio.standin.UsbHost;
+
+/** Jobs with the USB hub and its scanner (E5, E8, E13-E16, E17 hub callbacks); USB permission denied. */
+@RunWith(RobolectricTestRunner.class)
+public class HubTest {
+
+	private AneHost air;
+	private ScannerStandIn scanner;
+
+	@Before
+	public void start() throws Exception {
+		air = AneHost.start(false);
+		scanner = ScannerStandIn.pair("Scanner", AneHost.SCANNER);
+	}
+
+	/** Plugs the hub in and initializes it as the POWAPOS printer. */
+	private HubStandIn hub() throws Exception {
+		HubStandIn hub = HubStandIn.attach(air.activity);
+		assertEquals(2, air.call("initializePrinter", "POWAPOS," + AneHost.SCANNER).getAsInt());
+		assertTrue(air.await("POWAPOS_STATE mcu_initialized", 5000));
+		return hub;
+	}
+
+	@Test
+	public void initializePrinterStartsTheHubAndTheScanner() throws Exception {
+		hub();
+		assertTrue(air.await(() -> scanner.received(PowaBluetoothScanner.AUTO_SCAN, 1), 5000));
+		scanner.sendScannerRead("4006381333931");
+		assertTrue(air.await("SCAN_SUCCESS 4006381333931", 5000));
+	}
+
+	@Test
+	public void sendDataPrintsOnTheHub() throws Exception {
+		HubStandIn hub = hub();
+		assertEquals(null, air.call("sendData", "Receipt 9\n", 9));
+		assertTrue(air.await("PRINT_SUCCESS true", 5000));
+		assertTrue(hub.printedText().endsWith("Receipt 9\n"));
+	}
+
+	@Test
+	public void setAutoScanSwitchesTheScanner() throws Exception {
+		hub();
+		air.call("setAutoScan", false);
+		assertTrue(air.await(() -> scanner.received(PowaBluetoothScanner.AUTO_SCAN, 0), 5000));
+	}
+
+	@Test
+	public void requestUsbPermissionAsksTheUser() throws Exception {
+		HubStandIn.attach(air.activity, false);
+		air.call("requestUsbPermission");
+		assertEquals("[USB_PERMISSION_GRANTED 1]", air.events.toString());
+	}
+
+	@Test
+	public void aDeniedUsbPermissionIsReported() throws Exception {
+		HubStandIn.attach(air.activity, false);
+		UsbHost.grant = false;
+		air.call("requestUsbPermission");
+		assertEquals("[USB_PERMISSION_GRANTED 0]", air.events.toString());
+	}
+
+	@Test
+	public void requestUsbPermissionWithoutAHub() throws Exception {
+		air.call("requestUsbPermission");
+		assertEquals("[POWAPOS_STATE device_not_found]", air.events.toString());
+	}
+
+	@Test
+	public void theDrawerOpensAndReportsItsStatus() throws Exception {
+		HubStandIn hub = hub();
+		air.call("checkPowaDrawerStatus");
+		assertTrue(air.await("POWA_DRAWER_STATUS 0", 5000));
+		air.call("openPowaDrawer");
+		assertTrue(air.await(() -> hub.drawerOpen, 5000));
+		air.call("checkPowaDrawerStatus");
+		assertTrue(air.await("POWA_DRAWER_STATUS 1", 5000));
+	}
+
+	@Test
+	public void hubEventsBecomeStatusEvents() throws Exception {
+		HubStandIn hub = hub();
+		hub.sendAttached(DeviceType.USB_COM_1);
+		air.settle();
+		PowaTSeries mcu = (PowaTSeries) ((CNativeExtensionContext) air.context).powaPOS.getMCU();
+		mcu.printText("Held for the receipt");
+		air.call("sendData", "Now", 1);
+		mcu.printReceipt();
+		assertTrue(air.await(() -> hub.printedText().endsWith("NowHeld for the receipt\n"), 5000));
+		hub.sendDetached(DeviceType.USB_COM_1);
+		hub.sendOutOfPaper();
+		scanner.disconnect();
+		hub.detach();
+		assertTrue(air.await("POWAPOS_STATE mcu_disconnected", 5000));
+		assertTrue(air.events.containsAll(java.util.Arrays.asList("POWAPOS_STATE usb_detached",
+				"PRINTER_ERROR POWAPOS Printer is out of paper.", "POWAPOS_STATE scanner_disconnected")));
+	}
+}
