@@ -52,6 +52,8 @@ public class HubTest {
 		assertEquals(null, air.call("sendData", "Receipt 9\n", 9));
 		assertTrue(air.await("PRINT_SUCCESS true", 5000));
 		assertTrue(hub.printedText().endsWith("Receipt 9\n"));
+		air.call("printQueueNow"); // the hub's jobs are not queued: nothing more to print
+		assertTrue(hub.printedText().endsWith("Receipt 9\n"));
 	}
 
 	@Test
@@ -96,13 +98,15 @@ public class HubTest {
 	@Test
 	public void hubEventsBecomeStatusEvents() throws Exception {
 		HubStandIn hub = hub();
-		hub.sendAttached(DeviceType.USB_COM_1);
-		air.settle();
-		PowaTSeries mcu = (PowaTSeries) ((CNativeExtensionContext) air.context).powaPOS.getMCU();
-		mcu.printText("Held for the receipt");
+		hub.sendAttached(DeviceType.USB_COM_1); // starts a receipt: printed text waits for printReceipt
 		air.call("sendData", "Now", 1);
+		assertTrue(air.await("PRINT_SUCCESS true", 5000));
+		PowaTSeries mcu = (PowaTSeries) ((CNativeExtensionContext) air.context).powaPOS.getMCU();
+		mcu.printText("Held");
+		air.call("sendData", "Then", 2);
+		assertTrue(air.await(() -> hub.printedText().endsWith("NowThen"), 5000));
 		mcu.printReceipt();
-		assertTrue(air.await(() -> hub.printedText().endsWith("NowHeld for the receipt\n"), 5000));
+		assertTrue(air.await(() -> hub.printedText().endsWith("NowThenHeld\n"), 5000));
 		hub.sendDetached(DeviceType.USB_COM_1);
 		hub.sendOutOfPaper();
 		scanner.disconnect();

@@ -3,39 +3,36 @@
 // Secure and insecure sockets to a device are the same socket here.
 package ph.com.seldenix.iportfolio.standin;
 
+import android.app.Application;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.WeakHashMap;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 @Implements(BluetoothDevice.class)
 public class BluetoothSockets extends ShadowBluetoothDevice {
 
-	private static final Map<String, BluetoothSocket> sockets = new HashMap<>();
+	/** Each test's (application's) sockets by device address. */
+	private static final Map<Application, Map<String, BluetoothSocket>> sockets = new WeakHashMap<>();
 
 	@RealObject
 	private BluetoothDevice device;
 
-	@Resetter
-	public static void resetSockets() {
-		synchronized (sockets) {
-			sockets.clear();
-		}
-	}
-
 	@Implementation
 	protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
 		synchronized (sockets) {
-			return sockets.computeIfAbsent(device.getAddress(), a -> Shadow.newInstanceOf(BluetoothSocket.class));
+			return sockets.computeIfAbsent(RuntimeEnvironment.getApplication(), a -> new HashMap<>())
+					.computeIfAbsent(device.getAddress(), a -> Shadow.newInstanceOf(BluetoothSocket.class));
 		}
 	}
 

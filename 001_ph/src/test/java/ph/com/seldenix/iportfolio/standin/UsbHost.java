@@ -13,6 +13,8 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbManager;
 import android.hardware.usb.UsbRequest;
 
+import com.calbelia.android.sdk.powapos.standin.ShadowHubUsbRequest;
+
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
@@ -21,13 +23,11 @@ import java.util.WeakHashMap;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowUsbManager;
-import org.robolectric.shadows.ShadowUsbRequest;
 
 public final class UsbHost {
 
-	/** The user's answer to the next permission requests. */
+	/** The user's answer to the next permission requests (AneHost.start sets it to yes). */
 	public static boolean grant = true;
 
 	private static final Map<String, PrinterStandIn> printers = new HashMap<>();
@@ -40,12 +40,6 @@ public final class UsbHost {
 
 	@Implements(UsbManager.class)
 	public static class Manager extends ShadowUsbManager {
-
-		@Resetter
-		public static void resetHost() {
-			grant = true;
-			printers.clear();
-		}
 
 		@Implementation
 		protected void requestPermission(UsbDevice device, PendingIntent pi) {
@@ -69,22 +63,23 @@ public final class UsbHost {
 		}
 	}
 
+	/** Extends the hub's request shadow, as a class takes one shadow. */
 	@Implements(UsbRequest.class)
-	public static class Request extends ShadowUsbRequest {
+	public static class Request extends ShadowHubUsbRequest {
 		private UsbDeviceConnection connection;
-		private UsbEndpoint endpoint;
 
 		@Implementation
+		@Override
 		protected boolean initialize(UsbDeviceConnection connection, UsbEndpoint endpoint) {
 			this.connection = connection;
-			this.endpoint = endpoint;
 			return super.initialize(connection, endpoint);
 		}
 
 		@Implementation
+		@Override
 		protected boolean queue(ByteBuffer buffer, int length) {
 			PrinterStandIn printer = printers.get(opened.get(connection));
-			if (endpoint.getDirection() == UsbConstants.USB_DIR_IN || printer == null) {
+			if (printer == null || getEndpoint().getDirection() == UsbConstants.USB_DIR_IN) {
 				return super.queue(buffer, length);
 			}
 			printer.receive(buffer.array(), length);
