@@ -19,6 +19,10 @@ import com.adobe.fre.FREContext;
 import com.adobe.fre.FREExtension;
 import com.adobe.fre.FREObject;
 import com.adobe.fre.FREWrongThreadException;
+import com.bixolon.printer.StandInPrinter;
+import com.calbelia.android.sdk.powapos.common.communication.PowaMsgHeader;
+import com.calbelia.android.sdk.powapos.standin.HubStandIn;
+import com.calbelia.android.sdk.powapos.standin.ScannerStandIn;
 import com.google.zxing.BarcodeFormat;
 
 import java.io.File;
@@ -180,6 +184,10 @@ public class AneHost implements FREContext.Host {
 		File script = new File(path).exists() ? new File(path) : new File("..", path);
 		AneHost host = start(true);
 		SerialBluetoothPrinter serial = new SerialBluetoothPrinter(SERIAL_PRINTER);
+		StandInPrinter library = new StandInPrinter("SPP-R200", "SN1");
+		library.attachBluetooth(LIBRARY_PRINTER);
+		ScannerStandIn scanner = ScannerStandIn.pair("Scanner", SCANNER);
+		HubStandIn hub = HubStandIn.attach(host.activity);
 		UsbPrinter usb = new UsbPrinter(host.activity);
 		try (NetworkPrinter net = new NetworkPrinter(); SambaPrinterShare smb = new SambaPrinterShare()) {
 			Pattern token = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"|(\\S+)");
@@ -189,30 +197,39 @@ public class AneHost implements FREContext.Host {
 					continue;
 				}
 				System.out.println("> " + line);
-				List<FREObject> args = new ArrayList<>();
 				Matcher m = token.matcher(line);
 				m.find();
 				String name = m.group(2);
-				String rest = m.end() < line.length() ? line.substring(m.end()).trim() : "";
-				while (m.find()) {
-					args.add(argument(m.group(2), m.group(1)));
-				}
+				String rest = line.substring(m.end()).trim();
 				if (name.equals("@pause")) {
 					host.pause(Long.parseLong(rest));
+				} else if (name.equals("@scan")) {
+					scanner.sendScannerRead(rest);
+				} else if (name.equals("@usb")) {
+					hub.sendAttached(PowaMsgHeader.DeviceType.USB_COM_1);
 				} else if (name.equals("@camera")) {
 					CameraStandIn.show(rest, BarcodeFormat.QR_CODE);
-					host.settle();
 				} else {
-					System.out.println("  = " + host.call(name, args.toArray(new FREObject[0])));
+					List<FREObject> args = new ArrayList<>();
+					while (m.find()) {
+						args.add(argument(m.group(2), m.group(1)));
+					}
+					System.out.println("  = " + host.call(name, args.toArray()));
 				}
+				host.settle();
 			}
 			host.pause(500);
 			host.extension.dispose();
 			System.out.println("disposed");
-			System.out.println("serial Bluetooth printer " + SERIAL_PRINTER + " received: " + shown(serial.received()));
+			System.out.println("serial Bluetooth printer received: " + shown(serial.received()));
+			System.out.println("library printer received: " + shown(new String(library.received(), StandardCharsets.ISO_8859_1)));
+			System.out.println("hub printer printed: " + shown(hub.printedText()));
+			System.out.println("hub scanner received: " + shown(new String(scanner.commands(), StandardCharsets.ISO_8859_1)));
 			System.out.println("network printer received: " + shown(net.received()));
 			System.out.println("Samba printer share received: " + shown(smb.received()));
 			System.out.println("USB printer received: " + shown(usb.received()));
+		} finally {
+			library.close();
 		}
 	}
 
