@@ -9,6 +9,14 @@ import com.calbelia.android.sdk.powapos.drivers.tseries.PowaTSeries;
 import com.calbelia.android.sdk.powapos.standin.HubStandIn;
 import com.calbelia.android.sdk.powapos.standin.ScannerStandIn;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Random;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,9 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import ph.com.seldenix.iportfolio.standin.AneHost;
 import ph.com.seldenix.iportfolio.standin.UsbHost;
 
-/** Jobs with the USB hub and its scanner (E5, E8, E13-E16, E17 hub callbacks); USB permission denied. */
+/** Jobs with the USB hub and its scanner (E5, E8, E13-E16, E17 hub callbacks, a firmware download flashed); USB permission denied. */
 @RunWith(RobolectricTestRunner.class)
-public class HubTest {
+public class PowaHubTest {
 
 	private AneHost air;
 	private ScannerStandIn scanner;
@@ -112,7 +120,32 @@ public class HubTest {
 		scanner.disconnect();
 		hub.detach();
 		assertTrue(air.await("POWAPOS_STATE mcu_disconnected", 5000));
-		assertTrue(air.events.containsAll(java.util.Arrays.asList("POWAPOS_STATE usb_detached",
+		assertTrue(air.events.containsAll(Arrays.asList("POWAPOS_STATE usb_detached",
 				"PRINTER_ERROR POWAPOS Printer is out of paper.", "POWAPOS_STATE scanner_disconnected")));
+	}
+
+	@Test
+	public void aDownloadedFirmwareIsFlashed() throws Exception {
+		HubStandIn hub = hub();
+		byte[] image = new byte[600];
+		new Random(5).nextBytes(image);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/fw/";
+		byte[] info = ("{\"latestVersion\":{\"version\":\"1.0.0.5\",\"versionInfo\":\"\",\"url\":\"" + url
+				+ "\",\"update_file\":\"t25.bin\"},\"history\":[]}").getBytes(StandardCharsets.UTF_8);
+		server.createContext("/fw/", exchange -> {
+			byte[] body = exchange.getRequestURI().getPath().endsWith("info.json") ? info : image;
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		try {
+			((CNativeExtensionContext) air.context).powaPOS.getMCU().downloadMCUFirmware(url);
+			assertTrue(air.await(() -> Arrays.equals(image, hub.updateImage()), 10000));
+		} finally {
+			server.stop(0);
+		}
 	}
 }
