@@ -1,0 +1,16 @@
+package com.calbelia.android.sdk.powapos.core.dataobjects;
+
+/**
+ * Printer settings sent with setPrinterSettings: print density (GS ( K function 49, -3..3) and
+ * the left margin in dots (GS L).
+ */
+public class PowaPrinterSettings {
+
+    public int density;
+    public int leftMargin;
+
+    public PowaPrinterSettings(int density, int leftMargin) {
+        this.density = density;
+        this.leftMargin = leftMargin;
+    }
+}

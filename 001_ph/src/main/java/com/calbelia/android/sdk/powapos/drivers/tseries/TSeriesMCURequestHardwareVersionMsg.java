@@ -1,0 +1,22 @@
+package com.calbelia.android.sdk.powapos.drivers.tseries;
+
+import com.calbelia.android.sdk.powapos.common.base.PowaDriverConn;
+import com.calbelia.android.sdk.powapos.common.communication.PowaMsgHeader;
+import com.calbelia.android.sdk.powapos.common.communication.PowaReqMsg;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Asks the MCU for its hardware version; the reply is ASCII text.
+ */
+class TSeriesMCURequestHardwareVersionMsg extends PowaReqMsg {
+
+    public TSeriesMCURequestHardwareVersionMsg(PowaDriverConn driverConn, Receiver receiver) {
+        super(driverConn, receiver);
+        this.data = new byte[] { PowaMsgHeader.MCU_HARDWARE_VERSION };
+    }
+
+    @Override
+    protected Object convert(byte[] data) {
+        return new String(data, StandardCharsets.US_ASCII).trim();
+    }
+}

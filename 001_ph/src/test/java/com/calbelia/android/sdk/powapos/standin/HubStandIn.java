@@ -1,0 +1,302 @@
+package com.calbelia.android.sdk.powapos.standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.os.Parcelable;
+
+import com.calbelia.android.sdk.powapos.common.communication.PowaMsgHeader;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Stands in for the PowaPOS hub: the MCU with its printer, cash drawer, rotation sensor, HID and
+ * USB COM ports, plugged into Robolectric's USB host as the first id of PowaUsbConstants
+ * (interface 0 of class 255/255/255 with bulk IN and OUT). It answers the host's packets in the
+ * wire format of shared/PLAN.md (constants from PowaMsgHeader) and can raise the hub's events.
+ *
+ * Use: HubStandIn hub = HubStandIn.attach(context) (or attach(context, false) without permission); ... hub.sendAttached(...), hub.sendOutOfPaper(),
+ * hub.printedText(), hub.drawerOpen, hub.detach(). HubStandIn.await(condition) runs the main
+ * looper until the condition holds (5 s at most); call it from the test thread.
+ */
+public class HubStandIn {
+
+    private static final Map<UsbInterface, HubStandIn> byInterface = new ConcurrentHashMap<>();
+    private static final Map<UsbDeviceConnection, HubStandIn> byConnection = new ConcurrentHashMap<>();
+    private static final List<HubStandIn> attached = new CopyOnWriteArrayList<>();
+    private static int deviceCount;
+
+    public final UsbDevice device;
+    private final Context context;
+    private final LinkedBlockingQueue<byte[]> toHost = new LinkedBlockingQueue<>();
+    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    private final Set<Byte> unanswered = Collections.synchronizedSet(new java.util.HashSet<Byte>());
+
+    /** What the MCU reports about itself. */
+    public volatile String firmwareVersion = "1.0.0.3";
+    public volatile String hardwareVersion = "T25-2";
+    public volatile String serialNumber = "PW00012345";
+    public volatile String systemConfiguration = "printer=T25;drawers=1;usbPorts=4";
+    /** The drawer opens on an open request and stays open until a test closes it. */
+    public volatile boolean drawerOpen;
+    public volatile boolean rotated;
+    /** While out of paper the printer refuses print data. */
+    public volatile boolean paperOut;
+    /** Each packet to the host goes out in two USB transfers. */
+    public volatile boolean splitTransfers;
+    /** Every packet the host sent, in order. */
+    public final List<byte[]> received = new CopyOnWriteArrayList<>();
+    /** Data the host wrote to each USB COM port (device type value to bytes). */
+    public final Map<Integer, ByteArrayOutputStream> usbWritten = new ConcurrentHashMap<>();
+
+    private HubStandIn(Context context, UsbDevice device, UsbInterface usbInterface) {
+        this.context = context;
+        this.device = device;
+        byInterface.put(usbInterface, this);
+    }
+
+    /**
+     * Plugs a hub in, with USB permission granted. Hubs of earlier tests are unplugged quietly.
+     */
+    public static HubStandIn attach(Context context) {
+        return attach(context, true);
+    }
+
+    public static HubStandIn attach(Context context, boolean permissionGranted) {
+        for (HubStandIn old : attached) {
+            old.toHost.add(new byte[0]);
+        }
+        attached.clear();
+        byInterface.clear();
+        byConnection.clear();
+        UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
+        UsbEndpoint out = new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
+        UsbInterface usbInterface = new UsbInterface(0, 0, "hub", 255, 255, 255);
+        usbInterface.setEndpoints(new Parcelable[] { in, out });
+        UsbConfiguration configuration = new UsbConfiguration(1, "hub", 0, 50);
+        configuration.setInterfaces(new Parcelable[] { usbInterface });
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/" + (++deviceCount), 0x04D8, 0x0204, 0, 0, 0,
+                "Powa", "T-Series", "1.0", new UsbConfiguration[] { configuration }, "PW00012345",
+                false, false, false, false, false).build(new android.hardware.usb.IUsbSerialReader.Default());
+        HubStandIn hub = new HubStandIn(context, device, usbInterface);
+        attached.add(hub);
+        shadowOf(usbManager(context)).addOrUpdateUsbDevice(device, permissionGranted);
+        return hub;
+    }
+
+    /**
+     * Unplugs the hub: it leaves the device list, the detach broadcast goes out and the host's
+     * pending read ends.
+     */
+    public void detach() {
+        shadowOf(usbManager(context)).removeUsbDevice(device);
+        toHost.add(new byte[0]);
+        context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+    }
+
+    private static UsbManager usbManager(Context context) {
+        return (UsbManager) context.getSystemService(Context.USB_SERVICE);
+    }
+
+    static void claimed(UsbInterface usbInterface, UsbDeviceConnection connection) {
+        HubStandIn hub = byInterface.get(usbInterface);
+        if (hub != null) {
+            byConnection.put(connection, hub);
+        }
+    }
+
+    static HubStandIn on(UsbDeviceConnection connection) {
+        return connection == null ? null : byConnection.get(connection);
+    }
+
+    /** The next USB transfer to the host; an empty one ends the host's read. */
+    byte[] nextTransfer() {
+        try {
+            return toHost.take();
+        } catch (InterruptedException e) {
+            return null;
+        }
+    }
+
+    /** Leaves the next MCU request with this command unanswered. */
+    public void ignoreNext(byte mcuCommand) {
+        unanswered.add(mcuCommand);
+    }
+
+    public synchronized String printedText() {
+        return new String(printed.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    public synchronized byte[] printed() {
+        return printed.toByteArray();
+    }
+
+    /** The MCU commands (first payload byte of MCU packets) the host sent, in order. */
+    public List<Byte> mcuCommands() {
+        List<Byte> commands = new ArrayList<>();
+        for (byte[] packet : received) {
+            if (packet[2] == PowaMsgHeader.DeviceType.MCU.getValue() && packet.length > 5) {
+                commands.add(packet[5]);
+            }
+        }
+        return commands;
+    }
+
+    public void sendAttached(PowaMsgHeader.DeviceType type) {
+        send(PowaMsgHeader.DeviceType.MCU, 0, PowaMsgHeader.MCU_ATTACHED, (byte) type.getValue());
+    }
+
+    public void sendDetached(PowaMsgHeader.DeviceType type) {
+        send(PowaMsgHeader.DeviceType.MCU, 0, PowaMsgHeader.MCU_DETACHED, (byte) type.getValue());
+    }
+
+    public void sendOutOfPaper() {
+        send(PowaMsgHeader.DeviceType.PRINTER, 0, PowaMsgHeader.PRINTER_OUT_OF_PAPER);
+    }
+
+    public void sendRotation(boolean rotated) {
+        this.rotated = rotated;
+        send(PowaMsgHeader.DeviceType.ROTATION_SENSOR, 0, (byte) (rotated ? 1 : 0));
+    }
+
+    /** Data arriving at a USB COM port, or from the HID device. */
+    public void sendDeviceData(PowaMsgHeader.DeviceType type, byte[] data) {
+        send(type, 0, data);
+    }
+
+    /**
+     * Sends a packet to the host: type DATA (0) or ACKNOWLEDGEMENT (1), sequence 0.
+     */
+    public void send(PowaMsgHeader.DeviceType type, int messageType, byte... payload) {
+        int length = 5 + payload.length;
+        byte[] packet = new byte[length];
+        packet[0] = (byte) length;
+        packet[1] = (byte) (length >> 8);
+        packet[2] = (byte) type.getValue();
+        packet[3] = (byte) messageType;
+        System.arraycopy(payload, 0, packet, 5, payload.length);
+        if (splitTransfers && length > 3) {
+            toHost.add(Arrays.copyOf(packet, 3));
+            toHost.add(Arrays.copyOfRange(packet, 3, length));
+        } else {
+            toHost.add(packet);
+        }
+    }
+
+    /** One bulk OUT transfer from the host: whole packets, answered as the hub does. */
+    void fromHost(byte[] transfer) {
+        int at = 0;
+        while (at + 5 <= transfer.length) {
+            int length = (transfer[at] & 0xff) | (transfer[at + 1] & 0xff) << 8;
+            if (length < 5 || at + length > transfer.length) {
+                return;
+            }
+            byte[] packet = Arrays.copyOfRange(transfer, at, at + length);
+            received.add(packet);
+            handle(PowaMsgHeader.DeviceType.getValueOf(packet[2]), Arrays.copyOfRange(packet, 5, length));
+            at += length;
+        }
+    }
+
+    private void handle(PowaMsgHeader.DeviceType type, byte[] payload) {
+        if (type == null || payload.length == 0) {
+            return;
+        }
+        byte command = payload[0];
+        switch (type) {
+            case MCU:
+                if (!unanswered.remove(command)) {
+                    mcu(command, payload);
+                }
+                break;
+            case PRINTER:
+                if (!paperOut) {
+                    synchronized (this) {
+                        printed.write(payload, 0, payload.length);
+                    }
+                }
+                send(type, 1, paperOut ? PowaMsgHeader.PRINTER_OUT_OF_PAPER : PowaMsgHeader.PRINTER_ACK_OK);
+                break;
+            case CASH_DRAWER:
+                if (command == PowaMsgHeader.DRAWER_OPEN) {
+                    drawerOpen = true;
+                } else if (command == PowaMsgHeader.DRAWER_STATUS) {
+                    send(type, 0, (byte) (drawerOpen ? 1 : 0));
+                }
+                break;
+            case ROTATION_SENSOR:
+                send(type, 0, (byte) (rotated ? 1 : 0));
+                break;
+            case HID:
+                break;
+            default:
+                usbWritten.computeIfAbsent(type.getValue(), k -> new ByteArrayOutputStream()).write(payload, 0, payload.length);
+                send(type, 1, (byte) 0);
+        }
+    }
+
+    private void mcu(byte command, byte[] payload) {
+        PowaMsgHeader.DeviceType mcu = PowaMsgHeader.DeviceType.MCU;
+        switch (command) {
+            case PowaMsgHeader.MCU_FIRMWARE_VERSION:
+                send(mcu, 0, firmwareVersion.getBytes(StandardCharsets.US_ASCII));
+                break;
+            case PowaMsgHeader.MCU_HARDWARE_VERSION:
+                send(mcu, 0, hardwareVersion.getBytes(StandardCharsets.US_ASCII));
+                break;
+            case PowaMsgHeader.MCU_SERIAL_NUMBER:
+                send(mcu, 0, serialNumber.getBytes(StandardCharsets.US_ASCII));
+                break;
+            case PowaMsgHeader.MCU_SYSTEM_CONFIGURATION:
+                send(mcu, 0, systemConfiguration.getBytes(StandardCharsets.US_ASCII));
+                break;
+            case PowaMsgHeader.MCU_END:
+                // Answered so that the host's pending read returns and its reader can stop.
+                send(mcu, 1, command);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Runs the main looper until the condition holds; false when 5 s pass first.
+     */
+    public static boolean await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+}
