@@ -272,6 +272,7 @@ public class CNativeExtensionContext extends FREContext implements Parcelable {
 					eventDispatcher("IS_CONNECTED", isConnected ? "true":"false");
 				
 				// if connectivity lost, initialize and re-open connection manually
+				if (mbtPrinter == null) return; // no serial printer: BIX, or before the first print
 				try {
 					mbtPrinter.initialize(mTerminalPrinterAddress);
 					

@@ -3,6 +3,10 @@ package ph.com.seldenix.iportfolio.ext;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+
 import com.bixolon.printer.StandInPrinter;
 
 import java.nio.charset.StandardCharsets;
@@ -15,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ph.com.seldenix.iportfolio.standin.AneHost;
 
-/** Jobs with the library's printer over Bluetooth (E4, E7) and its messages (E17). */
+/** Jobs with the library's printer over Bluetooth (E4, E7), its messages and links (E17). */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPrinterTest {
 
@@ -56,5 +60,14 @@ public class LibraryPrinterTest {
 		printer.coverOpen = true;
 		air.call("sendData", "Receipt 3", 1);
 		assertTrue(air.await("PRINTER_ERROR There was a problem processing the request. (Printer cover is open.).", 5000));
+	}
+
+	@Test
+	public void aLostLinkIsReported() throws Exception {
+		air.call("initializePrinter", "BIX," + AneHost.LIBRARY_PRINTER);
+		assertTrue(air.await("IS_CONNECTED true", 5000));
+		air.activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+				.putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(AneHost.LIBRARY_PRINTER)));
+		assertTrue(air.await("IS_CONNECTED false", 5000));
 	}
 }
