@@ -1,7 +1,8 @@
 // Stand-in for the AIR runtime, the host's part, as an example of its use: it loads the extension by its
 // class name, initializes it, creates its context and runs the calls of a script, printing each return
-// value and every status event (code, level) as it comes, with the device stand-ins present:
-//   mvn -q -pl 001_ph -am test -Dtest=AneHost -Dscript=001_ph/src/test/resources/sample.ane
+// value and every status event (code, level) as it comes, with the device stand-ins present, and at the
+// end what each stand-in received:
+//   mvn -q -pl 001_ph -am test -Dsurefire.failIfNoSpecifiedTests=false -Dtest=AneHost -Dscript=001_ph/src/test/resources/sample.ane
 // A script line is `function arg...`, where an argument is an int, true/false, "text" (\n, \" escapes),
 // a word, or printer:<CPrinter class>:<json>, an ActionScript printer object whose getType and serialize
 // return those; or it drives a stand-in: `@scan <code>` (the hub's scanner reads a code), `@usb` (a USB
