@@ -4,31 +4,25 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 
 import com.calbelia.android.sdk.powapos.common.base.PowaEnums;
 import com.calbelia.android.sdk.powapos.common.communication.PowaMsg;
 import com.calbelia.android.sdk.powapos.common.communication.PowaMsgHeader;
 import com.calbelia.android.sdk.powapos.common.dataobjects.PowaDeviceObject;
 import com.calbelia.android.sdk.powapos.core.PowaPOSEnums;
-import com.calbelia.android.sdk.powapos.core.callbacks.PowaPOSCallback;
 import com.calbelia.android.sdk.powapos.core.dataobjects.PowaDeviceInfo;
 import com.calbelia.android.sdk.powapos.drivers.scanner.PowaBluetoothScanner;
 import com.calbelia.android.sdk.powapos.standin.HubStandIn;
 import com.calbelia.android.sdk.powapos.standin.ScannerStandIn;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,37 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
  * against HubStandIn and ScannerStandIn.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PowaPOSTest {
-
-    private Activity activity;
-    private final List<String> events = new CopyOnWriteArrayList<>();
-    private PowaPOSCallback callback;
-
-    @Before
-    public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // Records every callback as "name arg1 arg2".
-        callback = (PowaPOSCallback) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { PowaPOSCallback.class },
-                (proxy, method, args) -> {
-                    StringBuilder event = new StringBuilder(method.getName());
-                    for (Object arg : args == null ? new Object[0] : args) {
-                        event.append(' ').append(arg instanceof byte[] ? new String((byte[]) arg, StandardCharsets.ISO_8859_1) : arg);
-                    }
-                    events.add(event.toString());
-                    return null;
-                });
-    }
-
-    private boolean heard(String event) {
-        return HubStandIn.await(() -> events.contains(event));
-    }
-
-    private PowaPOS startHub(HubStandIn hub) {
-        PowaPOS pos = new PowaPOS(activity, callback);
-        pos.initializeMCU();
-        assertTrue(heard("onMCUInitialized SUCCESSFUL"));
-        return pos;
-    }
+public class PowaPOSTest extends HubTest {
 
     @Test
     public void startUpReadsVersionsAndConnects() {
@@ -83,14 +47,13 @@ public class PowaPOSTest {
         assertEquals(Arrays.asList(PowaMsgHeader.MCU_FIRMWARE_VERSION, PowaMsgHeader.MCU_HARDWARE_VERSION, PowaMsgHeader.MCU_SERIAL_NUMBER,
                 PowaMsgHeader.MCU_RESET_SEQUENCE, PowaMsgHeader.MCU_RESET_STATUS), hub.mcuCommands());
         // Start-up switches the printer's status reports on and feeds a line.
-        assertTrue(HubStandIn.await(() -> Arrays.equals(new byte[] { 0x1D, 0x61, 0x0F, 0x0A }, hub.printed())));
+        assertArrayEquals(new byte[] { 0x1D, 0x61, 0x0F, 0x0A }, hub.printed());
     }
 
     @Test
     public void printDataGoesOutInAcknowledgedChunks() {
         HubStandIn hub = HubStandIn.attach(activity);
         PowaPOS pos = startHub(hub);
-        assertTrue(HubStandIn.await(() -> hub.printed().length == 4));
         char[] text = new char[300];
         Arrays.fill(text, 'x');
         byte[] receipt = ("Total 12.50\n" + new String(text)).getBytes(StandardCharsets.UTF_8);
@@ -99,7 +62,7 @@ public class PowaPOSTest {
 
         assertTrue(heard("onPrintJobResult SUCCESSFUL"));
         assertArrayEquals(receipt, Arrays.copyOfRange(hub.printed(), 4, hub.printed().length));
-        assertEquals(1, events.stream().filter(e -> e.startsWith("onPrintJobResult")).count());
+        assertEquals(1, count("onPrintJobResult"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.calbelia.android.sdk.powapos.common.communication.PowaMsgHeader;
 
@@ -48,7 +49,11 @@ public class HubStandIn {
 
     public final UsbDevice device;
     private final Context context;
-    private final LinkedBlockingQueue<byte[]> toHost = new LinkedBlockingQueue<>();
+    // Transfers to the host, one queue per connection so that a new connection starts clean.
+    private final Map<UsbDeviceConnection, LinkedBlockingQueue<byte[]>> toHost = new ConcurrentHashMap<>();
+    private volatile LinkedBlockingQueue<byte[]> current = new LinkedBlockingQueue<>();
+    private volatile boolean rebootPending;
+    private final ByteArrayOutputStream image = new ByteArrayOutputStream();
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     private final Set<Byte> unanswered = Collections.synchronizedSet(new java.util.HashSet<Byte>());
 
@@ -57,6 +62,8 @@ public class HubStandIn {
     public volatile String hardwareVersion = "T25-2";
     public volatile String serialNumber = "PW00012345";
     public volatile String systemConfiguration = "printer=T25;drawers=1;usbPorts=4";
+    /** The largest bootloader image the MCU takes. */
+    public static final int BOOT_CODE_SIZE = 4096;
     /** The drawer opens on an open request and stays open until a test closes it. */
     public volatile boolean drawerOpen;
     public volatile boolean rotated;
@@ -84,7 +91,7 @@ public class HubStandIn {
 
     public static HubStandIn attach(Context context, boolean permissionGranted) {
         for (HubStandIn old : attached) {
-            old.toHost.add(new byte[0]);
+            old.current.add(new byte[0]);
         }
         attached.clear();
         byInterface.clear();
@@ -110,8 +117,19 @@ public class HubStandIn {
      */
     public void detach() {
         shadowOf(usbManager(context)).removeUsbDevice(device);
-        toHost.add(new byte[0]);
+        current.add(new byte[0]);
         context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+    }
+
+    /**
+     * The MCU restarts: it leaves the bus and comes back, announced through LocalBroadcastManager
+     * as the app's own attach handling does.
+     */
+    private void reboot() {
+        detach();
+        shadowOf(usbManager(context)).addOrUpdateUsbDevice(device, true);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(
+                new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
     }
 
     private static UsbManager usbManager(Context context) {
@@ -121,6 +139,8 @@ public class HubStandIn {
     static void claimed(UsbInterface usbInterface, UsbDeviceConnection connection) {
         HubStandIn hub = byInterface.get(usbInterface);
         if (hub != null) {
+            hub.current = new LinkedBlockingQueue<>();
+            hub.toHost.put(connection, hub.current);
             byConnection.put(connection, hub);
         }
     }
@@ -129,10 +149,18 @@ public class HubStandIn {
         return connection == null ? null : byConnection.get(connection);
     }
 
-    /** The next USB transfer to the host; an empty one ends the host's read. */
-    byte[] nextTransfer() {
+    /**
+     * The next USB transfer to the host on this connection; an empty one ends the host's read. A
+     * restart happens when the host comes back for more after reading the restart's answer.
+     */
+    byte[] nextTransfer(UsbDeviceConnection connection) {
+        LinkedBlockingQueue<byte[]> queue = toHost.get(connection);
+        if (rebootPending && queue == current && queue.isEmpty()) {
+            rebootPending = false;
+            reboot();
+        }
         try {
-            return toHost.take();
+            return queue.take();
         } catch (InterruptedException e) {
             return null;
         }
@@ -149,6 +177,11 @@ public class HubStandIn {
 
     public synchronized byte[] printed() {
         return printed.toByteArray();
+    }
+
+    /** The last firmware or bootloader image the host sent. */
+    public synchronized byte[] updateImage() {
+        return image.toByteArray();
     }
 
     /** The MCU commands (first payload byte of MCU packets) the host sent, in order. */
@@ -195,11 +228,12 @@ public class HubStandIn {
         packet[2] = (byte) type.getValue();
         packet[3] = (byte) messageType;
         System.arraycopy(payload, 0, packet, 5, payload.length);
+        LinkedBlockingQueue<byte[]> queue = current;
         if (splitTransfers && length > 3) {
-            toHost.add(Arrays.copyOf(packet, 3));
-            toHost.add(Arrays.copyOfRange(packet, 3, length));
+            queue.add(Arrays.copyOf(packet, 3));
+            queue.add(Arrays.copyOfRange(packet, 3, length));
         } else {
-            toHost.add(packet);
+            queue.add(packet);
         }
     }
 
@@ -273,6 +307,32 @@ public class HubStandIn {
             case PowaMsgHeader.MCU_END:
                 // Answered so that the host's pending read returns and its reader can stop.
                 send(mcu, 1, command);
+                break;
+            case PowaMsgHeader.MCU_RESET:
+                send(mcu, 1, command);
+                rebootPending = true;
+                break;
+            case PowaMsgHeader.MCU_UPDATE_START:
+                synchronized (this) {
+                    image.reset();
+                }
+                send(mcu, 0, PowaMsgHeader.UPDATE_GO_ON);
+                break;
+            case PowaMsgHeader.MCU_BOOT_CODE_START:
+                int size = payload.length < 5 ? 0 : (payload[1] & 0xff) | (payload[2] & 0xff) << 8 | (payload[3] & 0xff) << 16 | (payload[4] & 0xff) << 24;
+                synchronized (this) {
+                    image.reset();
+                }
+                send(mcu, 0, size > 0 && size <= BOOT_CODE_SIZE ? PowaMsgHeader.BOOT_CODE_GO_ON : PowaMsgHeader.BOOT_CODE_REJECTED);
+                break;
+            case PowaMsgHeader.MCU_UPDATE_DATA:
+                synchronized (this) {
+                    image.write(payload, 5, payload.length - 5);
+                }
+                send(mcu, 1, (byte) 0);
+                break;
+            case PowaMsgHeader.MCU_UPDATE_END:
+                send(mcu, 1, (byte) 0);
                 break;
             default:
                 break;

@@ -41,7 +41,7 @@ public class ShadowHubUsbRequest extends ShadowUsbRequest {
         if (hub == null) {
             return super.queue(buffer, length);
         }
-        byte[] transfer = hub.nextTransfer();
+        byte[] transfer = hub.nextTransfer(connection);
         if (transfer == null) {
             return false;
         }

@@ -1,7 +1,7 @@
 package com.calbelia.android.sdk.powapos.core.dataobjects;
 
 /**
- * Printer settings sent with setPrinterSettings: print density (GS ( K function 49, -3..3) and
+ * Printer settings sent with setPrinterSettings: print density (GS ( K function 49, -6..6) and
  * the left margin in dots (GS L).
  */
 public class PowaPrinterSettings {

@@ -2,9 +2,12 @@ package com.calbelia.android.sdk.powapos.drivers.tseries;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Base64;
 
 import com.calbelia.android.sdk.powapos.common.base.PowaDriverConn;
 import com.calbelia.android.sdk.powapos.common.base.PowaException;
+import com.calbelia.android.sdk.powapos.common.base.PowaLog;
 import com.calbelia.android.sdk.powapos.common.communication.PowaMsg;
 import com.calbelia.android.sdk.powapos.common.communication.PowaMsgHeader;
 import com.calbelia.android.sdk.powapos.common.communication.PowaReqMsg;
@@ -14,6 +17,7 @@ import com.calbelia.android.sdk.powapos.core.dataobjects.PowaPrinterSettings;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.LinkedList;
 
@@ -27,6 +31,8 @@ class TSeriesPrinter {
 
     private static final String TAG = "TSeriesPrinter";
     static final int CHUNK = 128;
+    static final int MAX_WIDTH = 576;
+    static final int MAX_QR = 7089;
 
     interface PrintingImage {
         void startImagePrinting();
@@ -173,8 +179,12 @@ class TSeriesPrinter {
         enqueue(new byte[] { 0x1B, 0x4D, (byte) font.getValue() }, false, false);
     }
 
+    /**
+     * Print density (GS ( K function 49, -6..6) and left margin in dots (GS L).
+     */
     public void setPrinterSettings(PowaPrinterSettings settings) {
-        throw new PowaException(TAG, "Printer settings are not supported yet.");
+        enqueue(new byte[] { 0x1D, 0x28, 0x4B, 2, 0, 0x31, (byte) settings.density,
+                0x1D, 0x4C, (byte) settings.leftMargin, (byte) (settings.leftMargin >> 8) }, false, false);
     }
 
     /**
@@ -209,34 +219,100 @@ class TSeriesPrinter {
     }
 
     public void printImage(Bitmap image) {
-        throw new PowaException(TAG, "Images are not supported yet.");
+        printImage(image, 50);
     }
 
     public void printImage(String base64) {
-        throw new PowaException(TAG, "Images are not supported yet.");
+        printImage(base64, 50);
     }
 
+    /**
+     * Prints the image as a GS v 0 raster, scaled down to MAX_WIDTH dots when wider. A pixel prints
+     * black when its luminance (over white where transparent) is below thresholdPercent of full.
+     * A missing image is refused with a job result of ERROR.
+     */
     public void printImage(Bitmap image, int thresholdPercent) {
-        throw new PowaException(TAG, "Images are not supported yet.");
+        if (image == null) {
+            PowaPOSCallbackIntMgr.getInstance().onPrintJobResult(PowaPOSEnums.PrintJobResult.ERROR);
+            throw new PowaException(TAG, "The image is not valid.");
+        }
+        if (image.getWidth() > MAX_WIDTH) {
+            image = Bitmap.createScaledBitmap(image, MAX_WIDTH, Math.max(1, image.getHeight() * MAX_WIDTH / image.getWidth()), true);
+        }
+        int width = image.getWidth();
+        int height = image.getHeight();
+        int rowBytes = (width + 7) / 8;
+        int[] pixels = new int[width * height];
+        image.getPixels(pixels, 0, width, 0, 0, width, height);
+        int threshold = 255 * thresholdPercent / 100;
+        byte[] raster = new byte[8 + rowBytes * height];
+        byte[] head = { 0x1D, 0x76, 0x30, 0x00, (byte) rowBytes, (byte) (rowBytes >> 8), (byte) height, (byte) (height >> 8) };
+        System.arraycopy(head, 0, raster, 0, head.length);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int pixel = pixels[y * width + x];
+                int alpha = pixel >>> 24;
+                int luminance = (((pixel >> 16) & 0xff) * 299 + ((pixel >> 8) & 0xff) * 587 + (pixel & 0xff) * 114) / 1000;
+                luminance = (luminance * alpha + 255 * (255 - alpha)) / 255;
+                if (luminance < threshold) {
+                    raster[8 + y * rowBytes + x / 8] |= (byte) (0x80 >> (x % 8));
+                }
+            }
+        }
+        printingImage.startImagePrinting();
+        enqueue(raster, true, true);
     }
 
     public void printImage(String base64, int thresholdPercent) {
-        throw new PowaException(TAG, "Images are not supported yet.");
+        Bitmap image = null;
+        try {
+            byte[] data = Base64.decode(base64, Base64.DEFAULT);
+            image = BitmapFactory.decodeByteArray(data, 0, data.length);
+        } catch (IllegalArgumentException e) {
+            PowaLog.getInstance().log(TAG, e.getMessage());
+        }
+        printImage(image, thresholdPercent);
     }
 
     public void printBarCode(PowaPOSEnums.PowaPrintBarCodeType type, String data) throws PowaException {
-        throw new PowaException(TAG, "Barcodes are not supported yet.");
+        printBarCode(type, data.getBytes(StandardCharsets.US_ASCII));
     }
 
+    /**
+     * GS k (function B) with a height of 80 dots, module width 2 and the text printed below.
+     */
     public void printBarCode(PowaPOSEnums.PowaPrintBarCodeType type, byte[] data) throws PowaException {
-        throw new PowaException(TAG, "Barcodes are not supported yet.");
+        if (data == null || data.length == 0 || data.length > 255) {
+            throw new PowaException(TAG, "Barcode data must be 1 to 255 bytes long.");
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[] { 0x1D, 0x68, 80, 0x1D, 0x77, 2, 0x1D, 0x48, 2, 0x1D, 0x6B, (byte) type.getValue(), (byte) data.length }, 0, 13);
+        out.write(data, 0, data.length);
+        out.write(0x0A);
+        enqueue(out.toByteArray(), true, false);
     }
 
     public void printQRCode(PowaPOSEnums.PowaQRCodeMagnification magnification, PowaPOSEnums.PowaQRCodeErrorCorrection errorCorrection, PowaPOSEnums.PowaQRCodeMode mode, String data) throws PowaException {
-        throw new PowaException(TAG, "QR codes are not supported yet.");
+        printQRCode(magnification, errorCorrection, mode, data.getBytes(StandardCharsets.UTF_8));
     }
 
+    /**
+     * GS ( k: model, module size, error correction, store the data, print it.
+     */
     public void printQRCode(PowaPOSEnums.PowaQRCodeMagnification magnification, PowaPOSEnums.PowaQRCodeErrorCorrection errorCorrection, PowaPOSEnums.PowaQRCodeMode mode, byte[] data) throws PowaException {
-        throw new PowaException(TAG, "QR codes are not supported yet.");
+        if (data == null || data.length == 0 || data.length > MAX_QR) {
+            throw new PowaException(TAG, "QR code data must be 1 to " + MAX_QR + " bytes long.");
+        }
+        int store = data.length + 3;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] settings = {
+                0x1D, 0x28, 0x6B, 4, 0, 0x31, 0x41, (byte) mode.getValue(), 0,
+                0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x43, (byte) magnification.getValue(),
+                0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x45, (byte) errorCorrection.getValue(),
+                0x1D, 0x28, 0x6B, (byte) store, (byte) (store >> 8), 0x31, 0x50, 0x30 };
+        out.write(settings, 0, settings.length);
+        out.write(data, 0, data.length);
+        out.write(new byte[] { 0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x51, 0x30, 0x0A }, 0, 9);
+        enqueue(out.toByteArray(), true, false);
     }
 }
