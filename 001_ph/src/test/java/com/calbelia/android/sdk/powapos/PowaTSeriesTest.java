@@ -281,4 +281,17 @@ public class PowaTSeriesTest extends HubTest {
                 events.subList(events.indexOf("onMCUBootloaderUpdateStarted"), events.size()));
         assertArrayEquals(image, hub.updateImage());
     }
+
+    @Test
+    public void accessoryModeCarriesTheSamePackets() throws Exception {
+        hub = HubStandIn.attachAccessory(activity);
+        PowaPOS pos = startHub(hub);
+
+        pos.printData("in accessory mode".getBytes(StandardCharsets.US_ASCII));
+
+        assertTrue(heard("onPrintJobResult SUCCESSFUL"));
+        assertEquals("in accessory mode", new String(printedSinceStart(), StandardCharsets.US_ASCII));
+        pos.getMCU().disconnect();
+        assertTrue(heard("onMCUConnectionStateChanged DISCONNECTED"));
+    }
 }

@@ -12,12 +12,33 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.hardware.usb.UsbAccessory;
+import android.os.ParcelFileDescriptor;
 import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.calbelia.android.sdk.powapos.common.communication.PowaMsgHeader;
 
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowParcelFileDescriptor;
+import org.robolectric.shadows.ShadowUsbManager;
+
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.net.StandardProtocolFamily;
+import java.net.UnixDomainSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashSet;
+import java.util.stream.Stream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,7 +66,11 @@ public class HubStandIn {
     private static final Map<UsbInterface, HubStandIn> byInterface = new ConcurrentHashMap<>();
     private static final Map<UsbDeviceConnection, HubStandIn> byConnection = new ConcurrentHashMap<>();
     private static final List<HubStandIn> attached = new CopyOnWriteArrayList<>();
+    private static final Map<UsbAccessory, HubStandIn> accessories = new ConcurrentHashMap<>();
     private static int deviceCount;
+    private SocketChannel hostEnd;
+    private SocketChannel hubEnd;
+    private int hostFd = -1;
 
     public final UsbDevice device;
     private final Context context;
@@ -79,7 +104,9 @@ public class HubStandIn {
     private HubStandIn(Context context, UsbDevice device, UsbInterface usbInterface) {
         this.context = context;
         this.device = device;
-        byInterface.put(usbInterface, this);
+        if (usbInterface != null) {
+            byInterface.put(usbInterface, this);
+        }
     }
 
     /**
@@ -94,6 +121,7 @@ public class HubStandIn {
             old.current.add(new byte[0]);
         }
         attached.clear();
+        accessories.clear();
         byInterface.clear();
         byConnection.clear();
         UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
@@ -109,6 +137,109 @@ public class HubStandIn {
         attached.add(hub);
         shadowOf(usbManager(context)).addOrUpdateUsbDevice(device, permissionGranted);
         return hub;
+    }
+
+    /**
+     * Plugs a hub in as the USB host, this side being its accessory ("Powa", "mcu"), with permission
+     * granted. The link is a local socket; the host's end of it is what openAccessory gives.
+     */
+    public static HubStandIn attachAccessory(Context context) throws IOException {
+        attached.clear();
+        UsbAccessory accessory = new UsbAccessory("Powa", "mcu", "T-Series", "1.0", null, "PW00012345");
+        HubStandIn hub = new HubStandIn(context, null, null);
+        attached.add(hub);
+        Path path = Files.createTempDirectory("hub").resolve("accessory.sock");
+        try (ServerSocketChannel server = ServerSocketChannel.open(StandardProtocolFamily.UNIX)) {
+            server.bind(UnixDomainSocketAddress.of(path));
+            Set<String> before = openSockets();
+            hub.hostEnd = SocketChannel.open(UnixDomainSocketAddress.of(path));
+            Set<String> opened = openSockets();
+            opened.removeAll(before);
+            hub.hostFd = Integer.parseInt(opened.iterator().next().split(" ")[0]);
+            hub.hubEnd = server.accept();
+        }
+        accessories.put(accessory, hub);
+        ShadowUsbManager usb = shadowOf(usbManager(context));
+        usb.setAttachedUsbAccessory(accessory);
+        usb.grantPermission(accessory);
+        hub.runLink();
+        return hub;
+    }
+
+    /** "fd target" of each open socket descriptor; the one new after connecting is the host's end. */
+    private static Set<String> openSockets() throws IOException {
+        Set<String> sockets = new HashSet<>();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            for (Path link : (Iterable<Path>) fds::iterator) {
+                try {
+                    String target = Files.readSymbolicLink(link).toString();
+                    if (target.startsWith("socket:")) {
+                        sockets.add(link.getFileName() + " " + target);
+                    }
+                } catch (IOException e) {
+                    // The listing's own descriptor is gone by now.
+                }
+            }
+        }
+        return sockets;
+    }
+
+    /** The accessory's descriptor: Robolectric's, its file swapped for the socket's host end. */
+    static ParcelFileDescriptor openAccessory(UsbAccessory accessory) {
+        HubStandIn hub = accessories.get(accessory);
+        if (hub == null) {
+            return null;
+        }
+        try {
+            File file = Files.createTempFile("accessory", null).toFile();
+            ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE);
+            ShadowParcelFileDescriptor shadow = Shadow.extract(descriptor);
+            Field rafField = ShadowParcelFileDescriptor.class.getDeclaredField("file");
+            rafField.setAccessible(true);
+            RandomAccessFile raf = new RandomAccessFile(file, "rw");
+            FileDescriptor fd = new FileDescriptor();
+            Field fdInt = FileDescriptor.class.getDeclaredField("fd");
+            fdInt.setAccessible(true);
+            fdInt.setInt(fd, hub.hostFd);
+            Field rafFd = RandomAccessFile.class.getDeclaredField("fd");
+            rafFd.setAccessible(true);
+            rafFd.set(raf, fd);
+            rafField.set(shadow, raf);
+            return descriptor;
+        } catch (IOException | ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Accessory mode: packets from the host are answered, packets to the host are written. */
+    private void runLink() {
+        Thread in = new Thread(() -> {
+            ByteBuffer buffer = ByteBuffer.allocate(512);
+            try {
+                while (hubEnd.read(buffer) > 0) {
+                    buffer.flip();
+                    byte[] transfer = new byte[buffer.remaining()];
+                    buffer.get(transfer);
+                    buffer.clear();
+                    fromHost(transfer);
+                }
+            } catch (IOException e) {
+                // The host closed the link.
+            }
+        });
+        Thread out = new Thread(() -> {
+            try {
+                for (byte[] packet; (packet = current.take()).length > 0; ) {
+                    hubEnd.write(ByteBuffer.wrap(packet));
+                }
+            } catch (IOException | InterruptedException e) {
+                // The link is gone.
+            }
+        });
+        in.setDaemon(true);
+        out.setDaemon(true);
+        in.start();
+        out.start();
     }
 
     /**
