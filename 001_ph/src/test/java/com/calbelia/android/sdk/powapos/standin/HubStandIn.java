@@ -57,9 +57,12 @@ import java.util.function.BooleanSupplier;
  * (interface 0 of class 255/255/255 with bulk IN and OUT). It answers the host's packets in the
  * wire format of shared/PLAN.md (constants from PowaMsgHeader) and can raise the hub's events.
  *
- * Use: HubStandIn hub = HubStandIn.attach(context) (or attach(context, false) without permission); ... hub.sendAttached(...), hub.sendOutOfPaper(),
- * hub.printedText(), hub.drawerOpen, hub.detach(). HubStandIn.await(condition) runs the main
- * looper until the condition holds (5 s at most); call it from the test thread.
+ * Use: HubStandIn hub = HubStandIn.attach(context) (attach(context, false): no USB permission yet;
+ * attachAccessory(context): accessory mode), then hub.sendAttached(type), sendDetached(type),
+ * sendOutOfPaper(), sendRotation(on), sendDeviceData(type, bytes), ignoreNext(command), detach();
+ * what it got: printed(), printedText(), drawerOpen, usbWritten, updateImage(), mcuCommands(),
+ * received. It restarts itself on MCU_RESET. HubStandIn.await(condition) runs the main looper
+ * until the condition holds (5 s at most); call it from the test thread.
  */
 public class HubStandIn {
 
