@@ -16,11 +16,9 @@ import com.calbelia.android.sdk.powapos.core.callbacks.PowaPOSCallbackIntMgr;
 class TSeriesCashDrawer {
 
     private PowaDriverConn connection;
-    private Context context;
 
     public TSeriesCashDrawer(PowaDriverConn connection, Context context, PowaReqMsg.Receiver receiver) {
         this.connection = connection;
-        this.context = context;
     }
 
     public void openCashDrawer() {

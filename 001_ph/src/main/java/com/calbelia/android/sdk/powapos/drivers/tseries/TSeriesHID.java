@@ -11,12 +11,8 @@ import com.calbelia.android.sdk.powapos.core.callbacks.PowaPOSCallbackIntMgr;
  */
 class TSeriesHID {
 
-    private PowaDriverConn connection;
-    private Context context;
 
     public TSeriesHID(PowaDriverConn connection, Context context) {
-        this.connection = connection;
-        this.context = context;
     }
 
     public void onReceived(byte[] data) {

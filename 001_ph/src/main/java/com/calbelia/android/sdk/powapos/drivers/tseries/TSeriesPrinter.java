@@ -47,8 +47,6 @@ class TSeriesPrinter {
     }
 
     private PowaDriverConn connection;
-    private Context context;
-    private PowaTSeries mcu;
     private PrintingImage printingImage;
     private final LinkedList<Chunk> queue = new LinkedList<Chunk>();
     private Chunk inFlight;
@@ -57,8 +55,6 @@ class TSeriesPrinter {
 
     public TSeriesPrinter(PowaDriverConn connection, Context context, PowaTSeries mcu, PrintingImage printingImage, PowaReqMsg.Receiver receiver) {
         this.connection = connection;
-        this.context = context;
-        this.mcu = mcu;
         this.printingImage = printingImage;
     }
 

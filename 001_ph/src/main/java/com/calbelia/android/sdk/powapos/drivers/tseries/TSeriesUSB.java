@@ -15,7 +15,6 @@ import com.calbelia.android.sdk.powapos.core.callbacks.PowaPOSCallbackIntMgr;
 class TSeriesUSB {
 
     private PowaDriverConn connection;
-    private Context context;
     private TSeriesUSBCOMWriteDataMsg writing;
 
     private TSeriesUSBCOMWriteDataMsg.Receiver receiver = new TSeriesUSBCOMWriteDataMsg.Receiver() {
@@ -29,7 +28,6 @@ class TSeriesUSB {
 
     public TSeriesUSB(PowaDriverConn connection, Context context) {
         this.connection = connection;
-        this.context = context;
     }
 
     public boolean isUSB(int deviceType) {
