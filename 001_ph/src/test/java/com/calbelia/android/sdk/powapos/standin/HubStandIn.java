@@ -12,11 +12,33 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.hardware.usb.UsbAccessory;
+import android.os.ParcelFileDescriptor;
 import android.os.Parcelable;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.calbelia.android.sdk.powapos.common.communication.PowaMsgHeader;
 
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowParcelFileDescriptor;
+import org.robolectric.shadows.ShadowUsbManager;
+
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.net.StandardProtocolFamily;
+import java.net.UnixDomainSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashSet;
+import java.util.stream.Stream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,20 +57,31 @@ import java.util.function.BooleanSupplier;
  * (interface 0 of class 255/255/255 with bulk IN and OUT). It answers the host's packets in the
  * wire format of shared/PLAN.md (constants from PowaMsgHeader) and can raise the hub's events.
  *
- * Use: HubStandIn hub = HubStandIn.attach(context) (or attach(context, false) without permission); ... hub.sendAttached(...), hub.sendOutOfPaper(),
- * hub.printedText(), hub.drawerOpen, hub.detach(). HubStandIn.await(condition) runs the main
- * looper until the condition holds (5 s at most); call it from the test thread.
+ * Use: HubStandIn hub = HubStandIn.attach(context) (attach(context, false): no USB permission yet;
+ * attachAccessory(context): accessory mode), then hub.sendAttached(type), sendDetached(type),
+ * sendOutOfPaper(), sendRotation(on), sendDeviceData(type, bytes), ignoreNext(command), detach();
+ * what it got: printed(), printedText(), drawerOpen, usbWritten, updateImage(), mcuCommands(),
+ * received. It restarts itself on MCU_RESET. HubStandIn.await(condition) runs the main looper
+ * until the condition holds (5 s at most); call it from the test thread.
  */
 public class HubStandIn {
 
     private static final Map<UsbInterface, HubStandIn> byInterface = new ConcurrentHashMap<>();
     private static final Map<UsbDeviceConnection, HubStandIn> byConnection = new ConcurrentHashMap<>();
     private static final List<HubStandIn> attached = new CopyOnWriteArrayList<>();
+    private static final Map<UsbAccessory, HubStandIn> accessories = new ConcurrentHashMap<>();
     private static int deviceCount;
+    private SocketChannel hostEnd;
+    private SocketChannel hubEnd;
+    private int hostFd = -1;
 
     public final UsbDevice device;
     private final Context context;
-    private final LinkedBlockingQueue<byte[]> toHost = new LinkedBlockingQueue<>();
+    // Transfers to the host, one queue per connection so that a new connection starts clean.
+    private final Map<UsbDeviceConnection, LinkedBlockingQueue<byte[]>> toHost = new ConcurrentHashMap<>();
+    private volatile LinkedBlockingQueue<byte[]> current = new LinkedBlockingQueue<>();
+    private volatile boolean rebootPending;
+    private final ByteArrayOutputStream image = new ByteArrayOutputStream();
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     private final Set<Byte> unanswered = Collections.synchronizedSet(new java.util.HashSet<Byte>());
 
@@ -57,6 +90,8 @@ public class HubStandIn {
     public volatile String hardwareVersion = "T25-2";
     public volatile String serialNumber = "PW00012345";
     public volatile String systemConfiguration = "printer=T25;drawers=1;usbPorts=4";
+    /** The largest bootloader image the MCU takes. */
+    public static final int BOOT_CODE_SIZE = 4096;
     /** The drawer opens on an open request and stays open until a test closes it. */
     public volatile boolean drawerOpen;
     public volatile boolean rotated;
@@ -72,7 +107,9 @@ public class HubStandIn {
     private HubStandIn(Context context, UsbDevice device, UsbInterface usbInterface) {
         this.context = context;
         this.device = device;
-        byInterface.put(usbInterface, this);
+        if (usbInterface != null) {
+            byInterface.put(usbInterface, this);
+        }
     }
 
     /**
@@ -84,9 +121,10 @@ public class HubStandIn {
 
     public static HubStandIn attach(Context context, boolean permissionGranted) {
         for (HubStandIn old : attached) {
-            old.toHost.add(new byte[0]);
+            old.current.add(new byte[0]);
         }
         attached.clear();
+        accessories.clear();
         byInterface.clear();
         byConnection.clear();
         UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
@@ -105,13 +143,127 @@ public class HubStandIn {
     }
 
     /**
+     * Plugs a hub in as the USB host, this side being its accessory ("Powa", "mcu"), with permission
+     * granted. The link is a local socket; the host's end of it is what openAccessory gives.
+     */
+    public static HubStandIn attachAccessory(Context context) throws IOException {
+        attached.clear();
+        UsbAccessory accessory = new UsbAccessory("Powa", "mcu", "T-Series", "1.0", null, "PW00012345");
+        HubStandIn hub = new HubStandIn(context, null, null);
+        attached.add(hub);
+        Path path = Files.createTempDirectory("hub").resolve("accessory.sock");
+        try (ServerSocketChannel server = ServerSocketChannel.open(StandardProtocolFamily.UNIX)) {
+            server.bind(UnixDomainSocketAddress.of(path));
+            Set<String> before = openSockets();
+            hub.hostEnd = SocketChannel.open(UnixDomainSocketAddress.of(path));
+            Set<String> opened = openSockets();
+            opened.removeAll(before);
+            hub.hostFd = Integer.parseInt(opened.iterator().next().split(" ")[0]);
+            hub.hubEnd = server.accept();
+        }
+        accessories.put(accessory, hub);
+        ShadowUsbManager usb = shadowOf(usbManager(context));
+        usb.setAttachedUsbAccessory(accessory);
+        usb.grantPermission(accessory);
+        hub.runLink();
+        return hub;
+    }
+
+    /** "fd target" of each open socket descriptor; the one new after connecting is the host's end. */
+    private static Set<String> openSockets() throws IOException {
+        Set<String> sockets = new HashSet<>();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            for (Path link : (Iterable<Path>) fds::iterator) {
+                try {
+                    String target = Files.readSymbolicLink(link).toString();
+                    if (target.startsWith("socket:")) {
+                        sockets.add(link.getFileName() + " " + target);
+                    }
+                } catch (IOException e) {
+                    // The listing's own descriptor is gone by now.
+                }
+            }
+        }
+        return sockets;
+    }
+
+    /** The accessory's descriptor: Robolectric's, its file swapped for the socket's host end. */
+    static ParcelFileDescriptor openAccessory(UsbAccessory accessory) {
+        HubStandIn hub = accessories.get(accessory);
+        if (hub == null) {
+            return null;
+        }
+        try {
+            File file = Files.createTempFile("accessory", null).toFile();
+            ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE);
+            ShadowParcelFileDescriptor shadow = Shadow.extract(descriptor);
+            Field rafField = ShadowParcelFileDescriptor.class.getDeclaredField("file");
+            rafField.setAccessible(true);
+            RandomAccessFile raf = new RandomAccessFile(file, "rw");
+            FileDescriptor fd = new FileDescriptor();
+            Field fdInt = FileDescriptor.class.getDeclaredField("fd");
+            fdInt.setAccessible(true);
+            fdInt.setInt(fd, hub.hostFd);
+            Field rafFd = RandomAccessFile.class.getDeclaredField("fd");
+            rafFd.setAccessible(true);
+            rafFd.set(raf, fd);
+            rafField.set(shadow, raf);
+            return descriptor;
+        } catch (IOException | ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Accessory mode: packets from the host are answered, packets to the host are written. */
+    private void runLink() {
+        Thread in = new Thread(() -> {
+            ByteBuffer buffer = ByteBuffer.allocate(512);
+            try {
+                while (hubEnd.read(buffer) > 0) {
+                    buffer.flip();
+                    byte[] transfer = new byte[buffer.remaining()];
+                    buffer.get(transfer);
+                    buffer.clear();
+                    fromHost(transfer);
+                }
+            } catch (IOException e) {
+                // The host closed the link.
+            }
+        });
+        Thread out = new Thread(() -> {
+            try {
+                for (byte[] packet; (packet = current.take()).length > 0; ) {
+                    hubEnd.write(ByteBuffer.wrap(packet));
+                }
+            } catch (IOException | InterruptedException e) {
+                // The link is gone.
+            }
+        });
+        in.setDaemon(true);
+        out.setDaemon(true);
+        in.start();
+        out.start();
+    }
+
+    /**
      * Unplugs the hub: it leaves the device list, the detach broadcast goes out and the host's
      * pending read ends.
      */
     public void detach() {
         shadowOf(usbManager(context)).removeUsbDevice(device);
-        toHost.add(new byte[0]);
+        current.add(new byte[0]);
         context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+    }
+
+    /**
+     * The MCU restarts: it leaves the bus and comes back, announced through LocalBroadcastManager
+     * as the app's own attach handling does.
+     */
+    private void reboot() {
+        detach();
+        shadowOf(usbManager(context)).addOrUpdateUsbDevice(device, true);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(
+                new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
     }
 
     private static UsbManager usbManager(Context context) {
@@ -121,6 +273,8 @@ public class HubStandIn {
     static void claimed(UsbInterface usbInterface, UsbDeviceConnection connection) {
         HubStandIn hub = byInterface.get(usbInterface);
         if (hub != null) {
+            hub.current = new LinkedBlockingQueue<>();
+            hub.toHost.put(connection, hub.current);
             byConnection.put(connection, hub);
         }
     }
@@ -129,10 +283,18 @@ public class HubStandIn {
         return connection == null ? null : byConnection.get(connection);
     }
 
-    /** The next USB transfer to the host; an empty one ends the host's read. */
-    byte[] nextTransfer() {
+    /**
+     * The next USB transfer to the host on this connection; an empty one ends the host's read. A
+     * restart happens when the host comes back for more after reading the restart's answer.
+     */
+    byte[] nextTransfer(UsbDeviceConnection connection) {
+        LinkedBlockingQueue<byte[]> queue = toHost.get(connection);
+        if (rebootPending && queue == current && queue.isEmpty()) {
+            rebootPending = false;
+            reboot();
+        }
         try {
-            return toHost.take();
+            return queue.take();
         } catch (InterruptedException e) {
             return null;
         }
@@ -149,6 +311,11 @@ public class HubStandIn {
 
     public synchronized byte[] printed() {
         return printed.toByteArray();
+    }
+
+    /** The last firmware or bootloader image the host sent. */
+    public synchronized byte[] updateImage() {
+        return image.toByteArray();
     }
 
     /** The MCU commands (first payload byte of MCU packets) the host sent, in order. */
@@ -195,11 +362,12 @@ public class HubStandIn {
         packet[2] = (byte) type.getValue();
         packet[3] = (byte) messageType;
         System.arraycopy(payload, 0, packet, 5, payload.length);
+        LinkedBlockingQueue<byte[]> queue = current;
         if (splitTransfers && length > 3) {
-            toHost.add(Arrays.copyOf(packet, 3));
-            toHost.add(Arrays.copyOfRange(packet, 3, length));
+            queue.add(Arrays.copyOf(packet, 3));
+            queue.add(Arrays.copyOfRange(packet, 3, length));
         } else {
-            toHost.add(packet);
+            queue.add(packet);
         }
     }
 
@@ -273,6 +441,32 @@ public class HubStandIn {
             case PowaMsgHeader.MCU_END:
                 // Answered so that the host's pending read returns and its reader can stop.
                 send(mcu, 1, command);
+                break;
+            case PowaMsgHeader.MCU_RESET:
+                send(mcu, 1, command);
+                rebootPending = true;
+                break;
+            case PowaMsgHeader.MCU_UPDATE_START:
+                synchronized (this) {
+                    image.reset();
+                }
+                send(mcu, 0, PowaMsgHeader.UPDATE_GO_ON);
+                break;
+            case PowaMsgHeader.MCU_BOOT_CODE_START:
+                int size = payload.length < 5 ? 0 : (payload[1] & 0xff) | (payload[2] & 0xff) << 8 | (payload[3] & 0xff) << 16 | (payload[4] & 0xff) << 24;
+                synchronized (this) {
+                    image.reset();
+                }
+                send(mcu, 0, size > 0 && size <= BOOT_CODE_SIZE ? PowaMsgHeader.BOOT_CODE_GO_ON : PowaMsgHeader.BOOT_CODE_REJECTED);
+                break;
+            case PowaMsgHeader.MCU_UPDATE_DATA:
+                synchronized (this) {
+                    image.write(payload, 5, payload.length - 5);
+                }
+                send(mcu, 1, (byte) 0);
+                break;
+            case PowaMsgHeader.MCU_UPDATE_END:
+                send(mcu, 1, (byte) 0);
                 break;
             default:
                 break;
