@@ -1311,8 +1311,9 @@ public class BixolonPrinter {
 
         ByteBuffer buffer = ByteBuffer.allocate(capacity);
         buffer.put(Command.NV_IMAGE_DEFINITION);
-        buffer.put((byte) ((data.length - 5) % 256));
-        buffer.put((byte) ((data.length - 5) / 256));
+        // pL pH count m fn a kc1 kc2 b xL xH yL yH c (11 bytes) and the data.
+        buffer.put((byte) ((data.length + 11) % 256));
+        buffer.put((byte) ((data.length + 11) / 256));
         buffer.put(Command.NV_IMAGE_DEFINITION_FUNCTION);
         // The key code is sent as two ASCII digits: 7 becomes '0','7' and 42 becomes '4','2'.
         // Outside 0..99 the bytes are no longer digits.

@@ -6,7 +6,7 @@ public class Thai18 extends ByteCharset {
 
 
     static {
-        lookup = new char[255];
+        lookup = new char[256];
 
         //0 – 31 : control characters
         lookup[1] =    '\u0001';
@@ -267,6 +267,7 @@ public class Thai18 extends ByteCharset {
         lookup[252] =    '\u0E0F';
         lookup[253] =    '\u0E4F';
         lookup[254] =    '\uFFFD';
+        lookup[255] =    '\uFFFD';
     }
 
     public Thai18() {

@@ -388,7 +388,7 @@ public final class UsbService {
 					
 					if (bytes > 0) {
 						// Send the obtained bytes to the UI Activity
-						mHandler.obtainMessage(2, bytes, -1, buffer).sendToTarget();
+						mHandler.obtainMessage(2, bytes, -1, Arrays.copyOf(buffer, bytes)).sendToTarget();
 					}
 				} catch (NullPointerException e) {
 					e.printStackTrace();

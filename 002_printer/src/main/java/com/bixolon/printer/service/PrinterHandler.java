@@ -129,7 +129,7 @@ public final class PrinterHandler extends Handler {
 			
 			// 오토 스테이터스 백이 아닐 경우에만
 			if(!isAutoStatusBack) {
-				boolean isMsrData = mMsrManager.handleMsrData(readBuf); // MSR 관련 데이터 처리 여부 확인
+				boolean isMsrData = mMsrManager.handleMsrData(Arrays.copyOfRange(readBuf, 0, msg.arg1)); // MSR 관련 데이터 처리 여부 확인
 				
 				if(isMsrData) { // MSR 관련 데이터일 경우
 					msg = obtainMessage(2, 23, -1, mServiceManager.getPrinterObjectHashCode());
