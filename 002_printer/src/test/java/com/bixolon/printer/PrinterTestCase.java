@@ -32,7 +32,7 @@ public abstract class PrinterTestCase {
 	}
 
 	/** Waits until the stand-in received these bytes, one after the other. */
-	protected void assertReceived(byte[]... parts) throws InterruptedException {
+	protected void assertReceived(Object... parts) throws InterruptedException {
 		byte[] all = bytes(parts);
 		assertTrue("not received: " + hex(all) + " in " + hex(standIn.received()), standIn.awaitReceived(all));
 	}
@@ -44,15 +44,13 @@ public abstract class PrinterTestCase {
 				out.write((byte[]) part, 0, ((byte[]) part).length);
 			} else if (part instanceof String) {
 				out.write(((String) part).getBytes(), 0, ((String) part).length());
+			} else if (part instanceof Character) {
+				out.write((Character) part);
 			} else {
 				out.write((Integer) part);
 			}
 		}
 		return out.toByteArray();
-	}
-
-	static byte[] bytes(byte[][] parts) {
-		return bytes((Object[]) parts);
 	}
 
 	static String hex(byte[] data) {
