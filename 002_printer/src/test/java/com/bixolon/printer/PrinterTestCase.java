@@ -1,6 +1,6 @@
 package com.bixolon.printer;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -34,7 +34,9 @@ public abstract class PrinterTestCase {
 	/** Waits until the stand-in received these bytes, one after the other. */
 	protected void assertReceived(Object... parts) throws InterruptedException {
 		byte[] all = bytes(parts);
-		assertTrue("not received: " + hex(all) + " in " + hex(standIn.received()), standIn.awaitReceived(all));
+		if (!standIn.awaitReceived(all)) {
+			fail("not received: " + hex(all) + " in " + hex(standIn.received()));
+		}
 	}
 
 	static byte[] bytes(Object... parts) {
@@ -46,6 +48,8 @@ public abstract class PrinterTestCase {
 				out.write(((String) part).getBytes(), 0, ((String) part).length());
 			} else if (part instanceof Character) {
 				out.write((Character) part);
+			} else if (part instanceof Byte) {
+				out.write((Byte) part);
 			} else {
 				out.write((Integer) part);
 			}
