@@ -71,6 +71,15 @@ public class ConnectionTest extends PrinterTestCase {
 		standIn.paperOut = false;
 		printer.getStatus();
 		assertEquals(STATUS_NORMAL, messages.await(MESSAGE_READ, PROCESS_GET_STATUS).arg2);
+
+		// three reads before the handler runs: each keeps its own bytes
+		printer.automateStatusBack(true);
+		standIn.coverOpen = true;
+		standIn.statusChanged();
+		printer.getPrinterId(PRINTER_ID_FIRMWARE_VERSION);
+		Thread.sleep(3 * StandInPrinter.PACE_MILLIS + 200);
+		assertEquals(AUTO_STATUS_COVER_OPEN | AUTO_STATUS_OFF_LINE, messages.await(MESSAGE_READ, PROCESS_AUTO_STATUS_BACK).arg2);
+		assertEquals("V01.00", messages.await(MESSAGE_READ, PROCESS_GET_PRINTER_ID).getData().getString(KEY_STRING_PRINTER_ID));
 	}
 
 	@Test

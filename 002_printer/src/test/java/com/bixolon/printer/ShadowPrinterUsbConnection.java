@@ -8,6 +8,7 @@ import android.hardware.usb.UsbInterface;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.PipedInputStream;
@@ -15,7 +16,8 @@ import java.io.PipedOutputStream;
 
 /**
  * Stand-in for the USB host's bulk IN transfers, which Robolectric's connection shadow sends out
- * like OUT transfers: here an IN transfer blocks for the bytes a device (StandInPrinter) feeds.
+ * like OUT transfers: here an IN transfer blocks for the bytes a device (StandInPrinter) feeds, and
+ * an OUT transfer wakes the device's reader at once.
  * The serial is the attached stand-in printer's. Registered in robolectric.properties.
  */
 @Implements(UsbDeviceConnection.class)
@@ -55,7 +57,13 @@ public class ShadowPrinterUsbConnection extends ShadowUsbDeviceConnection {
 	@Override
 	protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
 		if (endpoint.getDirection() != UsbConstants.USB_DIR_IN) {
-			return super.bulkTransfer(endpoint, buffer, offset, length, timeout);
+			int sent = super.bulkTransfer(endpoint, buffer, offset, length, timeout);
+			// wake the device's reader now rather than at its next poll, as a flush would
+			Object outgoing = ReflectionHelpers.getField(this, "outgoingDataPipedInputStream");
+			synchronized (outgoing) {
+				outgoing.notifyAll();
+			}
+			return sent;
 		}
 		try {
 			return mIncoming.read(buffer, offset, length);
