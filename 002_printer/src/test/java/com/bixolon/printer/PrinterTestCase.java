@@ -35,7 +35,7 @@ public abstract class PrinterTestCase {
 	protected void assertReceived(Object... parts) throws InterruptedException {
 		byte[] all = bytes(parts);
 		if (!standIn.awaitReceived(all)) {
-			fail("not received: " + hex(all) + " in " + hex(standIn.received()));
+			fail("not received: " + StandInPrinter.hex(all) + " in " + StandInPrinter.hex(standIn.received()));
 		}
 	}
 
@@ -55,13 +55,5 @@ public abstract class PrinterTestCase {
 			}
 		}
 		return out.toByteArray();
-	}
-
-	static String hex(byte[] data) {
-		StringBuilder s = new StringBuilder();
-		for (byte b : data) {
-			s.append(String.format("%02X ", b));
-		}
-		return s.toString();
 	}
 }
