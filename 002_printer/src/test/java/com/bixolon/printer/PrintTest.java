@@ -11,6 +11,10 @@ import com.bixolon.printer.property.SecurityManager;
 import com.bixolon.printer.utility.Command;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 /** L3 text, L4 bar codes, L5 images, L6 NV images, L9 page mode, L11 label mode. */
 public class PrintTest extends PrinterTestCase {
@@ -78,6 +82,13 @@ public class PrintTest extends PrinterTestCase {
 		printer.printBitmap(halfBlack(), ALIGNMENT_CENTER, BITMAP_WIDTH_NONE, 128, false);
 		messages.await(MESSAGE_COMPLETE_PROCESS_BITMAP, 0);
 		assertReceived(Command.ALIGNMENT_CENTER, Command.RASTER_BIT_IMAGE_NORMAL, 2, 0, 8, 0, rows);
+
+		File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "logo.png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			halfBlack().compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		printer.printBitmap(png.getAbsolutePath(), ALIGNMENT_RIGHT, BITMAP_WIDTH_NONE, 128, false);
+		assertReceived(Command.ALIGNMENT_RIGHT, Command.RASTER_BIT_IMAGE_NORMAL, 2, 0, 8, 0, rows);
 
 		// half the width: 8 x 4 dots, the left half black
 		printer.getMonoPixels(halfBlack(), 8, 128);

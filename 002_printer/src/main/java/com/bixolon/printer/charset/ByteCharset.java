@@ -6,6 +6,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CoderResult;
+import java.util.HashMap;
 
 /**
  * A single-byte charset read from a table: byte b decodes to lookupTable[b & 0xFF], and a character
@@ -47,10 +48,10 @@ public abstract class ByteCharset extends Charset {
 
 	@Override
 	public CharsetEncoder newEncoder() {
-		final int[] bytes = new int[65536];
+		final HashMap<Character, Byte> bytes = new HashMap<Character, Byte>();
 		for (int b = lookupTable.length - 1; b >= 0; b--) {
 			if (lookupTable[b] != '\uFFFD' && (b == 0 || lookupTable[b] != 0)) {
-				bytes[lookupTable[b]] = b + 1;
+				bytes.put(lookupTable[b], (byte) b);
 			}
 		}
 
@@ -61,12 +62,12 @@ public abstract class ByteCharset extends Charset {
 					if (!out.hasRemaining()) {
 						return CoderResult.OVERFLOW;
 					}
-					int b = bytes[in.get(in.position())];
-					if (b == 0) {
+					Byte b = bytes.get(in.get(in.position()));
+					if (b == null) {
 						return CoderResult.unmappableForLength(1);
 					}
 					in.get();
-					out.put((byte) (b - 1));
+					out.put(b);
 				}
 				return CoderResult.UNDERFLOW;
 			}
