@@ -13,6 +13,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbManager;
 import android.hardware.usb.UsbRequest;
 
+import com.calbelia.android.sdk.powapos.standin.ShadowHubUsbManager;
 import com.calbelia.android.sdk.powapos.standin.ShadowHubUsbRequest;
 
 import java.nio.ByteBuffer;
@@ -23,7 +24,6 @@ import java.util.WeakHashMap;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowUsbManager;
 
 public final class UsbHost {
 
@@ -38,8 +38,9 @@ public final class UsbHost {
 		printers.put(device.getDeviceName(), printer);
 	}
 
+	/** Extends the hub's manager shadow, as a class takes one shadow. */
 	@Implements(UsbManager.class)
-	public static class Manager extends ShadowUsbManager {
+	public static class Manager extends ShadowHubUsbManager {
 
 		@Implementation
 		protected void requestPermission(UsbDevice device, PendingIntent pi) {
