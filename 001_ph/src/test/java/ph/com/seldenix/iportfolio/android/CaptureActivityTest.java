@@ -7,21 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.Parcel;
-import android.os.Parcelable;
 import android.widget.Button;
 
 import com.adobe.fre.FREContext;
-import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
 import com.google.zxing.BarcodeFormat;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
+
+import ph.com.seldenix.iportfolio.ext.CNativeExtension;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,28 +32,7 @@ public class CaptureActivityTest {
 
     private final List<String> events = new ArrayList<>();
 
-    /** The extension context; Parcelable like CNativeExtensionContext, as FnScanBarcode sends it along. */
-    private static class AirContext extends FREContext implements Parcelable {
-        @Override
-        public Map<String, FREFunction> getFunctions() {
-            return Collections.emptyMap();
-        }
-
-        @Override
-        public void dispose() {
-        }
-
-        @Override
-        public int describeContents() {
-            return 0;
-        }
-
-        @Override
-        public void writeToParcel(Parcel dest, int flags) {
-        }
-    }
-
-    /** scanBarcode as FnScanBarcode does it; then Android starts the screen. */
+    /** The app calls scanBarcode through the extension's function map; then Android starts the screen. */
     private CaptureActivity scanBarcode() {
         Activity host = Robolectric.setupActivity(Activity.class);
         FREContext.setHost(new FREContext.Host() {
@@ -71,24 +46,8 @@ public class CaptureActivityTest {
                 events.add(code + " " + level);
             }
         });
-        AirContext context = new AirContext();
-        String[][] extras = {{"mCapture", "layout.capture"}, {"mDecode", "id.decode"},
-                {"mDecodeFailed", "id.decode_failed"}, {"mDecodeSucceeded", "id.decode_succeeded"},
-                {"mLaunchProductQuery", "id.launch_product_query"}, {"mPreviewView", "id.preview_view"},
-                {"mRestartView", "id.restart_preview"}, {"mReturnScanResult", "id.return_scan_result"},
-                {"mStatusView", "id.status_view"}, {"mQuit", "id.quit"}, {"mViewFinderView", "id.viewfinder_view"},
-                {"mButtonDone", "id.button_done"}, {"mButtonOK", "string.button_ok"},
-                {"mMsgCameraFrameworkBug", "string.msg_camera_framework_bug"},
-                {"mMsgDefaultStatus", "string.msg_default_status"}};
-        Intent intent = new Intent(context.getActivity(), CaptureActivity.class);
-        for (String[] extra : extras) {
-            intent.putExtra(extra[0], context.getResourceId(extra[1]));
-        }
-        Bundle b = new Bundle();
-        b.putParcelable("extContext", context);
-        intent.putExtras(b);
-        CaptureActivityHandler.getInstance().setContext(context);
-        context.getActivity().startActivity(intent);
+        FREContext context = new CNativeExtension().createContext("");
+        context.getFunctions().get("scanBarcode").call(context, new FREObject[0]);
 
         return CameraStandIn.start(shadowOf(host).getNextStartedActivity());
     }
