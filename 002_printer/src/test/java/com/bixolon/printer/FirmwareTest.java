@@ -13,10 +13,10 @@ public class FirmwareTest extends PrinterTestCase {
 	@Test
 	public void updateSendsTheFile() throws Exception {
 		connect("SPP-R200");
-		File firmware = new File(RuntimeEnvironment.getApplication().getCacheDir(), "SPP-R200_V01.01.bin");
+		File firmware = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "SPP-R200_V01.01.bin");
 		Files.write(firmware.toPath(), "FIRMWARE V01.01 IMAGE".getBytes());
 
-		printer.updateFirmware(firmware.getAbsolutePath());
+		printer.updateFirmware(firmware.getName());
 		assertReceived("FIRMWARE V01.01 IMAGE");
 		messages.await(MESSAGE_WRITE, PROCESS_UPDATE_FIRMWARE);
 	}

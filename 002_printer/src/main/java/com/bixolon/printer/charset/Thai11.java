@@ -206,7 +206,7 @@ public class Thai11 extends ByteCharset {
 		lookup[187] = 0x0e17;
 		lookup[188] = 0x0e27;
 		lookup[189] = 0x0e37;
-		lookup[190] = 0x0e46;
+		lookup[190] = 0x0e47;
 		lookup[191] = 0x0e57;
 		lookup[192] = 0xfffd;
 		lookup[193] = 0xfffd;

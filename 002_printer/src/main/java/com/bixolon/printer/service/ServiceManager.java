@@ -261,8 +261,8 @@ public final class ServiceManager {
 			mConnectivityManager.write(NVLogo);
 			break;
 		case 21: {
-			// the payload holds the path of the firmware file
-			File defineFile = new File(new String(NVLogo));
+			// the payload holds the name of a file in the app's external files directory
+			File defineFile = new File(mContext.getExternalFilesDir(null), new String(NVLogo));
 			FileInputStream in = null;
 			try {
 				in = new FileInputStream(defineFile);

@@ -2,12 +2,14 @@ package ph.com.seldenix.iportfolio.android;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -65,7 +67,14 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
         mMsgDefaultStatus = intent.getIntExtra("mMsgDefaultStatus", 0);
 
         setContentView(intent.getIntExtra("mCapture", 0));
-        findViewById(mButtonDone).setOnClickListener(v -> finish());
+        findViewById(mButtonDone).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                finish();
+            }
+        });
 
         handler = CaptureActivityHandler.getInstance();
     }
@@ -176,8 +185,22 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
     {
         new AlertDialog.Builder(this)
                 .setMessage(mMsgCameraFrameworkBug)
-                .setPositiveButton(mButtonOK, (dialog, which) -> finish())
-                .setOnCancelListener(dialog -> finish())
+                .setPositiveButton(mButtonOK, new DialogInterface.OnClickListener()
+                {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which)
+                    {
+                        finish();
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
+                {
+                    @Override
+                    public void onCancel(DialogInterface dialog)
+                    {
+                        finish();
+                    }
+                })
                 .show();
     }
 }

@@ -219,7 +219,9 @@ public class CUsbPrinter implements CPrinter {
 				throw new CPrinterException("Print data not set", this);
 			}
 			// The toasts need a Looper on this thread (CPrinterManager's).
-			if (Looper.myLooper() == null) Looper.prepare();
+			if (Looper.myLooper() == null) {
+				Looper.prepare();
+			}
 			printViaDirectUSB(fContext, data);
 		} catch (CPrinterException e) {
 			throw new RuntimeException(e);

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 
 import com.calbelia.android.sdk.powapos.common.base.PowaEnums;
-import com.calbelia.android.sdk.powapos.common.communication.PowaMsg;
 import com.calbelia.android.sdk.powapos.common.communication.PowaMsgHeader;
 import com.calbelia.android.sdk.powapos.common.dataobjects.PowaDeviceObject;
 import com.calbelia.android.sdk.powapos.core.PowaPOSEnums;
 import com.calbelia.android.sdk.powapos.core.dataobjects.PowaDeviceInfo;
-import com.calbelia.android.sdk.powapos.drivers.scanner.PowaBluetoothScanner;
 import com.calbelia.android.sdk.powapos.standin.HubStandIn;
 import com.calbelia.android.sdk.powapos.standin.ScannerStandIn;
 
@@ -105,7 +103,7 @@ public class PowaPOSTest extends HubTest {
         hub.sendDetached(PowaMsgHeader.DeviceType.CASH_DRAWER);
 
         assertTrue(heard("onCashDrawerDetached"));
-        List<String> hubEvents = events.subList(events.indexOf("onMCUInitialized SUCCESSFUL") + 1, events.size());
+        List<String> hubEvents = events.subList(events.indexOf("onRotationSensorStatus NOT_ROTATED") + 1, events.size());
         assertEquals(Arrays.asList("onUSBDeviceAttached USB_COM_2", "onCashDrawerAttached", "onUSBDeviceDetached USB_COM_2", "onCashDrawerDetached"), hubEvents);
     }
 
@@ -141,7 +139,8 @@ public class PowaPOSTest extends HubTest {
         assertTrue(HubStandIn.await(() -> hub.mcuCommands().size() == 1));
         assertTrue(events.stream().noneMatch(e -> e.startsWith("onMCUInitialized")));
 
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(PowaMsg.REPLY_TIMEOUT));
+        // PowaMsg's reply time-out is 3 s.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
 
         assertTrue(heard("onMCUInitialized SUCCESSFUL"));
         assertEquals(PowaMsgHeader.MCU_FIRMWARE_VERSION, (byte) hub.mcuCommands().get(1));
@@ -176,7 +175,7 @@ public class PowaPOSTest extends HubTest {
         scanner.sendScannerRead("4006381333931");
 
         assertTrue(heard("onScannerRead 4006381333931"));
-        assertTrue(HubStandIn.await(() -> scanner.received(PowaBluetoothScanner.BEEP, 1) && scanner.received(PowaBluetoothScanner.AUTO_SCAN, 1)));
+        assertTrue(HubStandIn.await(() -> scanner.received(ScannerStandIn.BEEP, 1) && scanner.received(ScannerStandIn.AUTO_SCAN, 1)));
         scanner.disconnect();
         assertTrue(heard("onScannerConnectionStateChanged DISCONNECTED"));
     }

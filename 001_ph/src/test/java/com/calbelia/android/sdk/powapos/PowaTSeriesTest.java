@@ -171,7 +171,7 @@ public class PowaTSeriesTest extends HubTest {
 
         assertTrue(heard("onUSBReceivedData USB_COM_3 pong"));
         assertTrue(heard("onScannerRead 0123"));
-        assertEquals("ping", hub.usbWritten.get(0x11).toString());
+        assertTrue(HubStandIn.await(() -> hub.usbWritten.containsKey(0x11) && hub.usbWritten.get(0x11).toString().equals("ping")));
     }
 
     @Test
@@ -184,7 +184,7 @@ public class PowaTSeriesTest extends HubTest {
         mcu.requestMCURotationSensorStatus();
         assertTrue(heard("onRotationSensorStatus ROTATED"));
         hub.sendRotation(false);
-        assertTrue(heard("onRotationSensorStatus NOT_ROTATED"));
+        assertTrue(HubStandIn.await(() -> count("onRotationSensorStatus NOT_ROTATED") == 2)); // the first came at start-up
     }
 
     private String serveFirmware(byte[] image) throws Exception {

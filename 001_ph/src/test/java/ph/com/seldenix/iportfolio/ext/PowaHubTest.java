@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.calbelia.android.sdk.powapos.common.communication.PowaMsgHeader.DeviceType;
-import com.calbelia.android.sdk.powapos.drivers.scanner.PowaBluetoothScanner;
 import com.calbelia.android.sdk.powapos.drivers.tseries.PowaTSeries;
 import com.calbelia.android.sdk.powapos.standin.HubStandIn;
 import com.calbelia.android.sdk.powapos.standin.ScannerStandIn;
@@ -49,7 +48,7 @@ public class PowaHubTest {
 	@Test
 	public void initializePrinterStartsTheHubAndTheScanner() throws Exception {
 		hub();
-		assertTrue(air.await(() -> scanner.received(PowaBluetoothScanner.AUTO_SCAN, 1), 5000));
+		assertTrue(air.await(() -> scanner.received(ScannerStandIn.AUTO_SCAN, 1), 5000));
 		scanner.sendScannerRead("4006381333931");
 		assertTrue(air.await("SCAN_SUCCESS 4006381333931", 5000));
 	}
@@ -68,7 +67,7 @@ public class PowaHubTest {
 	public void setAutoScanSwitchesTheScanner() throws Exception {
 		hub();
 		air.call("setAutoScan", false);
-		assertTrue(air.await(() -> scanner.received(PowaBluetoothScanner.AUTO_SCAN, 0), 5000));
+		assertTrue(air.await(() -> scanner.received(ScannerStandIn.AUTO_SCAN, 0), 5000));
 	}
 
 	@Test
@@ -116,12 +115,13 @@ public class PowaHubTest {
 		mcu.printReceipt();
 		assertTrue(air.await(() -> hub.printedText().endsWith("NowThenHeld\n"), 5000));
 		hub.sendDetached(DeviceType.USB_COM_1);
+		assertTrue(air.await("POWAPOS_STATE usb_detached", 5000));
 		hub.sendOutOfPaper();
+		assertTrue(air.await("PRINTER_ERROR POWAPOS Printer is out of paper.", 5000));
 		scanner.disconnect();
+		assertTrue(air.await("POWAPOS_STATE scanner_disconnected", 5000));
 		hub.detach();
 		assertTrue(air.await("POWAPOS_STATE mcu_disconnected", 5000));
-		assertTrue(air.events.containsAll(Arrays.asList("POWAPOS_STATE usb_detached",
-				"PRINTER_ERROR POWAPOS Printer is out of paper.", "POWAPOS_STATE scanner_disconnected")));
 	}
 
 	@Test

@@ -55,7 +55,8 @@ import java.util.function.BooleanSupplier;
  * Stands in for the PowaPOS hub: the MCU with its printer, cash drawer, rotation sensor, HID and
  * USB COM ports, plugged into Robolectric's USB host as the first id of PowaUsbConstants
  * (interface 0 of class 255/255/255 with bulk IN and OUT). It answers the host's packets in the
- * wire format of shared/PLAN.md (constants from PowaMsgHeader) and can raise the hub's events.
+ * wire format of shared/PLAN.md (constants from PowaMsgHeader; below, those only the hub sends)
+ * and can raise the hub's events.
  *
  * Use: HubStandIn hub = HubStandIn.attach(context) (attach(context, false): no USB permission yet;
  * attachAccessory(context): accessory mode), then hub.sendAttached(type), sendDetached(type),
@@ -65,6 +66,14 @@ import java.util.function.BooleanSupplier;
  * until the condition holds (5 s at most); call it from the test thread.
  */
 public class HubStandIn {
+
+    // The MCU's end-command answer, its events, and its answers to an update or boot-code start.
+    private static final byte MCU_END = 0x07;
+    private static final byte MCU_ATTACHED = 0x08;
+    private static final byte MCU_DETACHED = 0x09;
+    private static final byte UPDATE_GO_ON = (byte) 0xF2;
+    private static final byte BOOT_CODE_GO_ON = (byte) 0xF8;
+    private static final byte BOOT_CODE_REJECTED = (byte) 0x5A;
 
     private static final Map<UsbInterface, HubStandIn> byInterface = new ConcurrentHashMap<>();
     private static final Map<UsbDeviceConnection, HubStandIn> byConnection = new ConcurrentHashMap<>();
@@ -289,9 +298,11 @@ public class HubStandIn {
      */
     byte[] nextTransfer(UsbDeviceConnection connection) {
         LinkedBlockingQueue<byte[]> queue = toHost.get(connection);
-        if (rebootPending && queue == current && queue.isEmpty()) {
-            rebootPending = false;
-            reboot();
+        synchronized (this) {
+            if (rebootPending && queue == current && queue.isEmpty()) {
+                rebootPending = false;
+                reboot();
+            }
         }
         try {
             return queue.take();
@@ -330,11 +341,11 @@ public class HubStandIn {
     }
 
     public void sendAttached(PowaMsgHeader.DeviceType type) {
-        send(PowaMsgHeader.DeviceType.MCU, 0, PowaMsgHeader.MCU_ATTACHED, (byte) type.getValue());
+        send(PowaMsgHeader.DeviceType.MCU, 0, MCU_ATTACHED, (byte) type.getValue());
     }
 
     public void sendDetached(PowaMsgHeader.DeviceType type) {
-        send(PowaMsgHeader.DeviceType.MCU, 0, PowaMsgHeader.MCU_DETACHED, (byte) type.getValue());
+        send(PowaMsgHeader.DeviceType.MCU, 0, MCU_DETACHED, (byte) type.getValue());
     }
 
     public void sendOutOfPaper() {
@@ -438,26 +449,29 @@ public class HubStandIn {
             case PowaMsgHeader.MCU_SYSTEM_CONFIGURATION:
                 send(mcu, 0, systemConfiguration.getBytes(StandardCharsets.US_ASCII));
                 break;
-            case PowaMsgHeader.MCU_END:
+            case MCU_END:
                 // Answered so that the host's pending read returns and its reader can stop.
                 send(mcu, 1, command);
                 break;
             case PowaMsgHeader.MCU_RESET:
-                send(mcu, 1, command);
-                rebootPending = true;
+                // Pending before the answer goes out, and both at once for the host's next read.
+                synchronized (this) {
+                    rebootPending = true;
+                    send(mcu, 1, command);
+                }
                 break;
             case PowaMsgHeader.MCU_UPDATE_START:
                 synchronized (this) {
                     image.reset();
                 }
-                send(mcu, 0, PowaMsgHeader.UPDATE_GO_ON);
+                send(mcu, 0, UPDATE_GO_ON);
                 break;
             case PowaMsgHeader.MCU_BOOT_CODE_START:
                 int size = payload.length < 5 ? 0 : (payload[1] & 0xff) | (payload[2] & 0xff) << 8 | (payload[3] & 0xff) << 16 | (payload[4] & 0xff) << 24;
                 synchronized (this) {
                     image.reset();
                 }
-                send(mcu, 0, size > 0 && size <= BOOT_CODE_SIZE ? PowaMsgHeader.BOOT_CODE_GO_ON : PowaMsgHeader.BOOT_CODE_REJECTED);
+                send(mcu, 0, size > 0 && size <= BOOT_CODE_SIZE ? BOOT_CODE_GO_ON : BOOT_CODE_REJECTED);
                 break;
             case PowaMsgHeader.MCU_UPDATE_DATA:
                 synchronized (this) {

@@ -6,8 +6,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
-import com.calbelia.android.sdk.powapos.drivers.scanner.PowaBluetoothScanner;
-
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.ByteArrayOutputStream;
@@ -17,6 +15,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.UUID;
 
 /**
  * Stands in for the Bluetooth barcode scanner: a bonded device on Robolectric's Bluetooth adapter
@@ -28,6 +27,12 @@ import java.util.Set;
  */
 public class ScannerStandIn {
 
+    /** The serial port profile, and the command bytes: ESC, then BEEP or AUTO_SCAN and the argument. */
+    public static final UUID SERIAL_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    public static final byte COMMAND = 0x1B;
+    public static final byte BEEP = 'B';
+    public static final byte AUTO_SCAN = 'A';
+
     public final BluetoothDevice device;
     private final BluetoothSocket socket;
     private final ByteArrayOutputStream commands = new ByteArrayOutputStream();
@@ -35,7 +40,7 @@ public class ScannerStandIn {
 
     private ScannerStandIn(BluetoothDevice device) throws IOException {
         this.device = device;
-        socket = device.createRfcommSocketToServiceRecord(PowaBluetoothScanner.SERIAL_UUID);
+        socket = device.createRfcommSocketToServiceRecord(SERIAL_UUID);
         final InputStream fromHost = shadowOf(socket).getOutputStreamSink();
         Thread drain = new Thread(() -> {
             byte[] buffer = new byte[256];
@@ -97,7 +102,7 @@ public class ScannerStandIn {
     public boolean received(byte letter, int argument) {
         byte[] all = commands();
         for (int i = 0; i + 2 < all.length; i++) {
-            if (all[i] == PowaBluetoothScanner.COMMAND && all[i + 1] == letter && all[i + 2] == (byte) argument) {
+            if (all[i] == COMMAND && all[i + 1] == letter && all[i + 2] == (byte) argument) {
                 return true;
             }
         }

@@ -13,7 +13,7 @@ import java.util.Arrays;
  */
 public abstract class PowaMsg {
 
-    public static final int REPLY_TIMEOUT = 3000;
+    private static final int REPLY_TIMEOUT = 3000;
 
     protected PowaDriverConn driverConn;
     protected PowaMsgHeader header;

@@ -8,27 +8,19 @@ public class PowaMsgHeader {
 
     public static final int SIZE = 5;
 
-    // First payload byte of MCU requests, and of the MCU's own events (ATTACHED, DETACHED). Replies
-    // to MCU requests never start with ATTACHED or DETACHED.
+    // First payload byte of MCU requests. The MCU's own events start with 0x08 (attached) or 0x09
+    // (detached); replies to MCU requests never do.
     public static final byte MCU_FIRMWARE_VERSION = 0x01;
     public static final byte MCU_HARDWARE_VERSION = 0x02;
     public static final byte MCU_SERIAL_NUMBER = 0x03;
     public static final byte MCU_RESET_SEQUENCE = 0x04;
     public static final byte MCU_RESET_STATUS = 0x05;
     public static final byte MCU_RESET = 0x06;
-    public static final byte MCU_END = 0x07;
-    public static final byte MCU_ATTACHED = 0x08;
-    public static final byte MCU_DETACHED = 0x09;
     public static final byte MCU_SYSTEM_CONFIGURATION = 0x0A;
     public static final byte MCU_UPDATE_START = 0x0B;
     public static final byte MCU_UPDATE_DATA = 0x0C;
     public static final byte MCU_UPDATE_END = 0x0D;
     public static final byte MCU_BOOT_CODE_START = 0x0E;
-    // Update start replies: go on or refused; boot-code start: go on or image rejected.
-    public static final byte UPDATE_GO_ON = (byte) 0xF2;
-    public static final byte UPDATE_REFUSED = (byte) 0xF1;
-    public static final byte BOOT_CODE_GO_ON = (byte) 0xF8;
-    public static final byte BOOT_CODE_REJECTED = (byte) 0x5A;
 
     // Cash drawer requests; the status reply carries a PowaPOSEnums.CashDrawerStatus value.
     public static final byte DRAWER_OPEN = 0x01;
@@ -135,10 +127,6 @@ public class PowaMsgHeader {
 
     public MessageType getMessageType() {
         return messageType;
-    }
-
-    public int getSequence() {
-        return sequence;
     }
 
     /**

@@ -45,137 +45,272 @@ public class PowaPOSCallbackIntMgr implements PowaPOSCallback {
     }
 
     @Override
-    public void onMCUInitialized(PowaPOSEnums.InitializedResult result) {
-        post(c -> c.onMCUInitialized(result));
+    public void onMCUInitialized(final PowaPOSEnums.InitializedResult result) {
+        post(new Call() {
+            @Override
+            public void on(PowaPOSCallback c) {
+                c.onMCUInitialized(result);
+            }
+        });
     }
 
     @Override
-    public void onMCUConnectionStateChanged(PowaEnums.ConnectionState state) {
-        post(c -> c.onMCUConnectionStateChanged(state));
+    public void onMCUConnectionStateChanged(final PowaEnums.ConnectionState state) {
+        post(new Call() {
+            @Override
+            public void on(PowaPOSCallback c) {
+                c.onMCUConnectionStateChanged(state);
+            }
+        });
     }
 
     @Override
-    public void onMCUFirmwareHistoryResult(PowaPOSEnums.PowaFirmwareHistoryResult result, ArrayList<PowaFirmwareInfo> updateHistory) {
-        post(c -> c.onMCUFirmwareHistoryResult(result, updateHistory));
+    public void onMCUFirmwareHistoryResult(final PowaPOSEnums.PowaFirmwareHistoryResult result, final ArrayList<PowaFirmwareInfo> updateHistory) {
+        post(new Call() {
+            @Override
+            public void on(PowaPOSCallback c) {
+                c.onMCUFirmwareHistoryResult(result, updateHistory);
+            }
+        });
     }
 
     @Override
-    public void onMCUAvailableFirmwareResult(PowaPOSEnums.PowaFirmwareAvailableResult result, PowaFirmwareInfo availableFirmware) {
-        post(c -> c.onMCUAvailableFirmwareResult(result, availableFirmware));
+    public void onMCUAvailableFirmwareResult(final PowaPOSEnums.PowaFirmwareAvailableResult result, final PowaFirmwareInfo availableFirmware) {
+        post(new Call() {
+            @Override
+            public void on(PowaPOSCallback c) {
+                c.onMCUAvailableFirmwareResult(result, availableFirmware);
+            }
+        });
     }
 
     @Override
-    public void onMCUFirmwareDownloaded(PowaPOSEnums.PowaFirmwareDownloadResult result, PowaFirmwareInfo firmwareInfo, byte[] firmware) {
-        post(c -> c.onMCUFirmwareDownloaded(result, firmwareInfo, firmware));
+    public void onMCUFirmwareDownloaded(final PowaPOSEnums.PowaFirmwareDownloadResult result, final PowaFirmwareInfo firmwareInfo, final byte[] firmware) {
+        post(new Call() {
+            @Override
+            public void on(PowaPOSCallback c) {
+                c.onMCUFirmwareDownloaded(result, firmwareInfo, firmware);
+            }
+        });
     }
 
     @Override
     public void onMCUFirmwareUpdateStarted() {
-        post(c -> c.onMCUFirmwareUpdateStarted());
+        post(new Call() {
+            @Override
+            public void on(PowaPOSCallback c) {
+                c.onMCUFirmwareUpdateStarted();
+            }
+        });
     }
 
     @Override
-    public void onMCUFirmwareUpdateProgress(int updateProgress) {
-        post(c -> c.onMCUFirmwareUpdateProgress(updateProgress));
+    public void onMCUFirmwareUpdateProgress(final int updateProgress) {
+        post(new Call() {
+            @Override
+            public void on(PowaPOSCallback c) {
+                c.onMCUFirmwareUpdateProgress(updateProgress);
+            }
+        });
     }
 
     @Override
     public void onMCUFirmwareUpdateFinished() {
-        post(c -> c.onMCUFirmwareUpdateFinished());
+        post(new Call() {
+            @Override
+            public void on(PowaPOSCallback c) {
+                c.onMCUFirmwareUpdateFinished();
+            }
+        });
     }
 
     @Override
     public void onMCUBootloaderUpdateStarted() {
-        post(c -> c.onMCUBootloaderUpdateStarted());
+        post(new Call() {
+            @Override
+            public void on(PowaPOSCallback c) {
+                c.onMCUBootloaderUpdateStarted();
+            }
+        });
     }
 
     @Override
-    public void onMCUBootloaderUpdateProgress(int updateProgress) {
-        post(c -> c.onMCUBootloaderUpdateProgress(updateProgress));
+    public void onMCUBootloaderUpdateProgress(final int updateProgress) {
+        post(new Call() {
+            @Override
+            public void on(PowaPOSCallback c) {
+                c.onMCUBootloaderUpdateProgress(updateProgress);
+            }
+        });
     }
 
     @Override
     public void onMCUBootloaderUpdateFinished() {
-        post(c -> c.onMCUBootloaderUpdateFinished());
+        post(new Call() {
+            @Override
+            public void on(PowaPOSCallback c) {
+                c.onMCUBootloaderUpdateFinished();
+            }
+        });
     }
 
     @Override
-    public void onMCUBootloaderUpdateFailed(PowaPOSEnums.BootloaderUpdateError updateError) {
-        post(c -> c.onMCUBootloaderUpdateFailed(updateError));
+    public void onMCUBootloaderUpdateFailed(final PowaPOSEnums.BootloaderUpdateError updateError) {
+        post(new Call() {
+            @Override
+            public void on(PowaPOSCallback c) {
+                c.onMCUBootloaderUpdateFailed(updateError);
+            }
+        });
     }
 
     @Override
-    public void onMCUSystemConfiguration(Map<String, String> configuration) {
-        post(c -> c.onMCUSystemConfiguration(configuration));
+    public void onMCUSystemConfiguration(final Map<String, String> configuration) {
+        post(new Call() {
+            @Override
+            public void on(PowaPOSCallback c) {
+                c.onMCUSystemConfiguration(configuration);
+            }
+        });
     }
 
     @Override
-    public void onRotationSensorStatus(PowaPOSEnums.RotationSensorStatus status) {
-        post(c -> c.onRotationSensorStatus(status));
+    public void onRotationSensorStatus(final PowaPOSEnums.RotationSensorStatus status) {
+        post(new Call() {
+            @Override
+            public void on(PowaPOSCallback c) {
+                c.onRotationSensorStatus(status);
+            }
+        });
     }
 
     @Override
-    public void onPrintJobResult(PowaPOSEnums.PrintJobResult result) {
-        post(c -> c.onPrintJobResult(result));
+    public void onPrintJobResult(final PowaPOSEnums.PrintJobResult result) {
+        post(new Call() {
+            @Override
+            public void on(PowaPOSCallback c) {
+                c.onPrintJobResult(result);
+            }
+        });
     }
 
     @Override
     public void onPrinterOutOfPaper() {
-        post(c -> c.onPrinterOutOfPaper());
+        post(new Call() {
+            @Override
+            public void on(PowaPOSCallback c) {
+                c.onPrinterOutOfPaper();
+            }
+        });
     }
 
     @Override
     public void onCashDrawerAttached() {
-        post(c -> c.onCashDrawerAttached());
+        post(new Call() {
+            @Override
+            public void on(PowaPOSCallback c) {
+                c.onCashDrawerAttached();
+            }
+        });
     }
 
     @Override
     public void onCashDrawerDetached() {
-        post(c -> c.onCashDrawerDetached());
+        post(new Call() {
+            @Override
+            public void on(PowaPOSCallback c) {
+                c.onCashDrawerDetached();
+            }
+        });
     }
 
     @Override
-    public void onCashDrawerStatus(PowaPOSEnums.CashDrawerStatus status) {
-        post(c -> c.onCashDrawerStatus(status));
+    public void onCashDrawerStatus(final PowaPOSEnums.CashDrawerStatus status) {
+        post(new Call() {
+            @Override
+            public void on(PowaPOSCallback c) {
+                c.onCashDrawerStatus(status);
+            }
+        });
     }
 
     @Override
-    public void onUSBDeviceAttached(PowaPOSEnums.PowaUSBCOMPort port) {
-        post(c -> c.onUSBDeviceAttached(port));
+    public void onUSBDeviceAttached(final PowaPOSEnums.PowaUSBCOMPort port) {
+        post(new Call() {
+            @Override
+            public void on(PowaPOSCallback c) {
+                c.onUSBDeviceAttached(port);
+            }
+        });
     }
 
     @Override
-    public void onUSBDeviceDetached(PowaPOSEnums.PowaUSBCOMPort port) {
-        post(c -> c.onUSBDeviceDetached(port));
+    public void onUSBDeviceDetached(final PowaPOSEnums.PowaUSBCOMPort port) {
+        post(new Call() {
+            @Override
+            public void on(PowaPOSCallback c) {
+                c.onUSBDeviceDetached(port);
+            }
+        });
     }
 
     @Override
-    public void onUSBReceivedData(PowaPOSEnums.PowaUSBCOMPort port, byte[] data) {
-        post(c -> c.onUSBReceivedData(port, data));
+    public void onUSBReceivedData(final PowaPOSEnums.PowaUSBCOMPort port, final byte[] data) {
+        post(new Call() {
+            @Override
+            public void on(PowaPOSCallback c) {
+                c.onUSBReceivedData(port, data);
+            }
+        });
     }
 
     @Override
-    public void onScannerInitialized(PowaPOSEnums.InitializedResult result) {
-        post(c -> c.onScannerInitialized(result));
+    public void onScannerInitialized(final PowaPOSEnums.InitializedResult result) {
+        post(new Call() {
+            @Override
+            public void on(PowaPOSCallback c) {
+                c.onScannerInitialized(result);
+            }
+        });
     }
 
     @Override
-    public void onScannerConnectionStateChanged(PowaEnums.ConnectionState state) {
-        post(c -> c.onScannerConnectionStateChanged(state));
+    public void onScannerConnectionStateChanged(final PowaEnums.ConnectionState state) {
+        post(new Call() {
+            @Override
+            public void on(PowaPOSCallback c) {
+                c.onScannerConnectionStateChanged(state);
+            }
+        });
     }
 
     @Override
-    public void onScannerRead(String data) {
-        post(c -> c.onScannerRead(data));
+    public void onScannerRead(final String data) {
+        post(new Call() {
+            @Override
+            public void on(PowaPOSCallback c) {
+                c.onScannerRead(data);
+            }
+        });
     }
 
     @Override
-    public void onScannerRead(byte[] data) {
-        post(c -> c.onScannerRead(data));
+    public void onScannerRead(final byte[] data) {
+        post(new Call() {
+            @Override
+            public void on(PowaPOSCallback c) {
+                c.onScannerRead(data);
+            }
+        });
     }
 
     @Override
-    public void onAlert(String title, String message) {
-        post(c -> c.onAlert(title, message));
+    public void onAlert(final String title, final String message) {
+        post(new Call() {
+            @Override
+            public void on(PowaPOSCallback c) {
+                c.onAlert(title, message);
+            }
+        });
     }
 }

@@ -29,10 +29,10 @@ import java.util.UUID;
 public class PowaBluetoothScanner implements PowaScanner {
 
     private static final String TAG = "PowaBluetoothScanner";
-    public static final UUID SERIAL_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-    public static final byte COMMAND = 0x1B;
-    public static final byte BEEP = 'B';
-    public static final byte AUTO_SCAN = 'A';
+    private static final UUID SERIAL_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    private static final byte COMMAND = 0x1B;
+    private static final byte BEEP = 'B';
+    private static final byte AUTO_SCAN = 'A';
 
     private final BluetoothAdapter adapter;
     private BluetoothSocket socket;

@@ -1003,7 +1003,6 @@ public class PowaTSeries implements PowaDriver, PowaMCU, PowaPrinter, PowaCashDr
 
     private void bound() {
         resetSequence();
-        requestMCURotationSensorStatus();
         if(printer != null) {
             printer.reset();
             printer.enableStatus();
@@ -1019,6 +1018,7 @@ public class PowaTSeries implements PowaDriver, PowaMCU, PowaPrinter, PowaCashDr
         message.send();
 
         updateConnectionState(PowaEnums.ConnectionState.CONNECTED);
+        requestMCURotationSensorStatus();
         PowaPOSCallbackIntMgr.getInstance().onMCUInitialized(PowaPOSEnums.InitializedResult.SUCCESSFUL);
     }
 

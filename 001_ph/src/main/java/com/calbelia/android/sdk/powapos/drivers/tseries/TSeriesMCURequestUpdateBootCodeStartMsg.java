@@ -6,7 +6,7 @@ import com.calbelia.android.sdk.powapos.common.communication.PowaReqMsg;
 
 /**
  * Asks the MCU to take a bootloader image of the given size (4 bytes little-endian after the
- * command). The MCU answers BOOT_CODE_GO_ON, or BOOT_CODE_REJECTED for an image that does not fit.
+ * command). The MCU answers 0xF8 (go on), or 0x5A for an image that does not fit (rejected).
  */
 class TSeriesMCURequestUpdateBootCodeStartMsg extends PowaReqMsg {
 

@@ -5,7 +5,7 @@ import com.calbelia.android.sdk.powapos.common.communication.PowaMsgHeader;
 import com.calbelia.android.sdk.powapos.common.communication.PowaReqMsg;
 
 /**
- * Asks the MCU to take a firmware image; it answers UPDATE_GO_ON or UPDATE_REFUSED.
+ * Asks the MCU to take a firmware image; it answers 0xF2 (go on) or 0xF1 (refused).
  */
 class TSeriesMCURequestUpdateStartMsg extends PowaReqMsg {
 
