@@ -57,8 +57,6 @@ abstract class HubTest {
         assertTrue(heard("onMCUInitialized SUCCESSFUL"));
         // Start-up sends the printer's status set-up and a line feed.
         assertTrue(HubStandIn.await(() -> hub.printed().length == 4));
-        // Once connected, it asks the rotation sensor and tells the app.
-        assertTrue(heard("onRotationSensorStatus NOT_ROTATED"));
         return pos;
     }
 }

@@ -103,7 +103,7 @@ public class PowaPOSTest extends HubTest {
         hub.sendDetached(PowaMsgHeader.DeviceType.CASH_DRAWER);
 
         assertTrue(heard("onCashDrawerDetached"));
-        List<String> hubEvents = events.subList(events.indexOf("onRotationSensorStatus NOT_ROTATED") + 1, events.size());
+        List<String> hubEvents = events.subList(events.indexOf("onMCUInitialized SUCCESSFUL") + 1, events.size());
         assertEquals(Arrays.asList("onUSBDeviceAttached USB_COM_2", "onCashDrawerAttached", "onUSBDeviceDetached USB_COM_2", "onCashDrawerDetached"), hubEvents);
     }
 

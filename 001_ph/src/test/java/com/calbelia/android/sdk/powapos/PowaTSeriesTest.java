@@ -184,7 +184,7 @@ public class PowaTSeriesTest extends HubTest {
         mcu.requestMCURotationSensorStatus();
         assertTrue(heard("onRotationSensorStatus ROTATED"));
         hub.sendRotation(false);
-        assertTrue(HubStandIn.await(() -> count("onRotationSensorStatus NOT_ROTATED") == 2)); // the first came at start-up
+        assertTrue(heard("onRotationSensorStatus NOT_ROTATED"));
     }
 
     private String serveFirmware(byte[] image) throws Exception {

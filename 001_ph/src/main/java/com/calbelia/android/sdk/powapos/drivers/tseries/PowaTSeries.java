@@ -1003,6 +1003,7 @@ public class PowaTSeries implements PowaDriver, PowaMCU, PowaPrinter, PowaCashDr
 
     private void bound() {
         resetSequence();
+        requestMCURotationSensorStatus();
         if(printer != null) {
             printer.reset();
             printer.enableStatus();
@@ -1018,7 +1019,6 @@ public class PowaTSeries implements PowaDriver, PowaMCU, PowaPrinter, PowaCashDr
         message.send();
 
         updateConnectionState(PowaEnums.ConnectionState.CONNECTED);
-        requestMCURotationSensorStatus();
         PowaPOSCallbackIntMgr.getInstance().onMCUInitialized(PowaPOSEnums.InitializedResult.SUCCESSFUL);
     }
 
