@@ -27,6 +27,8 @@ abstract class HubTest {
     protected final List<String> events = new CopyOnWriteArrayList<>();
     protected final Map<String, Object[]> lastArgs = new ConcurrentHashMap<>();
     protected PowaPOSCallback callback;
+    /** Runs inside onMCUInitialized, as an app's first request would. */
+    protected volatile Runnable onInitialized;
 
     @Before
     public void setUp() {
@@ -39,6 +41,9 @@ abstract class HubTest {
                     }
                     lastArgs.put(method.getName(), args == null ? new Object[0] : args);
                     events.add(event.toString());
+                    if (method.getName().equals("onMCUInitialized") && onInitialized != null) {
+                        onInitialized.run();
+                    }
                     return null;
                 });
     }
@@ -55,6 +60,7 @@ abstract class HubTest {
         PowaPOS pos = new PowaPOS(activity, callback);
         pos.initializeMCU();
         assertTrue(heard("onMCUInitialized SUCCESSFUL"));
+        assertTrue(heard("onRotationSensorStatus NOT_ROTATED"));
         // Start-up sends the printer's status set-up and a line feed.
         assertTrue(HubStandIn.await(() -> hub.printed().length == 4));
         return pos;

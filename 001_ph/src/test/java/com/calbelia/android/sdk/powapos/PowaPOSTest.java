@@ -103,7 +103,7 @@ public class PowaPOSTest extends HubTest {
         hub.sendDetached(PowaMsgHeader.DeviceType.CASH_DRAWER);
 
         assertTrue(heard("onCashDrawerDetached"));
-        List<String> hubEvents = events.subList(events.indexOf("onMCUInitialized SUCCESSFUL") + 1, events.size());
+        List<String> hubEvents = events.subList(events.indexOf("onRotationSensorStatus NOT_ROTATED") + 1, events.size());
         assertEquals(Arrays.asList("onUSBDeviceAttached USB_COM_2", "onCashDrawerAttached", "onUSBDeviceDetached USB_COM_2", "onCashDrawerDetached"), hubEvents);
     }
 
@@ -116,6 +116,18 @@ public class PowaPOSTest extends HubTest {
 
         assertTrue(heard("onMCUConnectionStateChanged DISCONNECTED"));
         assertEquals(PowaEnums.ConnectionState.DISCONNECTED, pos.getMCU().getConnectionState());
+    }
+
+    @Test
+    public void aFailedTransferStillLetsTheHubDisconnect() {
+        HubStandIn hub = HubStandIn.attach(activity);
+        PowaPOS pos = startHub(hub);
+        hub.failTransfers = true;
+        pos.printData("lost".getBytes(StandardCharsets.US_ASCII));
+
+        pos.getMCU().disconnect();
+
+        assertTrue(heard("onMCUConnectionStateChanged DISCONNECTED"));
     }
 
     @Test
@@ -133,17 +145,18 @@ public class PowaPOSTest extends HubTest {
     @Test
     public void anUnansweredStartUpRequestIsAskedAgain() {
         HubStandIn hub = HubStandIn.attach(activity);
-        hub.ignoreNext(PowaMsgHeader.MCU_FIRMWARE_VERSION);
+        hub.ignoreNext(PowaMsgHeader.MCU_HARDWARE_VERSION);
         PowaPOS pos = new PowaPOS(activity, callback);
         pos.initializeMCU();
-        assertTrue(HubStandIn.await(() -> hub.mcuCommands().size() == 1));
+        assertTrue(HubStandIn.await(() -> hub.mcuCommands().size() == 2));
         assertTrue(events.stream().noneMatch(e -> e.startsWith("onMCUInitialized")));
 
         // PowaMsg's reply time-out is 3 s.
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
 
         assertTrue(heard("onMCUInitialized SUCCESSFUL"));
-        assertEquals(PowaMsgHeader.MCU_FIRMWARE_VERSION, (byte) hub.mcuCommands().get(1));
+        // Loading starts again from the firmware version, without a disconnect.
+        assertEquals(PowaMsgHeader.MCU_FIRMWARE_VERSION, (byte) hub.mcuCommands().get(2));
     }
 
     @Test

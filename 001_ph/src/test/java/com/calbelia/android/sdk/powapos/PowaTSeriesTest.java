@@ -176,15 +176,20 @@ public class PowaTSeriesTest extends HubTest {
 
     @Test
     public void systemConfigurationAndRotationSensor() {
-        start();
-        mcu.requestMCUSystemConfiguration();
+        hub = HubStandIn.attach(activity);
+        PowaPOS pos = new PowaPOS(activity, callback);
+        // Asked at start-up, the rotation sensor's answer keeps the app's first request.
+        onInitialized = () -> pos.getMCU().requestMCUSystemConfiguration();
+        pos.initializeMCU();
+        mcu = (PowaTSeries) pos.getMCU();
         assertTrue(heard("onMCUSystemConfiguration {printer=T25, drawers=1, usbPorts=4}"));
+        assertTrue(heard("onRotationSensorStatus NOT_ROTATED"));
 
         hub.rotated = true;
         mcu.requestMCURotationSensorStatus();
         assertTrue(heard("onRotationSensorStatus ROTATED"));
         hub.sendRotation(false);
-        assertTrue(heard("onRotationSensorStatus NOT_ROTATED"));
+        assertTrue(HubStandIn.await(() -> count("onRotationSensorStatus NOT_ROTATED") == 2));
     }
 
     private String serveFirmware(byte[] image) throws Exception {

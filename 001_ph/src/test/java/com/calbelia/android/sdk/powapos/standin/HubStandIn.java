@@ -106,6 +106,8 @@ public class HubStandIn {
     public volatile boolean rotated;
     /** While out of paper the printer refuses print data. */
     public volatile boolean paperOut;
+    /** Bulk OUT transfers from the host fail. */
+    public volatile boolean failTransfers;
     /** Each packet to the host goes out in two USB transfers. */
     public volatile boolean splitTransfers;
     /** Every packet the host sent, in order. */

@@ -42,6 +42,9 @@ public class ShadowHubUsbConnection extends ShadowUsbDeviceConnection {
         if (hub == null) {
             return super.bulkTransfer(endpoint, buffer, offset, length, timeout);
         }
+        if (hub.failTransfers) {
+            return -1;
+        }
         hub.fromHost(Arrays.copyOfRange(buffer, offset, offset + length));
         return length;
     }

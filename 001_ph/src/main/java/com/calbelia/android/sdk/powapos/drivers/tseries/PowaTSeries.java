@@ -192,7 +192,7 @@ public class PowaTSeries implements PowaDriver, PowaMCU, PowaPrinter, PowaCashDr
                                 currentMessage.onReceive(currentData);
                             }
 
-                            if (! currentState.equals(MCUState.restarting)) {
+                            if (currentState.equals(MCUState.sending)) {
 
                                 currentState = MCUState.idle;
                             }
@@ -274,7 +274,7 @@ public class PowaTSeries implements PowaDriver, PowaMCU, PowaPrinter, PowaCashDr
                 if (owner instanceof TSeriesMCURequestResetMsg) {
 
                     currentState = MCUState.restarting;
-                } else {
+                } else if (owner == currentMessage) {
 
                     currentMessage = null;
                 }
@@ -414,12 +414,12 @@ public class PowaTSeries implements PowaDriver, PowaMCU, PowaPrinter, PowaCashDr
                 try {
                     URL urlObj = new URL(url + "info.json");
                     URLConnection conn = urlObj.openConnection();
-                    InputStream inputStream = conn.getInputStream();
-
-                    BufferedReader r = new BufferedReader(new InputStreamReader(inputStream));
                     StringBuilder total = new StringBuilder();
-                    for (String line; (line = r.readLine()) != null; ) {
-                        total.append(line);
+                    try (InputStream inputStream = conn.getInputStream()) {
+                        BufferedReader r = new BufferedReader(new InputStreamReader(inputStream));
+                        for (String line; (line = r.readLine()) != null; ) {
+                            total.append(line);
+                        }
                     }
                     String json = total.toString();
 
@@ -432,7 +432,6 @@ public class PowaTSeries implements PowaDriver, PowaMCU, PowaPrinter, PowaCashDr
                         history.add(info);
                     }
                     PowaPOSCallbackIntMgr.getInstance().onMCUFirmwareHistoryResult(PowaPOSEnums.PowaFirmwareHistoryResult.SUCCESSFUL, history);
-                    inputStream.close();
 
                 } catch (Exception e) {
                     PowaPOSCallbackIntMgr.getInstance().onMCUFirmwareHistoryResult(PowaPOSEnums.PowaFirmwareHistoryResult.CONNECTION_ERROR, null);
@@ -456,12 +455,12 @@ public class PowaTSeries implements PowaDriver, PowaMCU, PowaPrinter, PowaCashDr
                 try {
                     URL urlObj = new URL(url + "info.json");
                     URLConnection conn = urlObj.openConnection();
-                    InputStream inputStream = conn.getInputStream();
-
-                    BufferedReader r = new BufferedReader(new InputStreamReader(inputStream));
                     StringBuilder total = new StringBuilder();
-                    for (String line; (line = r.readLine()) != null; ) {
-                        total.append(line);
+                    try (InputStream inputStream = conn.getInputStream()) {
+                        BufferedReader r = new BufferedReader(new InputStreamReader(inputStream));
+                        for (String line; (line = r.readLine()) != null; ) {
+                            total.append(line);
+                        }
                     }
                     String json = total.toString();
                     JSONObject jsonObject = new JSONObject(json).getJSONObject("latestVersion");
@@ -476,7 +475,6 @@ public class PowaTSeries implements PowaDriver, PowaMCU, PowaPrinter, PowaCashDr
                     } else {
                         PowaPOSCallbackIntMgr.getInstance().onMCUAvailableFirmwareResult(PowaPOSEnums.PowaFirmwareAvailableResult.NOT_AVAILABLE, info);
                     }
-                    inputStream.close();
 
 
             } catch (Exception e) {
@@ -511,14 +509,13 @@ public class PowaTSeries implements PowaDriver, PowaMCU, PowaPrinter, PowaCashDr
                     try {
                         URL urlObj = new URL(url + "info.json");
                         URLConnection conn = urlObj.openConnection();
-                        InputStream inputStream = conn.getInputStream();
-
-                        BufferedReader r = new BufferedReader(new InputStreamReader(inputStream));
                         StringBuilder total = new StringBuilder();
-                        for (String line; (line = r.readLine()) != null; ) {
-                            total.append(line);
+                        try (InputStream inputStream = conn.getInputStream()) {
+                            BufferedReader r = new BufferedReader(new InputStreamReader(inputStream));
+                            for (String line; (line = r.readLine()) != null; ) {
+                                total.append(line);
+                            }
                         }
-                        inputStream.close();
                         String json = total.toString();
 
 
@@ -539,15 +536,14 @@ public class PowaTSeries implements PowaDriver, PowaMCU, PowaPrinter, PowaCashDr
 
                         if (jsonObject == null) {
                             PowaPOSCallbackIntMgr.getInstance().onMCUFirmwareDownloaded(PowaPOSEnums.PowaFirmwareDownloadResult.FAILURE, null, null);
-                            inputStream.close();
                             return;
                         }
 
                         URL urlObj1 = new URL(jsonObject.getString("url") + jsonObject.getString("update_file"));
-                        inputStream = urlObj1.openConnection().getInputStream();
-
-                        byte[] data = ByteUtils.toByteArray(inputStream);
-                        inputStream.close();
+                        byte[] data;
+                        try (InputStream inputStream = urlObj1.openConnection().getInputStream()) {
+                            data = ByteUtils.toByteArray(inputStream);
+                        }
 
 
                         PowaFirmwareInfo info = new PowaFirmwareInfo(jsonObject.getString("version"), jsonObject.getString("versionInfo"));
@@ -1003,7 +999,6 @@ public class PowaTSeries implements PowaDriver, PowaMCU, PowaPrinter, PowaCashDr
 
     private void bound() {
         resetSequence();
-        requestMCURotationSensorStatus();
         if(printer != null) {
             printer.reset();
             printer.enableStatus();
@@ -1019,6 +1014,7 @@ public class PowaTSeries implements PowaDriver, PowaMCU, PowaPrinter, PowaCashDr
         message.send();
 
         updateConnectionState(PowaEnums.ConnectionState.CONNECTED);
+        requestMCURotationSensorStatus();
         PowaPOSCallbackIntMgr.getInstance().onMCUInitialized(PowaPOSEnums.InitializedResult.SUCCESSFUL);
     }
 

@@ -98,6 +98,7 @@ public class PowaUsbHostSender {
 		 * after the interface and connection are released.
 		 */
         sendToClientHandler(cmd);
+        closeCommand = true;
         usbConn = null;
         usbIf = null;
         clientHandler = null;
@@ -197,6 +198,10 @@ public class PowaUsbHostSender {
                                         releaseUsbResources(1);
                                         return;
                                     }
+                                } else if (time == 1) {
+                                    // The last idle poll: leave under the lock, so a command put
+                                    // after it starts a new worker.
+                                    isSending = false;
                                 }
                             }
                             try {
@@ -208,7 +213,6 @@ public class PowaUsbHostSender {
                             }
                         }
                         Log.d("camacho", "Leaving Sender temporary thread");
-                        isSending = false;
                     }
                 }).start();
             }
@@ -224,7 +228,8 @@ public class PowaUsbHostSender {
     }
 
     /**
-     * Only sets the flag checked by sendDirect and sendWithThread.
+     * Only sets the flag checked by sendDirect and sendWithThread; releasing the USB resources sets
+     * it too.
      */
     public void close() {
         closeCommand = true;

@@ -274,6 +274,7 @@ public class PowaUsbHostSocket extends PowaDriverConn {
                 Log.e(TAG, "Usb EndPoints Opened Successfully");
                 return true;
             }
+            usbDevConn.close();
         }
         return false;
     }
@@ -345,6 +346,7 @@ public class PowaUsbHostSocket extends PowaDriverConn {
         powaUsbInterface.onUnbound();
         if (!recovering && plugged) {
             recovering = true;
+            startRecovery();
         }
     }
 
@@ -352,6 +354,7 @@ public class PowaUsbHostSocket extends PowaDriverConn {
         powaUsbInterface.onUnbound();
         if (!recovering && plugged) {
             recovering = true;
+            startRecovery();
         }
     }
 
