@@ -81,6 +81,7 @@ public class CodePageTest extends PrinterTestCase {
 	@Test
 	public void charsetTablesDecodeEveryByteAndEncodeBack() {
 		assertArrayEquals(new byte[] { (byte) 0xBE }, "\u0e47".getBytes(new Thai11()));
+		assertEquals("\u0e02", new String(new byte[] { (byte) 146 }, new Thai18()));
 		for (ByteCharset charset : new ByteCharset[] { new Farsi(), new Thai11(), new Thai14(), new Thai16(), new Thai18(), new Thai42() }) {
 			for (int b = 1; b < 256; b++) {
 				String text = new String(new byte[] { (byte) b }, charset);

@@ -236,7 +236,7 @@ public class Thai14 extends ByteCharset {
 		lookup[0xD4] = '\u0E2A';
 		lookup[0xD5] = '\u0E3A';
 		lookup[0xD6] = '\u0E4A';
-		lookup[0xD7] = '\u0E5B';
+		lookup[0xD7] = '\u0E5A';
 		lookup[0xD8] = '\u258C';
 		lookup[0xD9] = 0xFFFD;
 		lookup[0xDA] = '\u0E0B';

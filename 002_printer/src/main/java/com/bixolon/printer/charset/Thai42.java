@@ -221,7 +221,7 @@ public class Thai42 extends ByteCharset {
         lookup[206] =    '\uFFFD';
         lookup[207] =    '\uFFFD';
         lookup[208] =    '\uFFFD';
-        lookup[209] =    '\u0E02';
+        lookup[209] =    '\u0E03';
         lookup[210] =    '\u0E0C';
         lookup[211] =    '\u0E1C';
         lookup[212] =    '\u0E2D';
