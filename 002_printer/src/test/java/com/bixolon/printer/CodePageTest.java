@@ -58,6 +58,11 @@ public class CodePageTest extends PrinterTestCase {
 		connect("SRP-275");
 		printer.setBsCodePage(CODE_PAGE_THAI18);
 		assertReceived(Command.BS_MEMORY_SWITCH_SETTING_FUNCTION3, "00100011", "00000000", Command.BS_MEMORY_SWITCH_SETTING_FUNCTION2);
+		// the request has ended: a later memory switch reply starts no second write
+		standIn.clearReceived();
+		printer.executeDirectIo(Command.BS_MEMORY_SWITCH_SETTING_FUNCTION4_8, false);
+		messages.idleFor(500);
+		assertEquals(StandInPrinter.hex(Command.BS_MEMORY_SWITCH_SETTING_FUNCTION4_8), StandInPrinter.hex(standIn.received()));
 		printer.getBsCodePage();
 		assertEquals("CODE_PAGE_THAI18", messages.await(MESSAGE_READ, PROCESS_GET_BS_CODE_PAGE).getData().getString(KEY_STRING_CODE_PAGE));
 	}

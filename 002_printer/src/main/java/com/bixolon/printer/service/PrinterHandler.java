@@ -337,7 +337,7 @@ public final class PrinterHandler extends Handler {
 			break;
 		}
 		case 10: // 싱글바이트 코드페이지 설정
-			if(readBuf[0] == 0x37 && readBuf[1] == 0x20 && readBuf[2] == 0x00) {				
+			if(readBuf.length > 2 && readBuf[0] == 0x37 && readBuf[1] == 0x20 && readBuf[2] == 0x00) {				
 				// The size counts CODE_PAGE_437_USA, but the bytes put come from
 				// getCodePageCommand, so every single-byte code page command must have that same
 				// length. A longer one makes put throw BufferOverflowException, and a shorter one
@@ -367,7 +367,7 @@ public final class PrinterHandler extends Handler {
 			}
 			break;
 		case 11: // 더블바이트 코드페이지 설정
-			if(readBuf[0] == 0x37 && readBuf[1] == 0x20 && readBuf[2] == 0x00) {
+			if(readBuf.length > 2 && readBuf[0] == 0x37 && readBuf[1] == 0x20 && readBuf[2] == 0x00) {
 				// The same length rule holds here with KS5601: every double-byte code page command
 				// must be exactly as long as KS5601.
 				int bufferSize = Command.MEMORY_SWITCH_SETTING_FUNCTION3.length
@@ -433,7 +433,7 @@ public final class PrinterHandler extends Handler {
 			// The process is cleared before the check, so a malformed reply ends the request
 			// without a message. Process 14 behaves the same way.
 			mCurrentProcess = 0;
-			if(readBuf[0] == 0x37 && readBuf[1] == 0x21 && readBuf[10] == 0x00) {
+			if(readBuf.length > 10 && readBuf[0] == 0x37 && readBuf[1] == 0x21 && readBuf[10] == 0x00) {
 				ByteBuffer buffer = ByteBuffer.allocate(8); 
 		        
 				// Bytes 2..9 are the eight memory switch bytes between the 0x37 0x21 header and
@@ -456,7 +456,7 @@ public final class PrinterHandler extends Handler {
 			}
 			break;
 		case 14: // 프린팅 속도 반환
-			if(readBuf[0] == 0x37 && readBuf[1] == 0x21 && readBuf[10] == 0x00) {	
+			if(readBuf.length > 10 && readBuf[0] == 0x37 && readBuf[1] == 0x21 && readBuf[10] == 0x00) {	
 				ByteBuffer buffer = ByteBuffer.allocate(8); 
 				buffer.put(readBuf, 2, 8);
 				int speed = PropertyManager.getSpeed(buffer.array());
@@ -466,7 +466,7 @@ public final class PrinterHandler extends Handler {
 			mCurrentProcess = 0;
 			break;
 		case 15: // 새로운 값으로 프린팅 속도 설정
-			if(readBuf[0] == 0x37 && readBuf[1] == 0x21 && readBuf[10] == 0x00) {
+			if(readBuf.length > 10 && readBuf[0] == 0x37 && readBuf[1] == 0x21 && readBuf[10] == 0x00) {
 				ByteBuffer buffer = ByteBuffer.allocate(8); 
 				buffer.put(readBuf, 2, 8);
 				// First step: the current density is read back and kept, then the memory switch
@@ -493,7 +493,7 @@ public final class PrinterHandler extends Handler {
 			}
 			break;
 		case 16: // 프린팅 농도 반환
-			if(readBuf[0] == 0x37 && readBuf[1] == 0x21 && readBuf[10] == 0x00) {
+			if(readBuf.length > 10 && readBuf[0] == 0x37 && readBuf[1] == 0x21 && readBuf[10] == 0x00) {
 				mCurrentProcess = 0;
 				ByteBuffer buffer = ByteBuffer.allocate(8); 
 				buffer.put(readBuf, 2, 8);
@@ -503,14 +503,14 @@ public final class PrinterHandler extends Handler {
 			}
 			break;
 		case 17: // 새로운 값으로 프린팅 농도 설정
-			if(readBuf[0] == 0x37 && readBuf[1] == 0x21 && readBuf[10] == 0x00) {
+			if(readBuf.length > 10 && readBuf[0] == 0x37 && readBuf[1] == 0x21 && readBuf[10] == 0x00) {
 				ByteBuffer buffer = ByteBuffer.allocate(8); 
 				buffer.put(readBuf, 2, 8);
 				// This mirrors process 15: the stored speed is kept so that only the density
 				// changes.
 				mServiceManager.setPrintSpeed(PropertyManager.getSpeed(buffer.array()));
 				mServiceManager.executeCommand(Command.MEMORY_SWITCH_SETTING_FUNCTION1, false);
-			} else if(readBuf[0] == 0x37 && readBuf[1] == 0x20 && readBuf[2] == 0x00) {
+			} else if(readBuf.length > 2 && readBuf[0] == 0x37 && readBuf[1] == 0x20 && readBuf[2] == 0x00) {
 				// 프린팅 기준값 설정 (프린팅 속도 및 농도) 값 기준값 설정
 				int bufferSize = Command.MEMORY_SWITCH_SETTING_FUNCTION3.length
 						+ 9 // 프린팅 속도 및 농도 명령
@@ -527,7 +527,7 @@ public final class PrinterHandler extends Handler {
 			}
 			break;
 		case 18: // NV 이미지 키 코드 확인
-			if (readBuf[0] == 0x37 && readBuf[1] == 0x72 && readBuf[2] == 0x40) {
+			if (readBuf.length > 2 && readBuf[0] == 0x37 && readBuf[1] == 0x72 && readBuf[2] == 0x40) {
 				mCurrentProcess = 0;
 				
 				// The ACK is sent before parsing and is sent for every reply that carries the 0x37
@@ -585,7 +585,7 @@ public final class PrinterHandler extends Handler {
 			break;
 		}
 		case 24: // 파워 세이빙 시간 반환
-			if (readBuf[0] == 0x5F && readBuf[3] == 0x00) {
+			if (readBuf.length > 3 && readBuf[0] == 0x5F && readBuf[3] == 0x00) {
 				mCurrentProcess = 0;
 				
 				int powerSavingTime = 0;
@@ -612,7 +612,7 @@ public final class PrinterHandler extends Handler {
 			}
 			break;
 		case 26: // 싱글바이트 코드페이지 이름 확인
-			if(readBuf[0] == 0x37 && readBuf[1] == 0x21 && readBuf[10] == 0x00) {
+			if(readBuf.length > 10 && readBuf[0] == 0x37 && readBuf[1] == 0x21 && readBuf[10] == 0x00) {
 				mCurrentProcess = 0;
 				
 				byte[] memorySwitch = Arrays.copyOfRange(readBuf, 2, 10);
@@ -626,7 +626,7 @@ public final class PrinterHandler extends Handler {
 			}
 			break;
 		case 27: // 메모리 스위치 값 저장 후 설정 요청
-			if(readBuf[0] == 0x37 && readBuf[1] == 0x21 && readBuf[10] == 0x00) {
+			if(readBuf.length > 10 && readBuf[0] == 0x37 && readBuf[1] == 0x21 && readBuf[10] == 0x00) {
 				// mMemorySwitch2 stays null until this point, and process 28 reads it.
 				mMemorySwitch2 = Arrays.copyOfRange(readBuf, 2, 10);
 				mCurrentProcess = 28;
@@ -634,7 +634,7 @@ public final class PrinterHandler extends Handler {
 			}
 			break;
 		case 28: // 저장된 메모리 스위치 값과 코드페이지 설정
-			if(readBuf[0] == 0x37 && readBuf[1] == 0x20 && readBuf[2] == 0x00) {
+			if(readBuf.length > 2 && readBuf[0] == 0x37 && readBuf[1] == 0x20 && readBuf[2] == 0x00) {
 				byte[] codePageCommand = CodePageManager.getCodePageCommand(mServiceManager.getCodePage(), false);
 				// The first byte of the code page command is dropped before it is written after
 				// BS_MEMORY_SWITCH_SETTING_FUNCTION3.
@@ -652,9 +652,9 @@ public final class PrinterHandler extends Handler {
 				buffer.put(mMemorySwitch2);
 				buffer.put(Command.BS_MEMORY_SWITCH_SETTING_FUNCTION2);
 				
-				// The process is set before sending, so the printer's next reply is handled as
-				// process 27.
-				mCurrentProcess = 27;
+				// The printer does not answer this write, so the request ends here, as the speed
+				// and density writes do.
+				mCurrentProcess = 0;
 				mServiceManager.executeCommand(buffer.array(), false);
 			}
 			break;
@@ -671,7 +671,7 @@ public final class PrinterHandler extends Handler {
 		case 30: // 용지 확인 - 롤지 상태
 			// A byte is signed in Java, so 0x80 reads as -128; the mask with 0xFF is needed for
 			// the comparison with 0x80 to ever match.
-			if (readBuf[0] == 0x37 && (readBuf[1] & 0xFF) == 0x80 && readBuf[3] == 0x00) {
+			if (readBuf.length > 3 && readBuf[0] == 0x37 && (readBuf[1] & 0xFF) == 0x80 && readBuf[3] == 0x00) {
 				mCurrentProcess = 0;	
 				mApplicationHandler.obtainMessage(2, 30, readBuf[2], mServiceManager.getPrinterObjectHashCode()).sendToTarget();
 			}
