@@ -60,6 +60,11 @@ public class ConnectionTest extends PrinterTestCase {
 		printer.findUsbPrintersBySerial();
 		assertEquals(device, ((Map<?, ?>) messages.await(MESSAGE_USB_SERIAL_SET, 0).obj).get("SN1"));
 
+		// no printer has this serial: the attempt fails and the state goes back to none
+		printer.connectUsb("SN2");
+		assertEquals("Unable to connect device", messages.await(MESSAGE_TOAST, 0).getData().getString(KEY_STRING_TOAST));
+		messages.await(MESSAGE_STATE_CHANGE, STATE_NONE);
+
 		printer.connectUsb("SN1");
 		messages.await(MESSAGE_STATE_CHANGE, STATE_CONNECTED);
 		assertEquals("SN1", printer.getUsbSerial());
@@ -80,6 +85,16 @@ public class ConnectionTest extends PrinterTestCase {
 		Thread.sleep(3 * StandInPrinter.PACE_MILLIS + 200);
 		assertEquals(AUTO_STATUS_COVER_OPEN | AUTO_STATUS_OFF_LINE, messages.await(MESSAGE_READ, PROCESS_AUTO_STATUS_BACK).arg2);
 		assertEquals("V01.00", messages.await(MESSAGE_READ, PROCESS_GET_PRINTER_ID).getData().getString(KEY_STRING_PRINTER_ID));
+
+		// a memory switch reply split across reads is not read past its end
+		standIn.splitReplies = true;
+		printer.getPrintSpeed();
+		messages.idleFor(500);
+
+		// unplugged
+		standIn.close();
+		assertEquals("Device connection was lost", messages.await(MESSAGE_TOAST, 0).getData().getString(KEY_STRING_TOAST));
+		messages.await(MESSAGE_STATE_CHANGE, STATE_NONE);
 	}
 
 	@Test

@@ -57,6 +57,9 @@ public class ShadowPrinterUsbConnection extends ShadowUsbDeviceConnection {
 	@Override
 	protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
 		if (endpoint.getDirection() != UsbConstants.USB_DIR_IN) {
+			if (sPrinter != null && sPrinter.stalled) {
+				return -1;
+			}
 			int sent = super.bulkTransfer(endpoint, buffer, offset, length, timeout);
 			// wake the device's reader now rather than at its next poll, as a flush would
 			Object outgoing = ReflectionHelpers.getField(this, "outgoingDataPipedInputStream");

@@ -255,16 +255,28 @@ public final class UsbService {
 			// If no connection was established
 			if (mmDevice == null || mmDeviceConnection == null || mmInterface == null) {
 				connectionFailed();
+				synchronized (UsbService.this) {
+					// An attempt that connect or stop cancelled leaves the state to them.
+					if (mConnectThread == this) {
+						mConnectThread = null;
+						setState(0);
+					}
+				}
 			} else {
 				// Reset the ConnectThread because we're done
 				synchronized (UsbService.this) {
+					// An attempt that connect or stop cancelled meanwhile closes what it opened.
+					if (mConnectThread != this) {
+						cancel();
+						return;
+					}
 					// This must be cleared before connected(). Otherwise connected() would cancel
 					// this thread and close the connection it is handing over.
 					mConnectThread = null;
-				}
 
-				// Start the connected thread
-				connected(mmDevice, mmDeviceConnection, mmInterface);
+					// Start the connected thread
+					connected(mmDevice, mmDeviceConnection, mmInterface);
+				}
 			}
 		}
 
@@ -321,6 +333,9 @@ public final class UsbService {
 						
 						usbDeviceConnection.close();
 					}
+				} else if (usbDeviceConnection != null) {
+					// another device's serial: closed again, and the scan goes on
+					usbDeviceConnection.close();
 				} else {
 					connectionFailed();
 				}
@@ -389,6 +404,15 @@ public final class UsbService {
 					if (bytes > 0) {
 						// Send the obtained bytes to the UI Activity
 						mHandler.obtainMessage(2, bytes, -1, Arrays.copyOf(buffer, bytes)).sendToTarget();
+					} else if (bytes < 0) {
+						// The device is gone, unless cancel closed the connection.
+						synchronized (UsbService.this) {
+							if (!mStop) {
+								connectionLost();
+								setState(0);
+							}
+						}
+						break;
 					}
 				} catch (NullPointerException e) {
 					e.printStackTrace();
@@ -408,15 +432,18 @@ public final class UsbService {
 		 *            The bytes to write
 		 */
 		void write(byte[] buffer) {
+			// cancel may null mmDeviceConnection meanwhile; this write keeps the connection it
+			// began with, whose transfers then fail.
+			UsbDeviceConnection connection = mmDeviceConnection;
 			int length = 0;
 			int transferedBytes = 0;
-			while (transferedBytes < buffer.length) {
+			while (connection != null && transferedBytes < buffer.length) {
 				// Data is sent in chunks of at most 16384 bytes. For example, 40000 bytes go out
 				// as 16384, 16384 and 7232.
 				length = (buffer.length - transferedBytes) > MAX_PACKET_SIZE ? MAX_PACKET_SIZE : (buffer.length - transferedBytes);
 				byte[] out = Arrays.copyOfRange(buffer, transferedBytes, transferedBytes + length);
 
-				int bytes = mmDeviceConnection.bulkTransfer(mmEndpointOut, out, out.length, TIMEOUT);
+				int bytes = connection.bulkTransfer(mmEndpointOut, out, out.length, TIMEOUT);
 
 				// -1 is returned on error, otherwise the number of bytes
 				// transferred
@@ -428,8 +455,10 @@ public final class UsbService {
 				transferedBytes += bytes;
 			}
 
-			// Share the sent message back to the UI Activity
-			mHandler.obtainMessage(3, -1, -1, buffer).sendToTarget();
+			// Share the sent message back to the UI Activity, only when all of it was sent
+			if (transferedBytes == buffer.length) {
+				mHandler.obtainMessage(3, -1, -1, buffer).sendToTarget();
+			}
 		}
 
 		void cancel() {
