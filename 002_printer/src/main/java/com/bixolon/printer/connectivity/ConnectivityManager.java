@@ -27,7 +27,7 @@ import java.util.Set;
 
 /**
  * Routes open, write and close calls to one of three transports; mConnectivity records which
- * service is active, and only that one is written to or stopped.
+ * service is active, and only that one is written to.
  */
 public final class ConnectivityManager {
 	// Debugging
@@ -184,8 +184,8 @@ public final class ConnectivityManager {
 	 * Stop the active service
 	 */
 	public void disconnect() {
-		// Only the service named by mConnectivity is stopped. A service opened by another
-		// transport stays open.
+		// The service named by mConnectivity is stopped, and a Bluetooth service that an earlier
+		// connect left open (connect(address) skips one that is not idle).
 		switch (mConnectivity) {
 			case CONNECT_BLUETOOTH:
 				if (mBluetoothService != null) {
@@ -207,6 +207,10 @@ public final class ConnectivityManager {
 				break;
 			default:
 				break;
+		}
+		if (mBluetoothService != null) {
+			mBluetoothService.stop();
+			mBluetoothService = null;
 		}
 
 		mConnectivity = Connectivity.CONNECT_NONE;
@@ -426,7 +430,7 @@ public final class ConnectivityManager {
 		try {
 			do {
 				line = br.readLine();
-				if (line != null && line.indexOf(mAddress) >= 0) {
+				if (line != null && line.startsWith(mAddress + " ")) {
 					String[] arps = line.split("[ ]+");
 					return arps[3];
 				}

@@ -276,6 +276,7 @@ public final class ServiceManager {
 				length = in.available();
 			} catch (IOException e) {
 				e.printStackTrace();
+				close(in);
 				return;
 			}
 
@@ -286,6 +287,8 @@ public final class ServiceManager {
 			} catch (IOException e) {
 				e.printStackTrace();
 				return;
+			} finally {
+				close(in);
 			}
 			mConnectivityManager.write(buf);
 
@@ -311,6 +314,14 @@ public final class ServiceManager {
 			mConnectivityManager.write(NVLogo);
 		}
 			break;
+		}
+	}
+
+	private static void close(FileInputStream in) {
+		try {
+			in.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
