@@ -184,8 +184,8 @@ public final class ConnectivityManager {
 	 * Stop the active service
 	 */
 	public void disconnect() {
-		// The service named by mConnectivity is stopped, and a Bluetooth service that an earlier
-		// connect left open (connect(address) skips one that is not idle).
+		// The service named by mConnectivity is stopped, and so is a Bluetooth service that an
+		// earlier connect left open (connect(address) skips one that is not idle).
 		switch (mConnectivity) {
 			case CONNECT_BLUETOOTH:
 				if (mBluetoothService != null) {
