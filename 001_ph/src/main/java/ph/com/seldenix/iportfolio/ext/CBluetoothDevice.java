@@ -34,7 +34,7 @@ public class CBluetoothDevice
 
     protected BluetoothConnection mBTConnection = null;
 
-    protected boolean mIsConnected = false;
+    protected volatile boolean mIsConnected = false;
 
     public boolean mDeviceFound = false;
 
@@ -204,10 +204,12 @@ public class CBluetoothDevice
         // has device?
         if(isDeviceConnected() == true && mBTDevice != null) {
 
-            // This only builds the socket; openBTConnection connects it later. mIsConnected is set
-            // true below once the socket object exists, not once it is connected.
+            // This only builds the socket; openBTConnection connects it later.
             try {
                 
+                // close the connection this one replaces
+                closeBTConnection();
+
                 // Connect to the printer
                 mBTConnection = new BluetoothConnection( mBTDevice );
             }
@@ -230,10 +232,9 @@ public class CBluetoothDevice
 
             // device found
             mDeviceFound = true;
-            mIsConnected = true;
 
             // set return status
-            retStatus = mIsConnected;
+            retStatus = mDeviceFound;
         }
 
         return retStatus;
@@ -241,7 +242,7 @@ public class CBluetoothDevice
 
     /**
      * Reuses mBTConnection when present, so the connection built by initialize is opened rather
-     * than rebuilt.
+     * than rebuilt. One whose connect failed is rebuilt, as its socket is closed.
      */
     public void openBTConnection() throws IOException
     {
@@ -250,10 +251,11 @@ public class CBluetoothDevice
             
             // device not found
             logError( "CGenericBluetoothPrinter::openBTConnected > Device not found" );
+            throw new IOException( "Device not found" );
         }
 
-        // no bluetooth connection?
-        if(mBTConnection == null) {
+        // no bluetooth connection, or its connect failed?
+        if(mBTConnection == null || mIsConnected == false && mBTConnection.connectionThread != null) {
             
             // create bluetooth connection
             mBTConnection = new BluetoothConnection( mBTDevice );
@@ -307,13 +309,12 @@ public class CBluetoothDevice
                 
                 // error type
                 logError( "CGenericBluetoothPrinter::(sendData) IOException > " + io.getMessage() );
+                return 1;
             }
             catch(Exception ex) {
 
                 // error type
                 logError( "CGenericBluetoothPrinter::(sendData) Exception > " + ex.getMessage() );
-                // Only non-IO failures return here. An IOException from opening is logged and the
-                // write below still runs.
                 return 1;
             }
         }
@@ -355,6 +356,11 @@ public class CBluetoothDevice
      * 
      */
     private class BluetoothConnection extends Thread {
+
+        /**
+         * The thread open starts to connect the socket; write waits for it to end.
+         */
+        private Thread connectionThread = null;
 
         /**
          * 
@@ -414,14 +420,17 @@ public class CBluetoothDevice
         }
 
         /**
-         * connect() runs on its own thread, so open returns before the link is up. mIsConnected
-         * turns true only when connect succeeds. The streams are fetched right away, without
-         * waiting for that thread.
+         * connect() runs on its own thread, so open returns before the link is up; write waits
+         * for that thread. mIsConnected is true from here until a connect fails. The streams are
+         * fetched right away.
          */
         public void open()
         {
+            // connecting, so sendData does not open another connection
+            mIsConnected = true;
+
             // declare server connection thread
-            Thread connectionThread = new Thread(new Runnable() {
+            connectionThread = new Thread(new Runnable() {
 
                 public void run()
                 {
@@ -577,10 +586,13 @@ public class CBluetoothDevice
         public int write( final byte [] buffer )
         {
             // Starts as 1, so any exception returns 1. It becomes 0 only after both write and
-            // flush succeed.
+            // flush succeed. A failed connect closed the socket, so the write then fails.
             int error = 1;
             
     	    try {
+
+                // wait for the connect that open started
+                connectionThread.join();
 
         		// write data into bluetooth output stream
         		mOutputStream.write(buffer);

@@ -1,6 +1,7 @@
 package ph.com.seldenix.iportfolio.ext;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,6 +75,19 @@ public class SerialPrinterTest {
 		assertEquals(0, air.call("sendData", "Receipt 1\n", 7).getAsInt());
 		assertTrue(air.await(printer, "Receipt 1\n", 2000));
 		assertTrue(air.events.contains("PRINT_SUCCESS 7"));
+	}
+
+	@Test
+	public void sendDataOpensTheLinkAndWritesOnceConnected() throws Exception {
+		printer.slow = true;
+		CBluetoothDevice device = new CBluetoothDevice(MAC);
+		FutureTask<Integer> send = new FutureTask<>(() -> device.sendData("Direct"));
+		new Thread(send).start();
+		assertTrue(air.await(() -> printer.socket.isConnected(), 10000)); // connect() has begun
+		assertFalse(air.await(printer, "Direct", 300));
+		shadowOf(printer.socket).unblockConnect();
+		assertEquals(0, (int) send.get(10, TimeUnit.SECONDS));
+		assertTrue(air.await(printer, "Direct", 10000));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 // Stand-in for each Bluetooth device's own RFCOMM socket: Robolectric hands every device one shared
 // socket, so a serial printer, the library's printer and the hub's scanner could not be told apart.
-// Secure and insecure sockets to a device are the same socket here.
+// Secure and insecure sockets to a device are the same socket here. A device with a stand-in in `made`
+// gets a new socket once its last is closed, as on Android, and the stand-in is handed each new one.
 package ph.com.seldenix.iportfolio.standin;
 
 import android.app.Application;
@@ -11,6 +12,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -18,6 +21,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 @Implements(BluetoothDevice.class)
 public class BluetoothSockets extends ShadowBluetoothDevice {
@@ -25,14 +29,25 @@ public class BluetoothSockets extends ShadowBluetoothDevice {
 	/** Each test's (application's) sockets by device address. */
 	private static final Map<Application, Map<String, BluetoothSocket>> sockets = new WeakHashMap<>();
 
+	/** Stand-ins by device address, each handed the sockets made to its device. */
+	public static final Map<String, Consumer<BluetoothSocket>> made = new ConcurrentHashMap<>();
+
 	@RealObject
 	private BluetoothDevice device;
 
 	@Implementation
 	protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
 		synchronized (sockets) {
-			return sockets.computeIfAbsent(RuntimeEnvironment.getApplication(), a -> new HashMap<>())
-					.computeIfAbsent(device.getAddress(), a -> Shadow.newInstanceOf(BluetoothSocket.class));
+			Map<String, BluetoothSocket> all = sockets.computeIfAbsent(RuntimeEnvironment.getApplication(), a -> new HashMap<>());
+			BluetoothSocket socket = all.get(device.getAddress());
+			Consumer<BluetoothSocket> standIn = made.get(device.getAddress());
+			if (socket == null || standIn != null && ReflectionHelpers.getField(Shadow.extract(socket), "state").toString().equals("CLOSED")) {
+				all.put(device.getAddress(), socket = Shadow.newInstanceOf(BluetoothSocket.class));
+				if (standIn != null) {
+					standIn.accept(socket);
+				}
+			}
+			return socket;
 		}
 	}
 
