@@ -31,12 +31,15 @@ public class CNetworkPrinter implements CPrinter {
 			// The order matters: print writes to the socket that connect opens, and disconnect
 			// closes what print opened.
 			connect();
-			print();
-			disconnect();
+			try {
+				print();
+			} finally {
+				disconnect();
+			}
 		} catch (CPrinterException e) {
-			// Runnable.run cannot throw checked exceptions, so a failure ends the printing thread
-			// with an unchecked exception.
-			throw new RuntimeException(e);
+			// Runnable.run cannot throw checked exceptions, and nothing catches on this thread:
+			// report the failure rather than end the process.
+			CNativeExtensionContext.eventDispatcher("PRINTER_ERROR", e.getMessage());
 		}
 	}
 
@@ -65,10 +68,13 @@ public class CNetworkPrinter implements CPrinter {
 		}
 		try {
 			oStream = new PrintWriter(sock.getOutputStream());
-			// The PrintWriter has no autoflush, so the bytes reach the socket only when disconnect
-			// closes the writer.
+			// The PrintWriter has no autoflush and keeps write errors to itself; checkError
+			// flushes it and tells whether any write failed.
 			oStream.println(printData + "\n" + new String(kickDrawerCommand));
 			oStream.print(new String(kickDrawerCommand));
+			if (oStream.checkError()) {
+				throw new CPrinterException("Print data not sent", this);
+			}
 		} catch (IOException e) {
 			throw new CPrinterException(e, this);
 		}
@@ -81,7 +87,9 @@ public class CNetworkPrinter implements CPrinter {
 	public void disconnect() throws CPrinterException {
 		try {
 			// The writer is closed before the socket so its buffered data is flushed first.
-			oStream.close();
+			if (oStream != null) {
+				oStream.close();
+			}
 			sock.close();
 		} catch (IOException e) {
 			throw new CPrinterException(e, this);

@@ -47,6 +47,8 @@ public class CSharedPrinter implements CPrinter {
 	 */
 	@Override
 	public void print() throws CPrinterException {
+		// a new job: drop what an earlier print left
+		command.setLength(0);
 		command.append(printData);
 		command.append("\n");
 		command.append(kickDrawerCommand);
@@ -104,7 +106,8 @@ public class CSharedPrinter implements CPrinter {
 			print();
 			disconnect();
 		} catch (CPrinterException e) {
-			throw new RuntimeException(e);
+			// Nothing catches on this thread: report the failure rather than end the process.
+			CNativeExtensionContext.eventDispatcher("PRINTER_ERROR", e.getMessage());
 		}
 	}
 

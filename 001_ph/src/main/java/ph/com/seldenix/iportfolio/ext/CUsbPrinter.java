@@ -67,6 +67,8 @@ public class CUsbPrinter implements CPrinter {
 			usbManager.requestPermission(fUsbDevice, mPermissionIntent);
 			Toast.makeText(fContext, "printer found", Toast.LENGTH_SHORT).show();
 		} else {
+			// no request, so no reply for the receiver
+			fContext.unregisterReceiver(mUsbReceiver);
 			Toast.makeText(fContext, "printer not found", Toast.LENGTH_SHORT)
 					.show();
 			Log.e("Exception", "Printer not found");
@@ -123,6 +125,8 @@ public class CUsbPrinter implements CPrinter {
 			try {
 				String action = intent.getAction();
 				if (ACTION_USB_PERMISSION.equals(action)) {
+					// the one reply to the request printViaDirectUSB made
+					fContext.unregisterReceiver(this);
 					synchronized (this) {
 						UsbDevice printerDevice = (UsbDevice) intent
 								.getParcelableExtra(UsbManager.EXTRA_DEVICE);
@@ -224,7 +228,8 @@ public class CUsbPrinter implements CPrinter {
 			}
 			printViaDirectUSB(fContext, data);
 		} catch (CPrinterException e) {
-			throw new RuntimeException(e);
+			// Nothing catches on this thread: report the failure rather than end the process.
+			CNativeExtensionContext.eventDispatcher("PRINTER_ERROR", e.getMessage());
 		}
 	}
 
