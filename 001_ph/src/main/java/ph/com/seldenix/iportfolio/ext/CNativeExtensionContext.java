@@ -83,6 +83,8 @@ public class CNativeExtensionContext extends FREContext implements Parcelable {
 		// mPrinter, so initializePrinter must have been called.
 		_context = null;
 		mPrinter.disconnect();
+		// registerBroadcast registered mReceiver on the activity
+		extensionActivity.unregisterReceiver(mReceiver);
 		_context = null;
 		appContext = null;
 		extensionActivity = null;

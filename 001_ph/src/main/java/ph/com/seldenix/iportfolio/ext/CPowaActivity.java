@@ -38,7 +38,9 @@ public class CPowaActivity extends Activity {
 				UsbDevice device = (UsbDevice) intent.getParcelableExtra("device");
 				if (device != null)
 					Toast.makeText(CPowaActivity.this, "USB Detached", Toast.LENGTH_SHORT).show();
-				extContext.dispatchStatusEventAsync("POWAPOS_STATE","usb_detached");
+				if (extContext != null) {
+					extContext.dispatchStatusEventAsync("POWAPOS_STATE","usb_detached");
+				}
 				endActivity();
 			}
 		}
@@ -116,7 +118,9 @@ public class CPowaActivity extends Activity {
 				// If permission is already held, report success and stop at the first such device.
 				// Otherwise request it and let mUsbReceiver report the answer.
 				if (this.mUsbManager.hasPermission(device)) {
-					extContext.dispatchStatusEventAsync("USB_PERMISSION_GRANTED","1");
+					if (extContext != null) {
+						extContext.dispatchStatusEventAsync("USB_PERMISSION_GRANTED","1");
+					}
 					endActivity();
 					break;
 				}
@@ -124,9 +128,11 @@ public class CPowaActivity extends Activity {
 			}
 		}
 		// An empty device list, or one with no matching vendor, reports device_not_found and
-		// finishes.
+		// finishes. A screen relaunched after onDestroy cleared extContext reports nothing.
 		if(!hasPowa){
-			extContext.dispatchStatusEventAsync("POWAPOS_STATE","device_not_found");
+			if (extContext != null) {
+				extContext.dispatchStatusEventAsync("POWAPOS_STATE","device_not_found");
+			}
 			endActivity();
 		}
 	}

@@ -19,7 +19,9 @@ import java.util.Random;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import ph.com.seldenix.iportfolio.standin.AneHost;
 import ph.com.seldenix.iportfolio.standin.UsbHost;
@@ -88,6 +90,15 @@ public class PowaHubTest {
 	@Test
 	public void requestUsbPermissionWithoutAHub() throws Exception {
 		air.call("requestUsbPermission");
+		assertEquals("[POWAPOS_STATE device_not_found]", air.events.toString());
+	}
+
+	@Test
+	public void aRecreatedPermissionScreenEndsWithoutTheContext() throws Exception {
+		CPowaActivity.extContext = (CNativeExtensionContext) air.context;
+		ActivityController<CPowaActivity> screen = Robolectric.buildActivity(CPowaActivity.class).setup();
+		screen.recreate(); // onDestroy clears extContext
+		assertTrue(screen.get().isFinishing());
 		assertEquals("[POWAPOS_STATE device_not_found]", air.events.toString());
 	}
 

@@ -53,7 +53,7 @@ public class FnPrint implements FREFunction {
             // wrapped FRE exceptions are rethrown from sibling catches and leave call.
             context.dispatchStatusEventAsync("PRINT_SUCCESS", "PRINT_SUCCESS");
         } catch (IllegalStateException e) {
-            new RuntimeException(e);
+            throw new RuntimeException(e);
         } catch (FRETypeMismatchException e) {
             throw new RuntimeException(e);
         } catch (FREInvalidObjectException e) {
@@ -143,6 +143,9 @@ public class FnPrint implements FREFunction {
                     e.printStackTrace();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // a required setting is missing
+                    context.dispatchStatusEventAsync("Check printer configuration", "ERROR");
+                    return null;
                 }
             }
 

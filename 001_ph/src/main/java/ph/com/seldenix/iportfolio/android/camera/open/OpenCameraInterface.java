@@ -45,7 +45,7 @@ public final class OpenCameraInterface
         if (!explicitRequestedCameraId) 
         {            
             // The scan stops at the first back-facing camera. If there is none, index ends equal
-            // to numCameras, and camera #0 is opened below.
+            // to numCameras, and camera #0 is opened (and index set to 0) below.
             while (index < numCameras)
             {
                 Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
@@ -86,6 +86,7 @@ public final class OpenCameraInterface
             {
                 Log.i(TAG, "No camera facing " + CameraFacing.BACK + "; returning camera #0");
                 camera = Camera.open(0);
+                index = 0;
                 selectedCameraInfo = new Camera.CameraInfo();
                 Camera.getCameraInfo(0, selectedCameraInfo);
             }
