@@ -49,8 +49,8 @@ public class FnPrint implements FREFunction {
             // Call the printers method
             printerManager.print(printer, data);
             // Sent only if every step returns without throwing. Other RuntimeExceptions, including
-            // a NullPointerException from a null printer, send "Printer error" instead. The
-            // wrapped FRE exceptions are rethrown from sibling catches and leave call.
+            // a NullPointerException from a null printer, send "Printer error" instead. An
+            // IllegalStateException and the FRE exceptions are rethrown wrapped and leave call.
             context.dispatchStatusEventAsync("PRINT_SUCCESS", "PRINT_SUCCESS");
         } catch (IllegalStateException e) {
             throw new RuntimeException(e);
