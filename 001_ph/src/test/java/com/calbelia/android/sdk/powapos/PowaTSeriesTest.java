@@ -272,6 +272,20 @@ public class PowaTSeriesTest extends HubTest {
     }
 
     @Test
+    public void aRefusedUpdateLeavesTheHubReady() {
+        start();
+        hub.refuseUpdate = true;
+        mcu.updateMCUFirmware(new byte[24]);
+        assertTrue(HubStandIn.await(() -> !hub.refuseUpdate));
+        // Read after the refusal, this event shows that the refusal was handled.
+        hub.sendAttached(PowaMsgHeader.DeviceType.USB_COM_2);
+        assertTrue(heard("onUSBDeviceAttached USB_COM_2"));
+
+        mcu.printText("after the refusal");
+        assertTrue(heard("onPrintJobResult SUCCESSFUL"));
+    }
+
+    @Test
     public void bootloaderUpdateAndRejectedImage() {
         start();
         mcu.updateMCUBootloader(new byte[HubStandIn.BOOT_CODE_SIZE + 1]);

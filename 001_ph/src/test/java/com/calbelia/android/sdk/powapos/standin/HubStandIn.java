@@ -72,6 +72,7 @@ public class HubStandIn {
     private static final byte MCU_ATTACHED = 0x08;
     private static final byte MCU_DETACHED = 0x09;
     private static final byte UPDATE_GO_ON = (byte) 0xF2;
+    private static final byte UPDATE_REFUSED = (byte) 0xF1;
     private static final byte BOOT_CODE_GO_ON = (byte) 0xF8;
     private static final byte BOOT_CODE_REJECTED = (byte) 0x5A;
 
@@ -106,6 +107,8 @@ public class HubStandIn {
     public volatile boolean rotated;
     /** While out of paper the printer refuses print data. */
     public volatile boolean paperOut;
+    /** The next update start is refused; cleared once the refusal is sent. */
+    public volatile boolean refuseUpdate;
     /** Bulk OUT transfers from the host fail. */
     public volatile boolean failTransfers;
     /** Each packet to the host goes out in two USB transfers. */
@@ -466,7 +469,8 @@ public class HubStandIn {
                 synchronized (this) {
                     image.reset();
                 }
-                send(mcu, 0, UPDATE_GO_ON);
+                send(mcu, 0, refuseUpdate ? UPDATE_REFUSED : UPDATE_GO_ON);
+                refuseUpdate = false;
                 break;
             case PowaMsgHeader.MCU_BOOT_CODE_START:
                 int size = payload.length < 5 ? 0 : (payload[1] & 0xff) | (payload[2] & 0xff) << 8 | (payload[3] & 0xff) << 16 | (payload[4] & 0xff) << 24;

@@ -192,7 +192,7 @@ public class PowaTSeries implements PowaDriver, PowaMCU, PowaPrinter, PowaCashDr
                                 currentMessage.onReceive(currentData);
                             }
 
-                            if (currentState.equals(MCUState.sending)) {
+                            if (currentState.equals(MCUState.sending) || currentState.equals(MCUState.updating_start)) {
 
                                 currentState = MCUState.idle;
                             }
