@@ -9,7 +9,7 @@ import com.bixolon.printer.utility.Command;
 
 import org.junit.Test;
 
-/** L10: the magnetic card reader. */
+/** The magnetic card reader. */
 public class CardReaderTest extends PrinterTestCase {
 	@Test
 	public void readerModeSendsTracks() throws Exception {

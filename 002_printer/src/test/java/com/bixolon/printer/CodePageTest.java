@@ -19,7 +19,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 
-/** L7 code pages, fonts and charsets; L8 print speed and density. */
+/** Code pages, fonts and charsets; print speed and density. */
 public class CodePageTest extends PrinterTestCase {
 	@Test
 	public void singleByteCodePageByMemorySwitch() throws Exception {

@@ -15,7 +15,7 @@ import java.net.ServerSocket;
 import java.util.Map;
 import java.util.Set;
 
-/** L1: connecting, finding printers, disconnecting; the link's error paths. */
+/** Connecting, finding printers, disconnecting; the link's error paths. */
 public class ConnectionTest extends PrinterTestCase {
 	private static final String MAC = "00:19:01:02:03:04";
 

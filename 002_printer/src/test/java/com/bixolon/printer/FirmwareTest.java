@@ -9,7 +9,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-/** L12: firmware update from a file. */
+/** Firmware update from a file. */
 public class FirmwareTest extends PrinterTestCase {
 	@Test
 	public void updateSendsTheFile() throws Exception {

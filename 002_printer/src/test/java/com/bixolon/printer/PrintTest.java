@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** L3 text, L4 bar codes, L5 images, L6 NV images, L9 page mode, L11 label mode. */
+/** Text, bar codes, images, NV images, page mode, label mode. */
 public class PrintTest extends PrinterTestCase {
 	@Test
 	public void text() throws Exception {

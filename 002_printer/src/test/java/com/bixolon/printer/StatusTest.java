@@ -7,7 +7,7 @@ import com.bixolon.printer.utility.Command;
 
 import org.junit.Test;
 
-/** L2: status queries, printer ids, automatic status back, power saving, direct I/O. */
+/** Status queries, printer ids, automatic status back, power saving, direct I/O. */
 public class StatusTest extends PrinterTestCase {
 	@Test
 	public void statusQueries() throws Exception {

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
-/** E12 scanBarcode: the capture screen decodes camera frames and reports SCAN_SUCCESS. */
+/** scanBarcode: the capture screen decodes camera frames and reports SCAN_SUCCESS. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureActivityTest {
 

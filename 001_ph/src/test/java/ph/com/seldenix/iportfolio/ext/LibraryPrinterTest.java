@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ph.com.seldenix.iportfolio.standin.AneHost;
 
-/** Jobs with the library's printer over Bluetooth (E4, E7), its messages and links (E17). */
+/** Jobs with the library's printer over Bluetooth, its messages and links. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPrinterTest {
 

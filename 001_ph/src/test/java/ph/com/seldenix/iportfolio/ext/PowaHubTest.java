@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import ph.com.seldenix.iportfolio.standin.AneHost;
 import ph.com.seldenix.iportfolio.standin.UsbHost;
 
-/** Jobs with the USB hub and its scanner (E5, E8, E13-E16, E17 hub callbacks, a firmware download flashed); USB permission denied. */
+/** Jobs with the USB hub and its scanner (hub callbacks, a firmware download flashed); USB permission denied. */
 @RunWith(RobolectricTestRunner.class)
 public class PowaHubTest {
 

@@ -19,7 +19,7 @@ import ph.com.seldenix.iportfolio.standin.SambaPrinterShare;
 import ph.com.seldenix.iportfolio.standin.UsbHost;
 import ph.com.seldenix.iportfolio.standin.UsbPrinter;
 
-/** E11 print(printerObject, text) on network, shared and USB printers; a type that is no printer; USB permission denied. */
+/** print(printerObject, text) on network, shared and USB printers; a type that is no printer; USB permission denied. */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterObjectsTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import ph.com.seldenix.iportfolio.standin.AneHost;
 import ph.com.seldenix.iportfolio.standin.SerialBluetoothPrinter;
 
-/** Jobs with a bonded serial Bluetooth printer (E1-E3, E6, E9, E10, E17 links, E18) and the print queue's rules. */
+/** Jobs with a bonded serial Bluetooth printer, its links, and the print queue's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class SerialPrinterTest {
 

@@ -55,7 +55,7 @@ import java.util.function.BooleanSupplier;
  * Stands in for the PowaPOS hub: the MCU with its printer, cash drawer, rotation sensor, HID and
  * USB COM ports, plugged into Robolectric's USB host as the first id of PowaUsbConstants
  * (interface 0 of class 255/255/255 with bulk IN and OUT). It answers the host's packets in the
- * wire format of shared/PLAN.md (constants from PowaMsgHeader; below, those only the hub sends)
+ * hub's wire format (constants from PowaMsgHeader; below, those only the hub sends)
  * and can raise the hub's events.
  *
  * Use: HubStandIn hub = HubStandIn.attach(context) (attach(context, false): no USB permission yet;
