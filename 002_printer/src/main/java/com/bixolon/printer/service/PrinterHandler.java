@@ -164,10 +164,10 @@ public final class PrinterHandler extends Handler {
 			break;		
 		case 5:
 			// The toast text is read before msg is replaced.
-			String value1 = msg.getData().getString("toast");
+			String toast = msg.getData().getString("toast");
 			msg = obtainMessage(5, mServiceManager.getPrinterObjectHashCode());
 			Bundle toastBundle = new Bundle();
-			toastBundle.putString("toast", value1);
+			toastBundle.putString("toast", toast);
 			msg.setData(toastBundle);
 			mApplicationHandler.sendMessage(msg);
 			break;
@@ -199,27 +199,27 @@ public final class PrinterHandler extends Handler {
 				// again.
 				mAutoStatusBack = data;
 				
-				int mStatus = 0x00;
+				int status = 0x00;
 				if(( mAutoStatusBack[0] & 0x08 ) == 0x08) {
-					mStatus |= 0x08;
+					status |= 0x08;
 				}
 				if(( mAutoStatusBack[0] & 0x20) == 0x20) {
-					mStatus |= 0x20;
+					status |= 0x20;
 				}
 				if(( mAutoStatusBack[0] & 0x40) == 0x40) {
-					mStatus |= 0x40;
+					status |= 0x40;
 				}
 				if(( mAutoStatusBack[1] & 0x20) == 0x20) {
-					mStatus |= 0x02;
+					status |= 0x02;
 				}
 				if(( mAutoStatusBack[1] & 0x40) == 0x40) {
-					mStatus |= 0x04;
+					status |= 0x04;
 				}
 				if(( mAutoStatusBack[2] & 0x0C) == 0x0C) {
-					mStatus |= 0x0C;
+					status |= 0x0C;
 				}
 				
-				mApplicationHandler.obtainMessage(2, 6, mStatus, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
+				mApplicationHandler.obtainMessage(2, 6, status, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
 			}
 			
 			return true;
