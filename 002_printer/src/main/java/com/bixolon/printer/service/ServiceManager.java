@@ -254,18 +254,18 @@ public final class ServiceManager {
 		}
 	}
 
-	public void executeCommand(int command, byte[] NVLogo) {
+	public void executeCommand(int command, byte[] data) {
 		switch (command) {
 		case 9:
 			mPrinterHandler.setCurrentProcess(command);
-			mConnectivityManager.write(NVLogo);
+			mConnectivityManager.write(data);
 			break;
 		case 21: {
 			// the payload holds the name of a file in the app's external files directory
-			File defineFile = new File(mContext.getExternalFilesDir(null), new String(NVLogo));
+			File firmwareFile = new File(mContext.getExternalFilesDir(null), new String(data));
 			FileInputStream in = null;
 			try {
-				in = new FileInputStream(defineFile);
+				in = new FileInputStream(firmwareFile);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				return;
@@ -298,20 +298,20 @@ public final class ServiceManager {
 		}
 		case 19:
 			mPrinterHandler.setCurrentProcess(command);
-			mConnectivityManager.write(NVLogo);
+			mConnectivityManager.write(data);
 			// The manufacturer-ID query follows the payload, so the reply to it comes after the
 			// payload has been sent.
 			mConnectivityManager.write(Command.PRINTER_ID_MANUFACTURER);
 			break;
 		case 20:
 			mPrinterHandler.setCurrentProcess(command);
-			mConnectivityManager.write(NVLogo);
+			mConnectivityManager.write(data);
 			mConnectivityManager.write(Command.PRINTER_ID_MANUFACTURER);
 			break;
 
 		case 22: {
 			mPrinterHandler.setCurrentProcess(command);
-			mConnectivityManager.write(NVLogo);
+			mConnectivityManager.write(data);
 		}
 			break;
 		}
