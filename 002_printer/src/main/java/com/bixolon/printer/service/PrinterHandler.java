@@ -539,7 +539,7 @@ public final class PrinterHandler extends Handler {
 				// byte.
 				for(int i=3; i < readBuf.length - 1 && readBuf[i] != 0; i += 2) { 
 					// Each key is two ASCII digits, e.g. 0x31 0x32 gives 1*10 + 2 = 12.
-					keyCodes.add( (int)((readBuf[i] - 0x30) * 10 + (readBuf[i+1] - 0x30)) );
+					keyCodes.add( (readBuf[i] - 0x30) * 10 + (readBuf[i+1] - 0x30) );
 				}
 
 				Message msg = mApplicationHandler.obtainMessage(2, 18, -1, mServiceManager.getPrinterObjectHashCode());
@@ -593,7 +593,7 @@ public final class PrinterHandler extends Handler {
 				if (readBuf[1] == 0x01) {
 					// The mask makes the byte unsigned, e.g. 0xC8 gives 200 rather than -56. The
 					// time is taken only when byte 1 is 0x01; otherwise 0 is reported.
-					powerSavingTime = (int) (readBuf[2] & 0xFF);
+					powerSavingTime = readBuf[2] & 0xFF;
 				}
 				
 				mApplicationHandler.obtainMessage(2, 24, powerSavingTime, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
@@ -679,7 +679,7 @@ public final class PrinterHandler extends Handler {
 		case 31: // 시스템 리소스 정보 확인
 			if (readBuf.length == 2) { 				
 				// The two bytes are little-endian, e.g. 0x34 0x12 gives 0x1234 = 4660.
-				int result = (int)(readBuf[0] & 0xff);
+				int result = readBuf[0] & 0xff;
 				result |= (readBuf[1] & 0xff) << 8;
 				
 				mCurrentProcess = 0;	
