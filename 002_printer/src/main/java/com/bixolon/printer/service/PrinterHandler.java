@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.bixolon.printer.BixolonPrinter;
 import com.bixolon.printer.property.CodePageManager;
 import com.bixolon.printer.property.MsrManager;
 import com.bixolon.printer.property.PropertyManager;
@@ -45,7 +46,7 @@ public final class PrinterHandler extends Handler {
 		mServiceManager = serviceManager;
 		mContext = context;
 		mApplicationHandler = handler;
-		mCurrentProcess = 0;
+		mCurrentProcess = BixolonPrinter.PROCESS_NONE;
 		mMsrManager = new MsrManager();
 		
 		// Seeding with NORMAL_STATUS means a first frame equal to the normal status is not
@@ -67,7 +68,7 @@ public final class PrinterHandler extends Handler {
 		mServiceManager = serviceManager;
 		mContext = context;
 		mApplicationHandler = handler;
-		mCurrentProcess = 0;
+		mCurrentProcess = BixolonPrinter.PROCESS_NONE;
 		mMsrManager = new MsrManager();
 		
 		for(int i=0; i<mAutoStatusBack.length; i++) {
@@ -95,7 +96,7 @@ public final class PrinterHandler extends Handler {
 	 * 핸들러의 기본 변수를 초기화 한다. 
 	 */
 	void initialize() {
-		mCurrentProcess = 0;
+		mCurrentProcess = BixolonPrinter.PROCESS_NONE;
 		for(int i=0; i<mAutoStatusBack.length; i++) {
 			mAutoStatusBack[i] = NORMAL_STATUS[i];
 		}
@@ -109,15 +110,15 @@ public final class PrinterHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		switch(msg.what) {
-		case 1:
-			if(msg.arg1 == 2) { // 모델명 요청 시
-				mServiceManager.executeCommand(22, Command.PRINTER_ID_PRINTER_MODEL);
+		case BixolonPrinter.MESSAGE_STATE_CHANGE:
+			if(msg.arg1 == BixolonPrinter.STATE_CONNECTED) { // 모델명 요청 시
+				mServiceManager.executeCommand(BixolonPrinter.PROCESS_CONNECTED, Command.PRINTER_ID_PRINTER_MODEL);
 			} else {
 				// Other states are forwarded unchanged, with the printer object hash code as obj.
 				mApplicationHandler.obtainMessage(msg.what, msg.arg1, msg.arg2, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
 			}
 			break;			
-		case 2:
+		case BixolonPrinter.MESSAGE_READ:
 			byte[] readBuf = (byte[]) msg.obj;
 			
 			boolean isAutoStatusBack = handleAutoStatusBack(readBuf, msg.arg1); 
@@ -132,7 +133,7 @@ public final class PrinterHandler extends Handler {
 				boolean isMsrData = mMsrManager.handleMsrData(Arrays.copyOfRange(readBuf, 0, msg.arg1)); // MSR 관련 데이터 처리 여부 확인
 				
 				if(isMsrData) { // MSR 관련 데이터일 경우
-					msg = obtainMessage(2, 23, -1, mServiceManager.getPrinterObjectHashCode());
+					msg = obtainMessage(BixolonPrinter.MESSAGE_READ, BixolonPrinter.PROCESS_MSR_TRACK, -1, mServiceManager.getPrinterObjectHashCode());
 					Bundle bundle = new Bundle();
 					byte[][] tracks = mMsrManager.getTrackDatas();
 					bundle.putByteArray("msr_track1", tracks[0]);
@@ -146,35 +147,35 @@ public final class PrinterHandler extends Handler {
 				}
 			}
 			break;			
-		case 3: // 요청 취소 확인
+		case BixolonPrinter.MESSAGE_WRITE: // 요청 취소 확인
 			// A cancel is acknowledged only while process 21 is pending; otherwise it is ignored.
-			if(mCurrentProcess == 21) {
-				mCurrentProcess = 0;
-				mApplicationHandler.obtainMessage(3, 21, -1, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
+			if(mCurrentProcess == BixolonPrinter.PROCESS_UPDATE_FIRMWARE) {
+				mCurrentProcess = BixolonPrinter.PROCESS_NONE;
+				mApplicationHandler.obtainMessage(BixolonPrinter.MESSAGE_WRITE, BixolonPrinter.PROCESS_UPDATE_FIRMWARE, -1, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
 			}
 			break;		
-		case 4:
+		case BixolonPrinter.MESSAGE_DEVICE_NAME:
 			String name = msg.getData().getString("device_name");
 			// The name is read before msg is replaced with the outgoing message.
-			msg = obtainMessage(4, mServiceManager.getPrinterObjectHashCode());
+			msg = obtainMessage(BixolonPrinter.MESSAGE_DEVICE_NAME, mServiceManager.getPrinterObjectHashCode());
 			Bundle nameBundle = new Bundle();
 			nameBundle.putString("device_name", name);
 			msg.setData(nameBundle);
 			mApplicationHandler.sendMessage(msg);
 			break;		
-		case 5:
+		case BixolonPrinter.MESSAGE_TOAST:
 			// The toast text is read before msg is replaced.
 			String toast = msg.getData().getString("toast");
-			msg = obtainMessage(5, mServiceManager.getPrinterObjectHashCode());
+			msg = obtainMessage(BixolonPrinter.MESSAGE_TOAST, mServiceManager.getPrinterObjectHashCode());
 			Bundle toastBundle = new Bundle();
 			toastBundle.putString("toast", toast);
 			msg.setData(toastBundle);
 			mApplicationHandler.sendMessage(msg);
 			break;
-		case 7:
-		case 10:
-		case 11:
-		case 12:
+		case BixolonPrinter.MESSAGE_BLUETOOTH_DEVICE_SET:
+		case BixolonPrinter.MESSAGE_USB_DEVICE_SET:
+		case BixolonPrinter.MESSAGE_USB_SERIAL_SET:
+		case BixolonPrinter.MESSAGE_NETWORK_DEVICE_SET:
         	// obj is passed through as it is.
         	mApplicationHandler.obtainMessage(msg.what, msg.obj).sendToTarget();
 			break;
@@ -219,7 +220,7 @@ public final class PrinterHandler extends Handler {
 					status |= 0x0C;
 				}
 				
-				mApplicationHandler.obtainMessage(2, 6, status, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
+				mApplicationHandler.obtainMessage(BixolonPrinter.MESSAGE_READ, BixolonPrinter.PROCESS_AUTO_STATUS_BACK, status, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
 			}
 			
 			return true;
@@ -237,11 +238,11 @@ public final class PrinterHandler extends Handler {
 		// read according to the pending request in mCurrentProcess, so that value must be set
 		// before the command is sent.
 		switch(mCurrentProcess) {
-		case 1: // 프린터 초기화
-			mCurrentProcess = 0;
-			mApplicationHandler.obtainMessage(8, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
+		case BixolonPrinter.PROCESS_RESPONSE: // 프린터 초기화
+			mCurrentProcess = BixolonPrinter.PROCESS_NONE;
+			mApplicationHandler.obtainMessage(BixolonPrinter.MESSAGE_PRINT_COMPLETE, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
 			break;
-		case 3: // 프린터 상태 확인
+		case BixolonPrinter.PROCESS_GET_STATUS1: // 프린터 상태 확인
 			if(readBuf.length == 1) {
 				if((readBuf[0] & 0x04) == 0x04) { // offline 상태
 					mStatus |= 0x04;
@@ -258,25 +259,25 @@ public final class PrinterHandler extends Handler {
 				
 				// The status query is chained: process 4 adds the paper bits to the same mStatus
 				// before one combined report is sent.
-				mCurrentProcess = 4;
+				mCurrentProcess = BixolonPrinter.PROCESS_GET_STATUS2;
 				mServiceManager.executeCommand(mCurrentProcess, 0);
 			}
 			break;
-		case 4: // 롤지/티켓지 상태 확인
+		case BixolonPrinter.PROCESS_GET_STATUS2: // 롤지/티켓지 상태 확인
 			if(readBuf.length == 1) {
 				if((readBuf[0] & 0x60) == 0x60) { // 용지 없는 상태
 					mStatus |= 0x60;
 				}
 				
-				mCurrentProcess = 0;
-				mApplicationHandler.obtainMessage(2, 2, mStatus, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
+				mCurrentProcess = BixolonPrinter.PROCESS_NONE;
+				mApplicationHandler.obtainMessage(BixolonPrinter.MESSAGE_READ, BixolonPrinter.PROCESS_GET_STATUS, mStatus, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
 				// Clearing after the report makes the next status query start from zero.
 				mStatus = 0; 
 			}			
 			break;
-		case 5: // 프린터접속
+		case BixolonPrinter.PROCESS_GET_PRINTER_ID: // 프린터접속
 			if(readBuf[0] == 0x5F && readBuf[readBuf.length - 1] == 0) {
-				mCurrentProcess = 0;
+				mCurrentProcess = BixolonPrinter.PROCESS_NONE;
 				
 				// The id buffer has one byte per reply byte after the header, so unused bytes stay
 				// 0. trim at the next step strips them, because String.trim removes characters up
@@ -295,14 +296,14 @@ public final class PrinterHandler extends Handler {
 				String idString = new String(id);
 				idString = idString.trim(); // 공백 제거
 				
-				Message msg = mApplicationHandler.obtainMessage(2, 5, -1, mServiceManager.getPrinterObjectHashCode());
+				Message msg = mApplicationHandler.obtainMessage(BixolonPrinter.MESSAGE_READ, BixolonPrinter.PROCESS_GET_PRINTER_ID, -1, mServiceManager.getPrinterObjectHashCode());
 				Bundle bundle = new Bundle();
 				bundle.putString("printer_id", idString);
 				msg.setData(bundle);
 				mApplicationHandler.sendMessage(msg);
 			}
 			break;
-		case 7: // 용지센서 상태 확인
+		case BixolonPrinter.PROCESS_GET_TPH_THEMISTOR_STATUS: // 용지센서 상태 확인
 			if(readBuf.length == 1) {
 				int mask = 0; // 마스크 초기화
 				
@@ -310,11 +311,11 @@ public final class PrinterHandler extends Handler {
 					mask |= 0x04;
 				}
 				
-				mCurrentProcess = 0;					
-				mApplicationHandler.obtainMessage(2, 7, mask, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
+				mCurrentProcess = BixolonPrinter.PROCESS_NONE;					
+				mApplicationHandler.obtainMessage(BixolonPrinter.MESSAGE_READ, BixolonPrinter.PROCESS_GET_TPH_THEMISTOR_STATUS, mask, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
 			}
 			break;
-		case 8: // 커버 센서 상태 확인
+		case BixolonPrinter.PROCESS_GET_POWER_MODE: // 커버 센서 상태 확인
 			if(readBuf.length == 1) {
 				int mask = 0; // 마스크 초기화
 				
@@ -322,21 +323,21 @@ public final class PrinterHandler extends Handler {
 					mask |= 0x40;
 				}
 				
-				mCurrentProcess = 0;					
-				mApplicationHandler.obtainMessage(2, 8, mask, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
+				mCurrentProcess = BixolonPrinter.PROCESS_NONE;					
+				mApplicationHandler.obtainMessage(BixolonPrinter.MESSAGE_READ, BixolonPrinter.PROCESS_GET_POWER_MODE, mask, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
 			}
 			break;
-		case 9: { // IO 데이터 송수신
-			mCurrentProcess = 0;
+		case BixolonPrinter.PROCESS_EXECUTE_DIRECT_IO: { // IO 데이터 송수신
+			mCurrentProcess = BixolonPrinter.PROCESS_NONE;
 			// IO 메시지 전달
-			Message msg = mApplicationHandler.obtainMessage(2, 9, -1, mServiceManager.getPrinterObjectHashCode());
+			Message msg = mApplicationHandler.obtainMessage(BixolonPrinter.MESSAGE_READ, BixolonPrinter.PROCESS_EXECUTE_DIRECT_IO, -1, mServiceManager.getPrinterObjectHashCode());
 			Bundle bundle = new Bundle();
 			bundle.putByteArray("direct_io", readBuf);
 			msg.setData(bundle);
 			mApplicationHandler.sendMessage(msg);
 			break;
 		}
-		case 10: // 싱글바이트 코드페이지 설정
+		case BixolonPrinter.PROCESS_SET_SINGLE_BYTE_FONT: // 싱글바이트 코드페이지 설정
 			if(readBuf.length > 2 && readBuf[0] == 0x37 && readBuf[1] == 0x20 && readBuf[2] == 0x00) {				
 				// The size counts CODE_PAGE_437_USA, but the bytes put come from
 				// getCodePageCommand, so every single-byte code page command must have that same
@@ -362,11 +363,11 @@ public final class PrinterHandler extends Handler {
 				// name reported reflects the new code page.
 				mServiceManager.executeCommand(buffer.array(), false); // 프린터로 싱글바이트 명령어 전송 (암호화 X)
 				
-				mCurrentProcess = 12;
+				mCurrentProcess = BixolonPrinter.PROCESS_GET_SINGLE_BYTE_FONT;
 				mServiceManager.executeCommand(mCurrentProcess, 0);
 			}
 			break;
-		case 11: // 더블바이트 코드페이지 설정
+		case BixolonPrinter.PROCESS_SET_DOUBLE_BYTE_FONT: // 더블바이트 코드페이지 설정
 			if(readBuf.length > 2 && readBuf[0] == 0x37 && readBuf[1] == 0x20 && readBuf[2] == 0x00) {
 				// The same length rule holds here with KS5601: every double-byte code page command
 				// must be exactly as long as KS5601.
@@ -394,45 +395,45 @@ public final class PrinterHandler extends Handler {
 				
 				// Each listed model maps to its own asset folder of double-byte binaries.
 				switch(model) {
-				case 100:
-				case 110:
+				case ServiceManager.MODEL_BPP_100:
+				case ServiceManager.MODEL_SPP_100:
 					filePath = "bpp_spp_100";
 					break;
-				case 310:
-				case 312:
+				case ServiceManager.MODEL_SRP_F310:
+				case ServiceManager.MODEL_SRP_F312:
 					filePath = "srp_f31x";
 					break;
-				case 330:
-				case 350:
-				case 352:
+				case ServiceManager.MODEL_SRP_330:
+				case ServiceManager.MODEL_SRP_350:
+				case ServiceManager.MODEL_SRP_352:
 					filePath = "srp_3xx";
 					break;
 				}
 				
 				// Only code pages 124 to 127 send a binary; any other code page sends none.
 				switch(mServiceManager.getCodePage()) { // 코드페이지별 더블바이트 이미지 출력
-				case 124:
+				case BixolonPrinter.DOUBLE_BYTE_FONT_KS5601:
 					mServiceManager.executeCommand(Utility.getBinary(mContext, filePath + "/kor.bin"), false);
 					break;
-				case 125:
+				case BixolonPrinter.DOUBLE_BYTE_FONT_BIG5:
 					mServiceManager.executeCommand(Utility.getBinary(mContext, filePath + "/big5.bin"), false);
 					break;
-				case 126:
+				case BixolonPrinter.DOUBLE_BYTE_FONT_GB2312:
 					mServiceManager.executeCommand(Utility.getBinary(mContext, filePath + "/gb2312.bin"), false);
 					break;
-				case 127:
+				case BixolonPrinter.DOUBLE_BYTE_FONT_SHIFT_JIS:
 					mServiceManager.executeCommand(Utility.getBinary(mContext, filePath + "/jap.bin"), false);
 					break;
 				}
 				
-				mCurrentProcess = 13;
+				mCurrentProcess = BixolonPrinter.PROCESS_GET_DOUBLE_BYTE_FONT;
 				mServiceManager.executeCommand(mCurrentProcess, 0);
 			}
 			break;
-		case 12: // 싱글바이트 데이터 확인
+		case BixolonPrinter.PROCESS_GET_SINGLE_BYTE_FONT: // 싱글바이트 데이터 확인
 			// The process is cleared before the check, so a malformed reply ends the request
 			// without a message. Process 14 behaves the same way.
-			mCurrentProcess = 0;
+			mCurrentProcess = BixolonPrinter.PROCESS_NONE;
 			if(readBuf.length > 10 && readBuf[0] == 0x37 && readBuf[1] == 0x21 && readBuf[10] == 0x00) {
 				ByteBuffer buffer = ByteBuffer.allocate(8); 
 		        
@@ -442,30 +443,30 @@ public final class PrinterHandler extends Handler {
 				String codePage = CodePageManager.getSingleByteCodePageName(buffer.array());
 									
 				// 메시지 전달
-				Message msg = mApplicationHandler.obtainMessage(3, 10, -1, mServiceManager.getPrinterObjectHashCode());
+				Message msg = mApplicationHandler.obtainMessage(BixolonPrinter.MESSAGE_WRITE, BixolonPrinter.PROCESS_SET_SINGLE_BYTE_FONT, -1, mServiceManager.getPrinterObjectHashCode());
 				Bundle bundle = new Bundle();
 				bundle.putString("code_page", codePage);
 				msg.setData(bundle);
 				mApplicationHandler.sendMessage(msg);
 			}
 			break;
-		case 13: // 더블바이트 설정 완료 확인
+		case BixolonPrinter.PROCESS_GET_DOUBLE_BYTE_FONT: // 더블바이트 설정 완료 확인
 			if(readBuf[0] == 0x5F && readBuf[readBuf.length - 1] == 0) {				
-				mCurrentProcess = 0;				
-				mApplicationHandler.obtainMessage(3, 11, -1, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
+				mCurrentProcess = BixolonPrinter.PROCESS_NONE;				
+				mApplicationHandler.obtainMessage(BixolonPrinter.MESSAGE_WRITE, BixolonPrinter.PROCESS_SET_DOUBLE_BYTE_FONT, -1, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
 			}
 			break;
-		case 14: // 프린팅 속도 반환
+		case BixolonPrinter.PROCESS_GET_PRINT_SPEED: // 프린팅 속도 반환
 			if(readBuf.length > 10 && readBuf[0] == 0x37 && readBuf[1] == 0x21 && readBuf[10] == 0x00) {	
 				ByteBuffer buffer = ByteBuffer.allocate(8); 
 				buffer.put(readBuf, 2, 8);
 				int speed = PropertyManager.getSpeed(buffer.array());
 			
-    			mApplicationHandler.obtainMessage(2, 14, speed, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
+    			mApplicationHandler.obtainMessage(BixolonPrinter.MESSAGE_READ, BixolonPrinter.PROCESS_GET_PRINT_SPEED, speed, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
 			}
-			mCurrentProcess = 0;
+			mCurrentProcess = BixolonPrinter.PROCESS_NONE;
 			break;
-		case 15: // 새로운 값으로 프린팅 속도 설정
+		case BixolonPrinter.PROCESS_SET_PRINT_SPEED: // 새로운 값으로 프린팅 속도 설정
 			if(readBuf.length > 10 && readBuf[0] == 0x37 && readBuf[1] == 0x21 && readBuf[10] == 0x00) {
 				ByteBuffer buffer = ByteBuffer.allocate(8); 
 				buffer.put(readBuf, 2, 8);
@@ -488,21 +489,21 @@ public final class PrinterHandler extends Handler {
                     buffer.put(Command.MEMORY_SWITCH_SETTING_FUNCTION2);	 // 기준값 적용 명령
 
                     mServiceManager.executeCommand(buffer.array(), false); // 프린터로 속도 및 농도 값에 해당하는 메모리 스위치 데이터 전송 (암호화 X)
-                    mCurrentProcess = 0;
+                    mCurrentProcess = BixolonPrinter.PROCESS_NONE;
 				}
 			}
 			break;
-		case 16: // 프린팅 농도 반환
+		case BixolonPrinter.PROCESS_GET_PRINT_DENSITY: // 프린팅 농도 반환
 			if(readBuf.length > 10 && readBuf[0] == 0x37 && readBuf[1] == 0x21 && readBuf[10] == 0x00) {
-				mCurrentProcess = 0;
+				mCurrentProcess = BixolonPrinter.PROCESS_NONE;
 				ByteBuffer buffer = ByteBuffer.allocate(8); 
 				buffer.put(readBuf, 2, 8);
 				int density = PropertyManager.getDensity(buffer.array());
 									
-    			mApplicationHandler.obtainMessage(2, 16, density, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
+    			mApplicationHandler.obtainMessage(BixolonPrinter.MESSAGE_READ, BixolonPrinter.PROCESS_GET_PRINT_DENSITY, density, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
 			}
 			break;
-		case 17: // 새로운 값으로 프린팅 농도 설정
+		case BixolonPrinter.PROCESS_SET_PRINT_DENSITY: // 새로운 값으로 프린팅 농도 설정
 			if(readBuf.length > 10 && readBuf[0] == 0x37 && readBuf[1] == 0x21 && readBuf[10] == 0x00) {
 				ByteBuffer buffer = ByteBuffer.allocate(8); 
 				buffer.put(readBuf, 2, 8);
@@ -523,12 +524,12 @@ public final class PrinterHandler extends Handler {
 	            buffer.put(Command.MEMORY_SWITCH_SETTING_FUNCTION2);	 // 기준값 적용 명령
 	
 	            mServiceManager.executeCommand(buffer.array(), false); // 프린터로 속도 및 농도 값에 해당하는 메모리 스위치 데이터 전송 (암호화 X)
-	            mCurrentProcess = 0;
+	            mCurrentProcess = BixolonPrinter.PROCESS_NONE;
 			}
 			break;
-		case 18: // NV 이미지 키 코드 확인
+		case BixolonPrinter.PROCESS_GET_NV_IMAGE_KEY_CODES: // NV 이미지 키 코드 확인
 			if (readBuf.length > 2 && readBuf[0] == 0x37 && readBuf[1] == 0x72 && readBuf[2] == 0x40) {
-				mCurrentProcess = 0;
+				mCurrentProcess = BixolonPrinter.PROCESS_NONE;
 				
 				// The ACK is sent before parsing and is sent for every reply that carries the 0x37
 				// 0x72 0x40 header.
@@ -542,7 +543,7 @@ public final class PrinterHandler extends Handler {
 					keyCodes.add( (readBuf[i] - 0x30) * 10 + (readBuf[i+1] - 0x30) );
 				}
 
-				Message msg = mApplicationHandler.obtainMessage(2, 18, -1, mServiceManager.getPrinterObjectHashCode());
+				Message msg = mApplicationHandler.obtainMessage(BixolonPrinter.MESSAGE_READ, BixolonPrinter.PROCESS_GET_NV_IMAGE_KEY_CODES, -1, mServiceManager.getPrinterObjectHashCode());
 
 				// With no keys, the message is sent without a bundle, so the receiver must handle
 				// missing data.
@@ -562,31 +563,31 @@ public final class PrinterHandler extends Handler {
 				mApplicationHandler.sendMessage(msg);
 			}
 			break;
-		case 19:
-			mCurrentProcess = 0;
+		case BixolonPrinter.PROCESS_DEFINE_NV_IMAGE:
+			mCurrentProcess = BixolonPrinter.PROCESS_NONE;
 			
-			mApplicationHandler.obtainMessage(3, 19, -1, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
+			mApplicationHandler.obtainMessage(BixolonPrinter.MESSAGE_WRITE, BixolonPrinter.PROCESS_DEFINE_NV_IMAGE, -1, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
 			break;
-		case 20:
-			mCurrentProcess = 0;
+		case BixolonPrinter.PROCESS_REMOVE_NV_IMAGE:
+			mCurrentProcess = BixolonPrinter.PROCESS_NONE;
 			
-			mApplicationHandler.obtainMessage(3, 20, -1, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
+			mApplicationHandler.obtainMessage(BixolonPrinter.MESSAGE_WRITE, BixolonPrinter.PROCESS_REMOVE_NV_IMAGE, -1, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
 			break;
-		case 22: { // 프린터 모델명 확인
+		case BixolonPrinter.PROCESS_CONNECTED: { // 프린터 모델명 확인
 			String modelName = new String(readBuf).trim();
 			
 			// The whole trimmed reply is stored as the model name. A reply containing "300" is
 			// accepted even without the 0x5F ... 0 framing.
 			if((readBuf[0] == 0x5F && readBuf[readBuf.length - 1] == 0) || modelName.indexOf("300") >= 0) {
 				mServiceManager.setPrinterModel(modelName);
-				mCurrentProcess = 0;
-				mApplicationHandler.obtainMessage(1, 2, -1, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
+				mCurrentProcess = BixolonPrinter.PROCESS_NONE;
+				mApplicationHandler.obtainMessage(BixolonPrinter.MESSAGE_STATE_CHANGE, BixolonPrinter.STATE_CONNECTED, -1, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
 			}
 			break;
 		}
-		case 24: // 파워 세이빙 시간 반환
+		case BixolonPrinter.PROCESS_GET_POWER_SAVING_MODE: // 파워 세이빙 시간 반환
 			if (readBuf.length > 3 && readBuf[0] == 0x5F && readBuf[3] == 0x00) {
-				mCurrentProcess = 0;
+				mCurrentProcess = BixolonPrinter.PROCESS_NONE;
 				
 				int powerSavingTime = 0;
 				
@@ -596,10 +597,10 @@ public final class PrinterHandler extends Handler {
 					powerSavingTime = readBuf[2] & 0xFF;
 				}
 				
-				mApplicationHandler.obtainMessage(2, 24, powerSavingTime, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
+				mApplicationHandler.obtainMessage(BixolonPrinter.MESSAGE_READ, BixolonPrinter.PROCESS_GET_POWER_SAVING_MODE, powerSavingTime, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
 			}
 			break;
-		case 25: // 캐쉬드로어 상태 확인
+		case BixolonPrinter.PROCESS_GET_BATTERY_VOLTAGE_STATUS: // 캐쉬드로어 상태 확인
 			if(readBuf.length == 1) {
 				int status = 0; // 상태 초기화
 				
@@ -607,33 +608,33 @@ public final class PrinterHandler extends Handler {
 					status |= 0x20; // K1 로우레벨 확인
 				}
 				
-				mCurrentProcess = 0;					
-				mApplicationHandler.obtainMessage(2, 25, status, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
+				mCurrentProcess = BixolonPrinter.PROCESS_NONE;					
+				mApplicationHandler.obtainMessage(BixolonPrinter.MESSAGE_READ, BixolonPrinter.PROCESS_GET_BATTERY_VOLTAGE_STATUS, status, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
 			}
 			break;
-		case 26: // 싱글바이트 코드페이지 이름 확인
+		case BixolonPrinter.PROCESS_GET_BS_CODE_PAGE: // 싱글바이트 코드페이지 이름 확인
 			if(readBuf.length > 10 && readBuf[0] == 0x37 && readBuf[1] == 0x21 && readBuf[10] == 0x00) {
-				mCurrentProcess = 0;
+				mCurrentProcess = BixolonPrinter.PROCESS_NONE;
 				
 				byte[] memorySwitch = Arrays.copyOfRange(readBuf, 2, 10);
 				String codePage = CodePageManager.getSingleByteCodePageName(memorySwitch);
 				
-				Message msg = mApplicationHandler.obtainMessage(2, 26, -1, mServiceManager.getPrinterObjectHashCode());
+				Message msg = mApplicationHandler.obtainMessage(BixolonPrinter.MESSAGE_READ, BixolonPrinter.PROCESS_GET_BS_CODE_PAGE, -1, mServiceManager.getPrinterObjectHashCode());
 				Bundle bundle = new Bundle();
 				bundle.putString("code_page", codePage);
 				msg.setData(bundle);
 				mApplicationHandler.sendMessage(msg);
 			}
 			break;
-		case 27: // 메모리 스위치 값 저장 후 설정 요청
+		case BixolonPrinter.PROCESS_SET_BS_CODE_PAGE_START: // 메모리 스위치 값 저장 후 설정 요청
 			if(readBuf.length > 10 && readBuf[0] == 0x37 && readBuf[1] == 0x21 && readBuf[10] == 0x00) {
 				// mMemorySwitch2 stays null until this point, and process 28 reads it.
 				mMemorySwitch2 = Arrays.copyOfRange(readBuf, 2, 10);
-				mCurrentProcess = 28;
+				mCurrentProcess = BixolonPrinter.PROCESS_SET_BS_CODE_PAGE;
 				mServiceManager.executeCommand(mCurrentProcess, 0);
 			}
 			break;
-		case 28: // 저장된 메모리 스위치 값과 코드페이지 설정
+		case BixolonPrinter.PROCESS_SET_BS_CODE_PAGE: // 저장된 메모리 스위치 값과 코드페이지 설정
 			if(readBuf.length > 2 && readBuf[0] == 0x37 && readBuf[1] == 0x20 && readBuf[2] == 0x00) {
 				byte[] codePageCommand = CodePageManager.getCodePageCommand(mServiceManager.getCodePage(), false);
 				// The first byte of the code page command is dropped before it is written after
@@ -654,36 +655,36 @@ public final class PrinterHandler extends Handler {
 				
 				// The printer does not answer this write, so the request ends here, as the speed
 				// and density writes do.
-				mCurrentProcess = 0;
+				mCurrentProcess = BixolonPrinter.PROCESS_NONE;
 				mServiceManager.executeCommand(buffer.array(), false);
 			}
 			break;
-		case 29: // 용지 확인 - 용지 감지 
+		case BixolonPrinter.PROCESS_GET_BATTERY_STATUS: // 용지 확인 - 용지 감지 
 			if (readBuf.length == 4 && readBuf[0] == 0x37 && readBuf[1] == 0x45 && readBuf[3] == 0x00) {
 				// The cast keeps the sign, so sensor bytes 0x80..0xFF arrive as negative values in
 				// arg2.
 				int sensor = (int)readBuf[2];
 				
-				mCurrentProcess = 0;	
-				mApplicationHandler.obtainMessage(2, 29, sensor, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
+				mCurrentProcess = BixolonPrinter.PROCESS_NONE;	
+				mApplicationHandler.obtainMessage(BixolonPrinter.MESSAGE_READ, BixolonPrinter.PROCESS_GET_BATTERY_STATUS, sensor, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
 			}
 			break;
-		case 30: // 용지 확인 - 롤지 상태
+		case BixolonPrinter.PROCESS_GET_MSR_MODE: // 용지 확인 - 롤지 상태
 			// A byte is signed in Java, so 0x80 reads as -128; the mask with 0xFF is needed for
 			// the comparison with 0x80 to ever match.
 			if (readBuf.length > 3 && readBuf[0] == 0x37 && (readBuf[1] & 0xFF) == 0x80 && readBuf[3] == 0x00) {
-				mCurrentProcess = 0;	
-				mApplicationHandler.obtainMessage(2, 30, readBuf[2], mServiceManager.getPrinterObjectHashCode()).sendToTarget();
+				mCurrentProcess = BixolonPrinter.PROCESS_NONE;	
+				mApplicationHandler.obtainMessage(BixolonPrinter.MESSAGE_READ, BixolonPrinter.PROCESS_GET_MSR_MODE, readBuf[2], mServiceManager.getPrinterObjectHashCode()).sendToTarget();
 			}
 			break;
-		case 31: // 시스템 리소스 정보 확인
+		case BixolonPrinter.PROCESS_GET_RECEIVE_BUFFER_DATA_SIZE: // 시스템 리소스 정보 확인
 			if (readBuf.length == 2) { 				
 				// The two bytes are little-endian, e.g. 0x34 0x12 gives 0x1234 = 4660.
 				int result = readBuf[0] & 0xff;
 				result |= (readBuf[1] & 0xff) << 8;
 				
-				mCurrentProcess = 0;	
-				mApplicationHandler.obtainMessage(2, 31, result, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
+				mCurrentProcess = BixolonPrinter.PROCESS_NONE;	
+				mApplicationHandler.obtainMessage(BixolonPrinter.MESSAGE_READ, BixolonPrinter.PROCESS_GET_RECEIVE_BUFFER_DATA_SIZE, result, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
 			}
 			break;
 		default:
