@@ -202,22 +202,22 @@ public final class PrinterHandler extends Handler {
 				
 				int status = 0x00;
 				if(( mAutoStatusBack[0] & 0x08 ) == 0x08) {
-					status |= 0x08;
+					status |= BixolonPrinter.AUTO_STATUS_OFF_LINE;
 				}
 				if(( mAutoStatusBack[0] & 0x20) == 0x20) {
-					status |= 0x20;
+					status |= BixolonPrinter.AUTO_STATUS_COVER_OPEN;
 				}
 				if(( mAutoStatusBack[0] & 0x40) == 0x40) {
-					status |= 0x40;
+					status |= BixolonPrinter.AUTO_STATUS_PAPER_FED;
 				}
 				if(( mAutoStatusBack[1] & 0x20) == 0x20) {
-					status |= 0x02;
+					status |= BixolonPrinter.AUTO_STATUS_UNRECOVERABLE_ERROR;
 				}
 				if(( mAutoStatusBack[1] & 0x40) == 0x40) {
-					status |= 0x04;
+					status |= BixolonPrinter.AUTO_STATUS_AUTO_RECOVERABLE_ERROR;
 				}
 				if(( mAutoStatusBack[2] & 0x0C) == 0x0C) {
-					status |= 0x0C;
+					status |= BixolonPrinter.AUTO_STATUS_NO_PAPER;
 				}
 				
 				mApplicationHandler.obtainMessage(BixolonPrinter.MESSAGE_READ, BixolonPrinter.PROCESS_AUTO_STATUS_BACK, status, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
@@ -245,16 +245,16 @@ public final class PrinterHandler extends Handler {
 		case BixolonPrinter.PROCESS_GET_STATUS1: // 프린터 상태 확인
 			if(readBuf.length == 1) {
 				if((readBuf[0] & 0x04) == 0x04) { // offline 상태
-					mStatus |= 0x04;
+					mStatus |= BixolonPrinter.STATUS_COVER_OPEN;
 				}
 				if((readBuf[0] & 0x08) == 0x08) { // cover open
-					mStatus |= 0x08;
+					mStatus |= BixolonPrinter.STATUS_PAPER_FED;
 				}
 				if((readBuf[0] & 0x20) == 0x20) { // Paper by button
-					mStatus |= 0x20;
+					mStatus |= BixolonPrinter.STATUS_PRINTING_STOPPED;
 				}
 				if((readBuf[0] & 0x40) == 0x40) { // Error 
-					mStatus |= 0x40;
+					mStatus |= BixolonPrinter.STATUS_ERROR_OCCURRED;
 				}
 				
 				// The status query is chained: process 4 adds the paper bits to the same mStatus
@@ -266,7 +266,7 @@ public final class PrinterHandler extends Handler {
 		case BixolonPrinter.PROCESS_GET_STATUS2: // 롤지/티켓지 상태 확인
 			if(readBuf.length == 1) {
 				if((readBuf[0] & 0x60) == 0x60) { // 용지 없는 상태
-					mStatus |= 0x60;
+					mStatus |= BixolonPrinter.STATUS_PAPER_NOT_PRESENT;
 				}
 				
 				mCurrentProcess = BixolonPrinter.PROCESS_NONE;
@@ -308,7 +308,7 @@ public final class PrinterHandler extends Handler {
 				int mask = 0; // 마스크 초기화
 				
 				if((readBuf[0] & 0x04) == 0x04) { // sensor status
-					mask |= 0x04;
+					mask |= BixolonPrinter.STATUS_TPH_OVER_HEATING;
 				}
 				
 				mCurrentProcess = BixolonPrinter.PROCESS_NONE;					
@@ -320,7 +320,7 @@ public final class PrinterHandler extends Handler {
 				int mask = 0; // 마스크 초기화
 				
 				if((readBuf[0] & 0x40) == 0x40) { // sensor status
-					mask |= 0x40;
+					mask |= BixolonPrinter.STATUS_SMPS_MODE;
 				}
 				
 				mCurrentProcess = BixolonPrinter.PROCESS_NONE;					
@@ -605,7 +605,7 @@ public final class PrinterHandler extends Handler {
 				int status = 0; // 상태 초기화
 				
 				if((readBuf[0] & 0x20) == 0x20) {
-					status |= 0x20; // K1 로우레벨 확인
+					status |= BixolonPrinter.STATUS_BATTERY_LOW_VOLTAGE; // K1 로우레벨 확인
 				}
 				
 				mCurrentProcess = BixolonPrinter.PROCESS_NONE;					
