@@ -6,6 +6,7 @@ import android.hardware.usb.UsbDevice;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.bixolon.printer.BixolonPrinter;
 import com.bixolon.printer.connectivity.ConnectivityManager;
 import com.bixolon.printer.utility.Command;
 
@@ -241,14 +242,14 @@ public final class ServiceManager {
 			// The process is reset to 0 before the initialization bytes go out, so any reply is
 			// handled as the start of a fresh session.
 			if (Arrays.equals(command, Command.INITIALIZATION)) {
-				mPrinterHandler.setCurrentProcess(0);
+				mPrinterHandler.setCurrentProcess(BixolonPrinter.PROCESS_NONE);
 			}
 			mConnectivityManager.write(command);
 
 			// The manufacturer-ID query goes out right after the command, with process 1 set first
 			// so the handler expects that reply.
 			if (isSupportedPrintId) {
-				mPrinterHandler.setCurrentProcess(1);
+				mPrinterHandler.setCurrentProcess(BixolonPrinter.PROCESS_RESPONSE);
 				mConnectivityManager.write(Command.PRINTER_ID_MANUFACTURER);
 			}
 		}
@@ -256,11 +257,11 @@ public final class ServiceManager {
 
 	public void executeCommand(int command, byte[] data) {
 		switch (command) {
-		case 9:
+		case BixolonPrinter.PROCESS_EXECUTE_DIRECT_IO:
 			mPrinterHandler.setCurrentProcess(command);
 			mConnectivityManager.write(data);
 			break;
-		case 21: {
+		case BixolonPrinter.PROCESS_UPDATE_FIRMWARE: {
 			// the payload holds the name of a file in the app's external files directory
 			File firmwareFile = new File(mContext.getExternalFilesDir(null), new String(data));
 			FileInputStream in = null;
@@ -296,20 +297,20 @@ public final class ServiceManager {
 			mPrinterHandler.setCurrentProcess(command);
 			break;
 		}
-		case 19:
+		case BixolonPrinter.PROCESS_DEFINE_NV_IMAGE:
 			mPrinterHandler.setCurrentProcess(command);
 			mConnectivityManager.write(data);
 			// The manufacturer-ID query follows the payload, so the reply to it comes after the
 			// payload has been sent.
 			mConnectivityManager.write(Command.PRINTER_ID_MANUFACTURER);
 			break;
-		case 20:
+		case BixolonPrinter.PROCESS_REMOVE_NV_IMAGE:
 			mPrinterHandler.setCurrentProcess(command);
 			mConnectivityManager.write(data);
 			mConnectivityManager.write(Command.PRINTER_ID_MANUFACTURER);
 			break;
 
-		case 22: {
+		case BixolonPrinter.PROCESS_CONNECTED: {
 			mPrinterHandler.setCurrentProcess(command);
 			mConnectivityManager.write(data);
 		}
@@ -327,55 +328,55 @@ public final class ServiceManager {
 
 	public void executeCommand(int command, int param) {
 		switch (command) {
-		case 3:
+		case BixolonPrinter.PROCESS_GET_STATUS1:
 			mPrinterHandler.setCurrentProcess(command);
 			mConnectivityManager.write(Command.REAL_TIME_OFF_LINE_STATUS);
 			break;
-		case 4:
+		case BixolonPrinter.PROCESS_GET_STATUS2:
 			mPrinterHandler.setCurrentProcess(command);
 			mConnectivityManager.write(Command.REAL_TIME_PAPER_ROLL_SENSOR_STATUS);
 			break;
-		case 7:
-		case 8:
-		case 25:
+		case BixolonPrinter.PROCESS_GET_TPH_THEMISTOR_STATUS:
+		case BixolonPrinter.PROCESS_GET_POWER_MODE:
+		case BixolonPrinter.PROCESS_GET_BATTERY_VOLTAGE_STATUS:
 			mPrinterHandler.setCurrentProcess(command);
 			mConnectivityManager.write(Command.REAL_TIME_TPH_POWER_STATUS);
 			break;
-		case 31:
+		case BixolonPrinter.PROCESS_GET_RECEIVE_BUFFER_DATA_SIZE:
 			mPrinterHandler.setCurrentProcess(command);
 			mConnectivityManager.write(Command.REAL_TIME_RECEIVE_BUFFER_DATA_SIZE);
 			break;
-		case 5: {
+		case BixolonPrinter.PROCESS_GET_PRINTER_ID: {
 			ByteBuffer idTypeBuffer = ByteBuffer.allocate(Command.PRINTER_ID_MODEL_ID.length);
 
 			// Each recognised param swaps in the matching ID query. Any other value sends the
 			// zero-filled buffer allocated above, which has the model-ID command's length.
 			switch (param) {
-			case 1:
+			case BixolonPrinter.PRINTER_ID_MODEL_ID:
 				idTypeBuffer = ByteBuffer.wrap(Command.PRINTER_ID_MODEL_ID);
 				break;
 
-			case 66:
+			case BixolonPrinter.PRINTER_ID_MANUFACTURER:
 				idTypeBuffer = ByteBuffer.wrap(Command.PRINTER_ID_MANUFACTURER);
 				break;
 
-			case 67:
+			case BixolonPrinter.PRINTER_ID_PRINTER_MODEL:
 				idTypeBuffer = ByteBuffer.wrap(Command.PRINTER_ID_PRINTER_MODEL);
 				break;
 
-			case 2:
+			case BixolonPrinter.PRINTER_ID_TYPE_ID:
 				idTypeBuffer = ByteBuffer.wrap(Command.PRINTER_ID_TYPE_ID);
 				break;
 
-			case 69:
+			case BixolonPrinter.PRINTER_ID_CODE_PAGE:
 				idTypeBuffer = ByteBuffer.wrap(Command.PRINTER_ID_CODE_PAGE);
 				break;
 
-			case 65:
+			case BixolonPrinter.PRINTER_ID_FIRMWARE_VERSION:
 				idTypeBuffer = ByteBuffer.wrap(Command.PRINTER_ID_FIRMWARE_VERSION);
 				break;
 
-			case 3:
+			case BixolonPrinter.PRINTER_ID_FEATURE_ID:
 				idTypeBuffer = ByteBuffer.wrap(Command.PRINTER_ID_FEATURE_ID);
 				break;
 			}
@@ -384,29 +385,29 @@ public final class ServiceManager {
 			mConnectivityManager.write(idTypeBuffer.array());
 		}
 			break;
-		case 29:
+		case BixolonPrinter.PROCESS_GET_BATTERY_STATUS:
 			mPrinterHandler.setCurrentProcess(command);
 			mConnectivityManager.write(Command.BATTERY_STATUS);
 			break;
-		case 30:
+		case BixolonPrinter.PROCESS_GET_MSR_MODE:
 			mPrinterHandler.setCurrentProcess(command);
 			mConnectivityManager.write(Command.MSR_SETTING_VALUE);
 			break;
-		case 24:
+		case BixolonPrinter.PROCESS_GET_POWER_SAVING_MODE:
 			mPrinterHandler.setCurrentProcess(command);
 			mConnectivityManager.write(Command.GET_POWER_SAVING_TIME_STATUS);
 			break;
-		case 13:
+		case BixolonPrinter.PROCESS_GET_DOUBLE_BYTE_FONT:
 			mPrinterHandler.setCurrentProcess(command);
 			mConnectivityManager
 					.write(Command.PRINTER_ID_CODE_PAGE);
 			break;
 
-		case 18:
+		case BixolonPrinter.PROCESS_GET_NV_IMAGE_KEY_CODES:
 			mPrinterHandler.setCurrentProcess(command);
 			mConnectivityManager.write(Command.NV_IMAGE_KEY_CODE_LIST);
 			break;
-		case 26:
+		case BixolonPrinter.PROCESS_GET_BS_CODE_PAGE:
 			// Other models send nothing and keep the current process.
 			if (mPrinterModel == MODEL_SRP_275) {
 				mPrinterHandler
@@ -415,7 +416,7 @@ public final class ServiceManager {
 						.write(Command.BS_MEMORY_SWITCH_SETTING_FUNCTION4_2);
 			}
 			break;
-		case 10:
+		case BixolonPrinter.PROCESS_SET_SINGLE_BYTE_FONT:
 			// The code page is stored before any reply arrives, for every model.
 			mCodePage = param;
 			switch (mPrinterModel) {
@@ -442,7 +443,7 @@ public final class ServiceManager {
 				break;
 			}
 			break;
-		case 11:
+		case BixolonPrinter.PROCESS_SET_DOUBLE_BYTE_FONT:
 			switch (mPrinterModel) {
 			case MODEL_BPP_100:
 			case MODEL_SPP_100:
@@ -471,14 +472,14 @@ public final class ServiceManager {
 			default:
 				// Reports a failure for command 11 to the application, tagged with this printer
 				// object's hash code.
-				mApplicationHandler.obtainMessage(3,
-						11,
+				mApplicationHandler.obtainMessage(BixolonPrinter.MESSAGE_WRITE,
+						BixolonPrinter.PROCESS_SET_DOUBLE_BYTE_FONT,
 						-1,
 						mPrinterObjectHashCode).sendToTarget();
 				break;
 			}
 			break;
-		case 15: {
+		case BixolonPrinter.PROCESS_SET_PRINT_SPEED: {
 			int lenght = Command.MEMORY_SWITCH_SETTING_FUNCTION4.length + 1;
 			ByteBuffer speedBuffer = ByteBuffer.allocate(lenght);
 			speedBuffer.put(Command.MEMORY_SWITCH_SETTING_FUNCTION4);
@@ -491,7 +492,7 @@ public final class ServiceManager {
 			mConnectivityManager.write(speedBuffer.array());
 		}
 			break;
-		case 12: {
+		case BixolonPrinter.PROCESS_GET_SINGLE_BYTE_FONT: {
 			int lenght = Command.MEMORY_SWITCH_SETTING_FUNCTION4.length + 1;
 			ByteBuffer settingBuffer = ByteBuffer.allocate(lenght);
 			settingBuffer.put(Command.MEMORY_SWITCH_SETTING_FUNCTION4);
@@ -502,8 +503,8 @@ public final class ServiceManager {
 			mConnectivityManager.write(settingBuffer.array());
 		}
 			break;
-		case 14:
-		case 16: {
+		case BixolonPrinter.PROCESS_GET_PRINT_SPEED:
+		case BixolonPrinter.PROCESS_GET_PRINT_DENSITY: {
 			int lenght = Command.MEMORY_SWITCH_SETTING_FUNCTION4.length + 1;
 			ByteBuffer presetBuffer = ByteBuffer.allocate(lenght);
 			presetBuffer.put(Command.MEMORY_SWITCH_SETTING_FUNCTION4);
@@ -514,7 +515,7 @@ public final class ServiceManager {
 		}
 			break;
 
-		case 17: {
+		case BixolonPrinter.PROCESS_SET_PRINT_DENSITY: {
 			int lenght = Command.MEMORY_SWITCH_SETTING_FUNCTION4.length + 1;
 
 			ByteBuffer densityBuffer = ByteBuffer.allocate(lenght);
@@ -528,11 +529,11 @@ public final class ServiceManager {
 			mConnectivityManager.write(densityBuffer.array());
 		}
 			break;
-		case 28:
+		case BixolonPrinter.PROCESS_SET_BS_CODE_PAGE:
 			mPrinterHandler.setCurrentProcess(command);
 			mConnectivityManager.write(Command.BS_MEMORY_SWITCH_SETTING_FUNCTION1);
 			break;
-		case 27: {
+		case BixolonPrinter.PROCESS_SET_BS_CODE_PAGE_START: {
 			switch (mPrinterModel) {
 			// Only SRP-275 is handled. For any other model the code page stays as it was and
 			// nothing is sent.
