@@ -3,6 +3,8 @@ package com.bixolon.printer.connectivity;
 import android.os.Handler;
 import android.util.Log;
 
+import com.bixolon.printer.BixolonPrinter;
+
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -79,8 +81,7 @@ public final class BroadcastThread extends Thread {
 		}
 
 		if (!mStop) {
-			// 12: network discovery result
-			mHandler.obtainMessage(12, printers.size() > 0 ? printers : null).sendToTarget();
+			mHandler.obtainMessage(BixolonPrinter.MESSAGE_NETWORK_DEVICE_SET, printers.size() > 0 ? printers : null).sendToTarget();
 		}
 	}
 

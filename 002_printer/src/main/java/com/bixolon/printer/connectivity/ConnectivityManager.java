@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.bixolon.printer.BixolonPrinter;
 import com.bixolon.printer.service.PrinterHandler;
 
 import java.io.BufferedReader;
@@ -65,8 +66,7 @@ public final class ConnectivityManager {
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
 		if (mBluetoothAdapter == null) {
-			// 5: toast message
-			Message msg = mHandler.obtainMessage(5);
+			Message msg = mHandler.obtainMessage(BixolonPrinter.MESSAGE_TOAST);
 			Bundle bundle = new Bundle();
 			bundle.putString("toast", "Bluetooth is not available");
 			msg.setData(bundle);
@@ -83,7 +83,7 @@ public final class ConnectivityManager {
 
 			// Only if the state is none (0), do we know that
 			// we haven't started already
-			if (mBluetoothService != null && mBluetoothService.getState() == 0) {
+			if (mBluetoothService != null && mBluetoothService.getState() == BixolonPrinter.STATE_NONE) {
 				mConnectivity = Connectivity.CONNECT_BLUETOOTH;
 
 				// SDK 8 and below pass true for a secure socket. Newer releases pass false for an
@@ -114,7 +114,7 @@ public final class ConnectivityManager {
 
 		// Only if the state is none (0), do we know that
 		// we haven't started already
-		if (mNetworkService.getState() == 0) {
+		if (mNetworkService.getState() == BixolonPrinter.STATE_NONE) {
 			mConnectivity = Connectivity.CONNECT_NETWORK;
 
 			// The host is kept so that getMacAddress can look it up in the ARP table. Bluetooth
@@ -223,7 +223,7 @@ public final class ConnectivityManager {
 	public void findBluetoothPrinters() {
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		if (mBluetoothAdapter == null) {
-			Message msg = mHandler.obtainMessage(5);
+			Message msg = mHandler.obtainMessage(BixolonPrinter.MESSAGE_TOAST);
 			Bundle bundle = new Bundle();
 			bundle.putString("toast", "Bluetooth is not available");
 			msg.setData(bundle);
@@ -233,7 +233,7 @@ public final class ConnectivityManager {
 		}
 
 		if (!mBluetoothAdapter.isEnabled()) {
-			Message msg = mHandler.obtainMessage(5);
+			Message msg = mHandler.obtainMessage(BixolonPrinter.MESSAGE_TOAST);
 			Bundle bundle = new Bundle();
 			bundle.putString("toast", "Requested that Bluetooth be enabled");
 			msg.setData(bundle);
@@ -255,11 +255,10 @@ public final class ConnectivityManager {
 			}
 		}
 
-		// 7: Bluetooth discovery result
 		if (pairedPrinters.size() > 0)
-			mHandler.obtainMessage(7, pairedPrinters).sendToTarget();
+			mHandler.obtainMessage(BixolonPrinter.MESSAGE_BLUETOOTH_DEVICE_SET, pairedPrinters).sendToTarget();
 		else
-			mHandler.obtainMessage(7, null).sendToTarget();
+			mHandler.obtainMessage(BixolonPrinter.MESSAGE_BLUETOOTH_DEVICE_SET, null).sendToTarget();
 	}
 
 	/**
@@ -325,12 +324,11 @@ public final class ConnectivityManager {
 			}
 		}
 
-		// 10: USB discovery result
 		if (usbDevices.size() > 0) {
-			mHandler.obtainMessage(10, usbDevices).sendToTarget();
+			mHandler.obtainMessage(BixolonPrinter.MESSAGE_USB_DEVICE_SET, usbDevices).sendToTarget();
 		} else {
 			usbDevices = null;
-			mHandler.obtainMessage(10, null).sendToTarget();
+			mHandler.obtainMessage(BixolonPrinter.MESSAGE_USB_DEVICE_SET, null).sendToTarget();
 		}
 	}
 
@@ -379,8 +377,7 @@ public final class ConnectivityManager {
 		if (usbDeviceMap.size() == 0)
 			usbDeviceMap = null;
 
-		// 11: USB discovery by serial result
-		mHandler.obtainMessage(11, usbDeviceMap).sendToTarget();
+		mHandler.obtainMessage(BixolonPrinter.MESSAGE_USB_SERIAL_SET, usbDeviceMap).sendToTarget();
 	}
 
 	/**
@@ -403,8 +400,7 @@ public final class ConnectivityManager {
 	}
 
 	public String getUsbSerial() {
-		// 2: connected
-		if (mUsbService != null && mUsbService.getState() == 2) {
+		if (mUsbService != null && mUsbService.getState() == BixolonPrinter.STATE_CONNECTED) {
 			return mUsbService.getSerial();
 		}
 

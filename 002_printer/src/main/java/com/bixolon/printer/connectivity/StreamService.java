@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.bixolon.printer.BixolonPrinter;
+
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,13 +33,13 @@ abstract class StreamService {
 	private int mState;
 
 	StreamService(Handler handler) {
-		mState = 0;
+		mState = BixolonPrinter.STATE_NONE;
 		mHandler = handler;
 	}
 
 	private synchronized void setState(int state) {
 		mState = state;
-		mHandler.obtainMessage(1, state, -1).sendToTarget();
+		mHandler.obtainMessage(BixolonPrinter.MESSAGE_STATE_CHANGE, state, -1).sendToTarget();
 	}
 
 	synchronized int getState() {
@@ -51,7 +53,7 @@ abstract class StreamService {
 		cancelThreads();
 		mConnectThread = thread;
 		mConnectThread.start();
-		setState(1);
+		setState(BixolonPrinter.STATE_CONNECTING);
 	}
 
 	private synchronized void connected(ConnectThread thread, Closeable socket, InputStream in, OutputStream out,
@@ -63,13 +65,13 @@ abstract class StreamService {
 		mConnectedThread = new ConnectedThread(socket, in, out);
 		mConnectedThread.start();
 
-		Message msg = mHandler.obtainMessage(4);
+		Message msg = mHandler.obtainMessage(BixolonPrinter.MESSAGE_DEVICE_NAME);
 		Bundle bundle = new Bundle();
 		bundle.putString("device_name", deviceName);
 		msg.setData(bundle);
 		mHandler.sendMessage(msg);
 
-		setState(2);
+		setState(BixolonPrinter.STATE_CONNECTED);
 	}
 
 	/**
@@ -77,7 +79,7 @@ abstract class StreamService {
 	 */
 	synchronized void stop() {
 		cancelThreads();
-		setState(0);
+		setState(BixolonPrinter.STATE_NONE);
 	}
 
 	private void cancelThreads() {
@@ -98,7 +100,7 @@ abstract class StreamService {
 	void write(byte[] out) {
 		ConnectedThread r;
 		synchronized (this) {
-			if (mState != 2)
+			if (mState != BixolonPrinter.STATE_CONNECTED)
 				return;
 			r = mConnectedThread;
 		}
@@ -107,7 +109,7 @@ abstract class StreamService {
 
 	/** message 5, then state 0 */
 	private void toast(String text) {
-		Message msg = mHandler.obtainMessage(5);
+		Message msg = mHandler.obtainMessage(BixolonPrinter.MESSAGE_TOAST);
 		Bundle bundle = new Bundle();
 		bundle.putString("toast", text);
 		msg.setData(bundle);
@@ -116,7 +118,7 @@ abstract class StreamService {
 		synchronized (this) {
 			mConnectThread = null;
 			mConnectedThread = null;
-			setState(0);
+			setState(BixolonPrinter.STATE_NONE);
 		}
 	}
 
@@ -208,7 +210,7 @@ abstract class StreamService {
 					if (bytes < 0)
 						throw new IOException("end of stream");
 
-					mHandler.obtainMessage(2, bytes, -1, Arrays.copyOf(buffer, bytes)).sendToTarget();
+					mHandler.obtainMessage(BixolonPrinter.MESSAGE_READ, bytes, -1, Arrays.copyOf(buffer, bytes)).sendToTarget();
 				} catch (IOException e) {
 					if (!mmCanceled)
 						toast("Device connection was lost");
@@ -222,7 +224,7 @@ abstract class StreamService {
 				mmOutStream.write(buffer);
 				mmOutStream.flush();
 
-				mHandler.obtainMessage(3, -1, -1, buffer).sendToTarget();
+				mHandler.obtainMessage(BixolonPrinter.MESSAGE_WRITE, -1, -1, buffer).sendToTarget();
 			} catch (IOException e) {
 				Log.e(TAG, "Exception during write", e);
 			}

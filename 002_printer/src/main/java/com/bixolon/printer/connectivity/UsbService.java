@@ -11,6 +11,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.bixolon.printer.BixolonPrinter;
+
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -43,7 +45,7 @@ public final class UsbService {
 	 *            A Handler to send messages back to the UI Activity
 	 */
 	UsbService(Handler handler) {
-		mState = 0;
+		mState = BixolonPrinter.STATE_NONE;
 		mHandler = handler;
 	}
 
@@ -58,7 +60,7 @@ public final class UsbService {
 		mState = state;
 
 		// Give the new state to the Handler so the UI Activity can update
-		mHandler.obtainMessage(1, state, -1).sendToTarget();
+		mHandler.obtainMessage(BixolonPrinter.MESSAGE_STATE_CHANGE, state, -1).sendToTarget();
 	}
 
 	/**
@@ -109,7 +111,7 @@ public final class UsbService {
 
 		// The state becomes 1 after the thread is started, so the thread may already be running
 		// when the handler sees "connecting".
-		setState(1);
+		setState(BixolonPrinter.STATE_CONNECTING);
 	}
 
 	/**
@@ -136,13 +138,13 @@ public final class UsbService {
 		mConnectedThread.start();
 
 		// Send the name of the connected device back to the UI Activity
-		Message msg = mHandler.obtainMessage(4);
+		Message msg = mHandler.obtainMessage(BixolonPrinter.MESSAGE_DEVICE_NAME);
 		Bundle bundle = new Bundle();
 		bundle.putString("device_name", device.getDeviceName());
 		msg.setData(bundle);
 		mHandler.sendMessage(msg);
 
-		setState(2);
+		setState(BixolonPrinter.STATE_CONNECTED);
 	}
 
 	/**
@@ -161,7 +163,7 @@ public final class UsbService {
 			mConnectedThread = null;
 		}
 
-		setState(0);
+		setState(BixolonPrinter.STATE_NONE);
 	}
 
 	/**
@@ -177,7 +179,7 @@ public final class UsbService {
 
 		// Synchronize a copy of the ConnectedThread
 		synchronized (this) {
-			if (mState != 2)
+			if (mState != BixolonPrinter.STATE_CONNECTED)
 				return;
 			// Only the reference is taken under the lock. A long bulk transfer then does not block
 			// stop or connect.
@@ -193,7 +195,7 @@ public final class UsbService {
 	 */
 	private void connectionFailed() {
 		// Send a failure message back to the Activity
-		Message msg = mHandler.obtainMessage(5);
+		Message msg = mHandler.obtainMessage(BixolonPrinter.MESSAGE_TOAST);
 		Bundle bundle = new Bundle();
 		bundle.putString("toast", "Unable to connect device");
 		msg.setData(bundle);
@@ -205,7 +207,7 @@ public final class UsbService {
 	 */
 	private void connectionLost() {
 		// Send a failure message back to the Activity
-		Message msg = mHandler.obtainMessage(5);
+		Message msg = mHandler.obtainMessage(BixolonPrinter.MESSAGE_TOAST);
 		Bundle bundle = new Bundle();
 		bundle.putString("toast", "Device connection was lost");
 		msg.setData(bundle);
@@ -259,7 +261,7 @@ public final class UsbService {
 					// An attempt that connect or stop cancelled leaves the state to them.
 					if (mConnectThread == this) {
 						mConnectThread = null;
-						setState(0);
+						setState(BixolonPrinter.STATE_NONE);
 					}
 				}
 			} else {
@@ -403,13 +405,13 @@ public final class UsbService {
 					
 					if (bytes > 0) {
 						// Send the obtained bytes to the UI Activity
-						mHandler.obtainMessage(2, bytes, -1, Arrays.copyOf(buffer, bytes)).sendToTarget();
+						mHandler.obtainMessage(BixolonPrinter.MESSAGE_READ, bytes, -1, Arrays.copyOf(buffer, bytes)).sendToTarget();
 					} else if (bytes < 0) {
 						// The device is gone, unless cancel closed the connection.
 						synchronized (UsbService.this) {
 							if (!mStop) {
 								connectionLost();
-								setState(0);
+								setState(BixolonPrinter.STATE_NONE);
 							}
 						}
 						break;
@@ -457,7 +459,7 @@ public final class UsbService {
 
 			// Share the sent message back to the UI Activity, only when all of it was sent
 			if (transferedBytes == buffer.length) {
-				mHandler.obtainMessage(3, -1, -1, buffer).sendToTarget();
+				mHandler.obtainMessage(BixolonPrinter.MESSAGE_WRITE, -1, -1, buffer).sendToTarget();
 			}
 		}
 
