@@ -115,10 +115,10 @@ public class PowaTSeries implements PowaDriver, PowaMCU, PowaPrinter, PowaCashDr
             try {
                 currentData = data;
                 PowaMsgHeader header = new PowaMsgHeader(currentData);
-                if (header.getLength() < 5) {
+                if (header.getLength() < PowaMsgHeader.SIZE) {
                     currentData = new byte[0];
                 } else {
-                    if (currentData.length < 5) {
+                    if (currentData.length < PowaMsgHeader.SIZE) {
                         currentData = new byte[0];
                     } else {
                         if (currentData.length > header.getLength()) {
