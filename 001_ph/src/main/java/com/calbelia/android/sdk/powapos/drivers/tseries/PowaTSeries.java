@@ -1091,7 +1091,6 @@ public class PowaTSeries implements PowaDriver, PowaMCU, PowaPrinter, PowaCashDr
 
     private int getImagePrintingState() {
         SharedPreferences sharedPref = context.getSharedPreferences("printingImageFile", Context.MODE_PRIVATE);
-        int printingImage = sharedPref.getInt("printingImage", 0);
-        return printingImage;
+        return sharedPref.getInt("printingImage", 0);
     }
 }
