@@ -803,8 +803,8 @@ public class PowaTSeries implements PowaDriver, PowaMCU, PowaPrinter, PowaCashDr
     public void printImage(Bitmap image, int thresholdPercent) {
         if(verifyAll()) {
             try {
-                int i = thresholdPercent < 0 || thresholdPercent > 100 ? 50: thresholdPercent;
-                printer.printImage(image, i);
+                int threshold = thresholdPercent < 0 || thresholdPercent > 100 ? 50: thresholdPercent;
+                printer.printImage(image, threshold);
             } catch (Exception ex) {
                 printer.reset();
                 PowaLog.getInstance().log(TAG, ex.getMessage());
@@ -816,8 +816,8 @@ public class PowaTSeries implements PowaDriver, PowaMCU, PowaPrinter, PowaCashDr
     public void printImage(String base64, int thresholdPercent) {
         if(verifyAll()) {
             try {
-                int i = thresholdPercent < 0 || thresholdPercent > 100 ? 50: thresholdPercent;
-                printer.printImage(base64, i);
+                int threshold = thresholdPercent < 0 || thresholdPercent > 100 ? 50: thresholdPercent;
+                printer.printImage(base64, threshold);
             } catch (Exception ex) {
                 printer.reset();
                 PowaLog.getInstance().log(TAG, ex.getMessage());
