@@ -91,11 +91,11 @@ public class PowaUsbHostReaderThread extends Thread {
                     Log.v(TAG, "Leaving Reading Thread because an exception was thrown");
                     // With a null response nothing is posted to the handler; the parent is only
                     // marked disconnected, so this code does not reach it.
-                    releaseUsbResources(5);
+                    releaseUsbResources(PowaUsbHostSocket.STATE_ERROR_READING_FROM_MCU);
                     return;
             }
         }
-        releaseUsbResources(4);
+        releaseUsbResources(PowaUsbHostSocket.STATE_CLOSED_FORM_READ);
     }
 
     private int readCommandResponse() {

@@ -126,7 +126,7 @@ public class PowaUsbHostSender {
                 Log.d(TAG, "Sending Data Success");
             }else{
                 Log.v(TAG, "Leaving Writing Thread because an exception was thrown");
-                releaseUsbResources(1);
+                releaseUsbResources(PowaUsbHostSocket.STATE_ERROR_SENDING_DATA_TO_MCU);
             }
         }
     }
@@ -158,7 +158,7 @@ public class PowaUsbHostSender {
                                     Log.d(TAG, "Sending Data Success");
                                 } else {
                                     Log.v(TAG, "Leaving Writing Thread because an exception was thrown");
-                                    releaseUsbResources(1);
+                                    releaseUsbResources(PowaUsbHostSocket.STATE_ERROR_SENDING_DATA_TO_MCU);
                                     return;
                                 }
                             }
@@ -195,7 +195,7 @@ public class PowaUsbHostSender {
                                         time = TIMEOUT;
                                     } else {
                                         Log.v(TAG, "Leaving Writing Thread because an exception was thrown");
-                                        releaseUsbResources(1);
+                                        releaseUsbResources(PowaUsbHostSocket.STATE_ERROR_SENDING_DATA_TO_MCU);
                                         return;
                                     }
                                 } else if (time == 1) {

@@ -131,9 +131,9 @@ public class PowaUsbHostSocket extends PowaDriverConn {
     PowaDriverConn.ConnectionEvents powaUsbInterface;
     private static final String ACTION_USB_PERMISSION = "com.calbelia.usb.ACTION_USB_PERMISSION";
     static final int STATE_READ = 2;
-    private static final int STATE_ERROR_READING_FROM_MCU = 5;
-    private static final int STATE_ERROR_SENDING_DATA_TO_MCU = 1;
-    private static final int STATE_CLOSED_FORM_READ = 4;
+    static final int STATE_ERROR_READING_FROM_MCU = 5;
+    static final int STATE_ERROR_SENDING_DATA_TO_MCU = 1;
+    static final int STATE_CLOSED_FORM_READ = 4;
     private static final int STATE_CLOSED_FORM_WRITE = 0;
     final Context hostingContext;
 
