@@ -162,10 +162,9 @@ public class PowaUsbHostReaderThread extends Thread {
         final UsbDeviceConnection connection = usbConn;
         final UsbEndpoint endpoint = epBulkIN;
         try {
-            UsbRequest mInRequest_ = request;
             // The same UsbRequest is re-initialized for every read and closed after it.
-            mInRequest_.initialize(connection, endpoint);
-            mInRequest_.queue(readBuffer, readBuffer.capacity());
+            request.initialize(connection, endpoint);
+            request.queue(readBuffer, readBuffer.capacity());
 
             //
             // Enqueue usb read request, and wait until the controller returns it
@@ -189,7 +188,7 @@ public class PowaUsbHostReaderThread extends Thread {
             System.arraycopy(array, 0, data, 0, insertedBytes);
             // Resets the position to 0 so the next read's length is not added to this one.
             readBuffer.clear();
-            mInRequest_.close();
+            request.close();
         } catch (Exception e) {
             request.close();
             e.printStackTrace();
