@@ -116,7 +116,7 @@ public class PowaUsbHostSocket extends PowaDriverConn {
                 // reports unbound.
                 recovering = false;
                 plugged = false;
-                UsbDevice leavingDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice leavingDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (leavingDevice != null && leavingDevice.equals(currentUsbDevice)) {
                     isConnected = false;
                     deviceDetached();
