@@ -82,12 +82,12 @@ public class UsbModeDetector {
 								&& (comingDevice.getDeviceSubclass() == devInfo.Subclass)
 								&& (comingDevice.getDeviceProtocol() == devInfo.Protocol)) {
 							// at last verifying interface descriptors
-							UsbInterface powaAndroid = comingDevice.getInterface(0);
+							UsbInterface usbInterface = comingDevice.getInterface(0);
 							// Interface 0 must be vendor-specific (255) in class, subclass and
 							// protocol.
-							if (powaAndroid.getInterfaceClass() == 255
-									&& powaAndroid.getInterfaceSubclass() == 255
-									&& powaAndroid.getInterfaceProtocol() == 255) {
+							if (usbInterface.getInterfaceClass() == 255
+									&& usbInterface.getInterfaceSubclass() == 255
+									&& usbInterface.getInterfaceProtocol() == 255) {
 								Bundle data = new Bundle();							
 								data.putInt("Vid", comingDevice.getVendorId());
 								data.putInt("Pid", comingDevice.getProductId());
