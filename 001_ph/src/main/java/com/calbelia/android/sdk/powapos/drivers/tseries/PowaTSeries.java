@@ -115,10 +115,10 @@ public class PowaTSeries implements PowaDriver, PowaMCU, PowaPrinter, PowaCashDr
             try {
                 currentData = data;
                 PowaMsgHeader header = new PowaMsgHeader(currentData);
-                if (header.getLength() < 5) {
+                if (header.getLength() < PowaMsgHeader.SIZE) {
                     currentData = new byte[0];
                 } else {
-                    if (currentData.length < 5) {
+                    if (currentData.length < PowaMsgHeader.SIZE) {
                         currentData = new byte[0];
                     } else {
                         if (currentData.length > header.getLength()) {
@@ -803,8 +803,8 @@ public class PowaTSeries implements PowaDriver, PowaMCU, PowaPrinter, PowaCashDr
     public void printImage(Bitmap image, int thresholdPercent) {
         if(verifyAll()) {
             try {
-                int i = thresholdPercent < 0 || thresholdPercent > 100 ? 50: thresholdPercent;
-                printer.printImage(image, i);
+                int threshold = thresholdPercent < 0 || thresholdPercent > 100 ? 50: thresholdPercent;
+                printer.printImage(image, threshold);
             } catch (Exception ex) {
                 printer.reset();
                 PowaLog.getInstance().log(TAG, ex.getMessage());
@@ -816,8 +816,8 @@ public class PowaTSeries implements PowaDriver, PowaMCU, PowaPrinter, PowaCashDr
     public void printImage(String base64, int thresholdPercent) {
         if(verifyAll()) {
             try {
-                int i = thresholdPercent < 0 || thresholdPercent > 100 ? 50: thresholdPercent;
-                printer.printImage(base64, i);
+                int threshold = thresholdPercent < 0 || thresholdPercent > 100 ? 50: thresholdPercent;
+                printer.printImage(base64, threshold);
             } catch (Exception ex) {
                 printer.reset();
                 PowaLog.getInstance().log(TAG, ex.getMessage());
@@ -1091,7 +1091,6 @@ public class PowaTSeries implements PowaDriver, PowaMCU, PowaPrinter, PowaCashDr
 
     private int getImagePrintingState() {
         SharedPreferences sharedPref = context.getSharedPreferences("printingImageFile", Context.MODE_PRIVATE);
-        int printingImage = sharedPref.getInt("printingImage", 0);
-        return printingImage;
+        return sharedPref.getInt("printingImage", 0);
     }
 }
