@@ -198,46 +198,46 @@ public class CNativeExtensionContext extends FREContext implements Parcelable {
 		// arg1 selects the report type. Printer status codes not listed here, and other arg1
 		// values, are ignored. Only code 0 reports success.
 		switch (msg.arg1) {
-		case 2: // printer status
+		case BixolonPrinter.PROCESS_GET_STATUS: // printer status
 			switch (msg.arg2) {
-				case 0:
+				case BixolonPrinter.STATUS_NORMAL:
 					logInfo("Printer is ok.");
 					eventDispatcher("PRINT_SUCCESS", "true");
 					break;
 				
-				case 64:
+				case BixolonPrinter.STATUS_ERROR_OCCURRED:
 				logPrinterError("BIX", "There is an error in the printer.");
 					break;
 				
-				case 4:
+				case BixolonPrinter.STATUS_COVER_OPEN:
 					logPrinterError("BIX", "Printer cover is open.");
 					break;
 				
-				case 96:
+				case BixolonPrinter.STATUS_PAPER_NOT_PRESENT:
 					logPrinterError("BIX", "There is no paper.");
 					break;
 				
-				case 12:
+				case BixolonPrinter.STATUS_PAPER_NEAR_END:
 					logPrinterError("BIX", "Printer paper is almost out.");
 					break;
 				
-				case 32:
+				case BixolonPrinter.STATUS_PRINTING_STOPPED:
 					logPrinterError("BIX", "Printing has stopped.");
 					break;
 				
-				case 8:
+				case BixolonPrinter.STATUS_PAPER_FED:
 					logPrinterError("BIX", "Feed button is depressed and paper is being fed.");
 					break;
 			}
 			break;
 			
 		// Battery reports are only logged, never dispatched.
-		case 29: // battery status
+		case BixolonPrinter.PROCESS_GET_BATTERY_STATUS: // battery status
 			switch (msg.arg2) {
-			case 32:
-			case 48:
-			case 49:
-			case 50:	
+			case BixolonPrinter.STATUS_BATTERY_LOW_VOLTAGE:
+			case BixolonPrinter.STATUS_BATTERY_FULL:
+			case BixolonPrinter.STATUS_BATTERY_HIGH:
+			case BixolonPrinter.STATUS_BATTERY_MIDDLE:	
 				logInfo("BATTERY_STATUS: " + msg.arg2 + " " + msg.getData());
 				break;
 			}
@@ -509,43 +509,43 @@ Log.e("!!!ANE", "POWAPOS");
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 
-			case 1: // connection state changed
+			case BixolonPrinter.MESSAGE_STATE_CHANGE: // connection state changed
 				switch (msg.arg1) {
-					case 2:
+					case BixolonPrinter.STATE_CONNECTED:
 						context.get().isConnected = true;
 						CNativeExtensionContext.eventDispatcher("IS_CONNECTED", "true");
 						break;
 					
-					case 1:
+					case BixolonPrinter.STATE_CONNECTING:
 						context.get().logInfo("Connecting...");
 						break;
 						
-					case 0:
+					case BixolonPrinter.STATE_NONE:
 						context.get().isConnected = false;
 						CNativeExtensionContext.eventDispatcher("IS_CONNECTED", "false");
 						break;
 				}
 				break;
 
-			case 2: // printer response read
+			case BixolonPrinter.MESSAGE_READ: // printer response read
 				context.get().checkMessage(msg);
 				break;
 				
 			// The connected device's name arrives in the bundle under "device_name". This also
 			// marks the link as connected.
-			case 4:
+			case BixolonPrinter.MESSAGE_DEVICE_NAME:
 				// Save connected device's name.
 				context.get().mConnectedDeviceName = msg.getData().getString("device_name");
 				context.get().isConnected = true;
 				break;
 				
-			case 7: // paired device set
+			case BixolonPrinter.MESSAGE_BLUETOOTH_DEVICE_SET: // paired device set
 				if (msg.obj != null) {
 					Set<BluetoothDevice> obj = (Set<BluetoothDevice>) msg.obj;
 					context.get().mPairedDevices = obj;
 				}
 				break;
-			case 8: // print complete
+			case BixolonPrinter.MESSAGE_PRINT_COMPLETE: // print complete
 				context.get().logInfo("Print completed");
 
 				CNativeExtensionContext.eventDispatcher("PRINT_SUCCESS", "true");
