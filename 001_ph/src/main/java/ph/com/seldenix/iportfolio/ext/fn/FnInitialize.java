@@ -23,10 +23,10 @@ public class FnInitialize implements FREFunction {
 	@Override
 	public FREObject call(FREContext context, FREObject[] args) {
 		CNativeExtensionContext btContext = (CNativeExtensionContext) context;
-			(CNativeExtensionContext._context) = (CNativeExtensionContext) context;
-			(btContext).bluetooth = BluetoothAdapter.getDefaultAdapter();
+			CNativeExtensionContext._context = btContext;
+			btContext.bluetooth = BluetoothAdapter.getDefaultAdapter();
 
-			(btContext).extensionActivity = (btContext).getActivity();
+			btContext.extensionActivity = btContext.getActivity();
 			CNativeExtensionContext.appContext = btContext.getActivity().getApplicationContext();
 			btContext.registerBroadcast();
 

@@ -30,7 +30,7 @@ public class FnInitializePrinter implements FREFunction
     public FREObject call(FREContext context, FREObject[] args)
     {
         CNativeExtensionContext btContext = (CNativeExtensionContext)context;
-        (CNativeExtensionContext._context) = (CNativeExtensionContext)context;
+        CNativeExtensionContext._context = btContext;
         FREObject result = null;
         try
         {
@@ -52,22 +52,22 @@ public class FnInitializePrinter implements FREFunction
                 deviceAddress = deviceInfo;
             }
 
-            (btContext).bluetooth = BluetoothAdapter.getDefaultAdapter();
-            (btContext).extensionActivity = (btContext).getActivity();
+            btContext.bluetooth = BluetoothAdapter.getDefaultAdapter();
+            btContext.extensionActivity = btContext.getActivity();
             btContext.registerBroadcast();
             btContext.enableBluetooth();
 
-            if( (btContext).mPrinterType.equals("GENERIC") )
+            if( btContext.mPrinterType.equals("GENERIC") )
             {
                 // A call while already connected does nothing and returns null, leaving the
                 // existing mbtPrinter in place.
-                if(!(btContext).isConnected)
+                if(!btContext.isConnected)
                 {
-                    (CNativeExtensionContext._context) = (CNativeExtensionContext)context;
-                    (btContext).extensionActivity = (btContext).getActivity();
-                    (btContext).bluetooth = BluetoothAdapter.getDefaultAdapter();
-                    (btContext).mTerminalPrinterAddress = deviceAddress;
-                    (btContext).mbtPrinter = new CBluetoothDevice(deviceAddress);
+                    CNativeExtensionContext._context = btContext;
+                    btContext.extensionActivity = btContext.getActivity();
+                    btContext.bluetooth = BluetoothAdapter.getDefaultAdapter();
+                    btContext.mTerminalPrinterAddress = deviceAddress;
+                    btContext.mbtPrinter = new CBluetoothDevice(deviceAddress);
                     btContext.mbtPrinter.openBTConnection();
                     result = FREObject.newObject(1);
                 }

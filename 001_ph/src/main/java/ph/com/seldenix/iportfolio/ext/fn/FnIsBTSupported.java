@@ -31,8 +31,8 @@ public class FnIsBTSupported implements FREFunction
                 result = FREObject.newObject(true);
             else
             {
-                (btContext).bluetooth = BluetoothAdapter.getDefaultAdapter();
-                result = FREObject.newObject((btContext).bluetooth==null?false:true);
+                btContext.bluetooth = BluetoothAdapter.getDefaultAdapter();
+                result = FREObject.newObject(btContext.bluetooth==null?false:true);
             }
         }
         catch (FREWrongThreadException e)

@@ -41,7 +41,7 @@ public class FnPrint implements FREFunction {
             // Get printer configuration
             FREObject printerConf = args[0];
             // Get data to print
-            String data = ((FREObject) args[1]).getAsString();
+            String data = args[1].getAsString();
             // Create PrinterManager main class
             CPrinterManager printerManager = new CPrinterManager();
             // Get the printer based on the configuration
@@ -98,10 +98,10 @@ public class FnPrint implements FREFunction {
 
         try {
             FREObject printerAs = printerObject;
-            FREObject jsonAs = (FREObject) printerAs.callMethod("getType", null);
+            FREObject jsonAs = printerAs.callMethod("getType", null);
             String type = jsonAs.getAsString();
 
-            FREObject serializeMethod = (FREObject) printerAs.callMethod("serialize", null);
+            FREObject serializeMethod = printerAs.callMethod("serialize", null);
             String serialize = serializeMethod.getAsString();
 
             JSONTokener jsonToken = new JSONTokener(serialize);

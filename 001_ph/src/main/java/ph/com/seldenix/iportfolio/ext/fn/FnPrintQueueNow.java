@@ -21,7 +21,7 @@ public class FnPrintQueueNow implements FREFunction
     @Override
     public FREObject call(FREContext context, FREObject[] args)
     {
-        (((CNativeExtensionContext)context)).printFromQueue(0);
+        ((CNativeExtensionContext)context).printFromQueue(0);
         return null;
     }
 }

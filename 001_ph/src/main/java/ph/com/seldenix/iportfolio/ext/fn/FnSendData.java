@@ -21,14 +21,14 @@ public class FnSendData implements FREFunction {
 	public FREObject call(FREContext context, FREObject[] args) {
 		FREObject returnValue = null;
 		CNativeExtensionContext btContext = (CNativeExtensionContext) context;
-		(CNativeExtensionContext._context) = (CNativeExtensionContext) context;
+		CNativeExtensionContext._context = btContext;
 		// Fallbacks: if the arguments cannot be read, "WebPOS Mobile" is printed with job index 0.
 		// If only args[1] fails, the data that was read is printed with index 0.
 		String data = "WebPOS Mobile";
 		int jobIndex = 0;
 		try {
-			data = ((FREObject) args[0]).getAsString();
-			jobIndex = ((FREObject) args[1]).getAsInt();
+			data = args[0].getAsString();
+			jobIndex = args[1].getAsInt();
 		} catch (IllegalStateException e) {
 			btContext.logException("FnSendData::IllegalStateException > " + e.getMessage());
 		} catch (FRETypeMismatchException e) {
