@@ -97,12 +97,11 @@ public class FnPrint implements FREFunction {
         CPrinter printer = null;
 
         try {
-            FREObject printerAs = printerObject;
-            FREObject jsonAs = printerAs.callMethod("getType", null);
-            String type = jsonAs.getAsString();
+            FREObject typeAs = printerObject.callMethod("getType", null);
+            String type = typeAs.getAsString();
 
-            FREObject serializeMethod = printerAs.callMethod("serialize", null);
-            String serialize = serializeMethod.getAsString();
+            FREObject serializedAs = printerObject.callMethod("serialize", null);
+            String serialize = serializedAs.getAsString();
 
             JSONTokener jsonToken = new JSONTokener(serialize);
 
