@@ -621,8 +621,8 @@ Log.e("!!!ANE", "POWAPOS");
 		}
 		
 		@Override
-		public void onMCUConnectionStateChanged (PowaEnums.ConnectionState powaeums) { 
-			if (powaeums.equals(PowaEnums.ConnectionState.DISCONNECTED)){
+		public void onMCUConnectionStateChanged (PowaEnums.ConnectionState state) { 
+			if (state.equals(PowaEnums.ConnectionState.DISCONNECTED)){
 				eventDispatcher("POWAPOS_STATE", "mcu_disconnected");
 			}
 			
@@ -692,7 +692,7 @@ Log.e("!!!ANE", "POWAPOS");
 		}
 
 		@Override
-		public void onAlert(String s, String s2) {
+		public void onAlert(String title, String message) {
 		}
 
 		@Override
