@@ -35,7 +35,7 @@ public class CPowaActivity extends Activity {
 			String action = intent.getAction();
 
 			if ("android.hardware.usb.action.USB_DEVICE_DETACHED".equals(action)) {
-				UsbDevice device = (UsbDevice) intent.getParcelableExtra("device");
+				UsbDevice device = intent.getParcelableExtra("device");
 				if (device != null)
 					Toast.makeText(CPowaActivity.this, "USB Detached", Toast.LENGTH_SHORT).show();
 				if (extContext != null) {
@@ -142,7 +142,7 @@ public class CPowaActivity extends Activity {
 			String action = intent.getAction();
 			if(ACTION_USB_PERMISSION.equals(action)){
 				synchronized(this){
-					UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					// A grant with a device reports "1" and a denial reports "0"; both then
 					// finish. A grant without a device reports nothing and does not finish. If
 					// extContext is null, nothing is reported.

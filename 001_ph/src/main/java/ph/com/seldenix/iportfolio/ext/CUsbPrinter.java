@@ -128,7 +128,7 @@ public class CUsbPrinter implements CPrinter {
 					// the one reply to the request printViaDirectUSB made
 					fContext.unregisterReceiver(this);
 					synchronized (this) {
-						UsbDevice printerDevice = (UsbDevice) intent
+						UsbDevice printerDevice = intent
 								.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 						// Nothing is sent if permission is denied, or if it is granted without a
