@@ -41,7 +41,7 @@ public class FnPrint implements FREFunction {
             // Get printer configuration
             FREObject printerConf = args[0];
             // Get data to print
-            String data = ((FREObject) args[1]).getAsString();
+            String data = args[1].getAsString();
             // Create PrinterManager main class
             CPrinterManager printerManager = new CPrinterManager();
             // Get the printer based on the configuration
@@ -97,12 +97,11 @@ public class FnPrint implements FREFunction {
         CPrinter printer = null;
 
         try {
-            FREObject printerAs = printerObject;
-            FREObject jsonAs = (FREObject) printerAs.callMethod("getType", null);
-            String type = jsonAs.getAsString();
+            FREObject typeAs = printerObject.callMethod("getType", null);
+            String type = typeAs.getAsString();
 
-            FREObject serializeMethod = (FREObject) printerAs.callMethod("serialize", null);
-            String serialize = serializeMethod.getAsString();
+            FREObject serializedAs = printerObject.callMethod("serialize", null);
+            String serialize = serializedAs.getAsString();
 
             JSONTokener jsonToken = new JSONTokener(serialize);
 
